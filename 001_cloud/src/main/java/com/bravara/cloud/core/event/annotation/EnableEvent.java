@@ -1,0 +1,17 @@
+package com.bravara.cloud.core.event.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EnableEvent {
+    /**
+     * Event name that EventManagerContext binds the annotated IEvent bean under.
+     */
+    String value();
+}

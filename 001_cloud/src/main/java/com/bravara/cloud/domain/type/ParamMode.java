@@ -1,0 +1,12 @@
+package com.bravara.cloud.domain.type;
+
+/**
+ * 参数模式
+ */
+public enum ParamMode {
+    /**
+     * Jackson matches these names exactly, so renaming one changes which input is accepted.
+     */
+    MAP,
+    PASSTHROUGH,
+}

@@ -229,8 +229,8 @@ public class ExcelKit {
             // 创建所需的行数
             row = sheet.createRow(i + 1);
             for (int j = 0; j < obj.length; j++) {
-                // 设置单元格的数据类型
-                HSSFCell cell = row.createCell(j, CellType.STRING);
+                // A cell stays blank until a value is set; a STRING cell without one breaks autoSizeColumn.
+                HSSFCell cell = row.createCell(j);
                 // Null or empty values leave the cell blank but still styled.
                 if (!ObjectUtils.isEmpty(obj[j])) {
                     // 设置单元格的值

@@ -217,7 +217,8 @@ public class OKHttpClient {
                 log.error("The request has been aborted and is being retried");
                 return invokeAsync(request, connectConfigs, maxAutoRequests - 1);
             }
-            return Optional.of(e).filter(ex -> ex instanceof SocketTimeoutException || ex instanceof ConnectException)
+            // The call's own exception is the cause of the ExecutionException.
+            return Optional.of(e).map(Throwable::getCause).filter(ex -> ex instanceof SocketTimeoutException || ex instanceof ConnectException)
                     .map(ex -> ClientResponse.requestTimeout())
                     .orElse(ClientResponse.error("The request has been aborted: " + e.getMessage()));
         }

@@ -99,8 +99,8 @@ public class MqttClientChannelHandler extends DefaultSimpleChannelHandler<MqttMe
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-        // Any pipeline exception also schedules a reconnect before the client is told the cause.
-        ctx.channel().eventLoop().schedule(mqttClient::reconnect, options.getRetryInterval(), TimeUnit.SECONDS);
+        // Any pipeline exception closes the channel, so channelInactive schedules the one reconnect.
+        ctx.close();
         mqttClient.exceptionCaught(cause);
     }
 }

@@ -32,6 +32,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 class BaseApiClientTest {
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static HttpServer server;
+    private static String api;
 
     /**
      * An API client as the SDK generator shapes one: a builder subclass and one method per API.
@@ -53,7 +54,7 @@ class BaseApiClientTest {
         }
 
         private static ApiRequest userRequest(String id, String trace, String fields) {
-            ApiRequest request = new ApiRequest().method(HttpMethod.GET).path("http://localhost:8215/#stage#/users/{id}");
+            ApiRequest request = new ApiRequest().method(HttpMethod.GET).path(api + "/#stage#/users/{id}");
             request.envParams().put("stage", "test");
             request.addParam("id", id, ParamPosition.PATH, true);
             request.addParam("X-Trace", trace, ParamPosition.HEADER, false);
@@ -72,14 +73,9 @@ class BaseApiClientTest {
 
     @BeforeAll
     static void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8215), 0);
-        // Client-credentials token endpoint: the form must carry the app key and secret.
-        server.createContext("/uaa/oauth/token", exchange -> {
-            String form = StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8);
-            boolean granted = "POST".equals(exchange.getRequestMethod()) && form.contains("grant_type=client_credentials")
-                    && form.contains("client_id=app-key") && form.contains("client_secret=app-secret");
-            reply(exchange, granted ? 200 : 401, granted ? "{\"access_token\":\"tok-1\"}" : "{\"error\":\"invalid_client\"}");
-        });
+        // The token comes from the authorization-server stand-in (stubs/uaa) on localhost:8215; this serves the API.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        api = "http://localhost:" + server.getAddress().getPort();
         server.createContext("/test/users", exchange -> {
             ObjectNode echo = MAPPER.createObjectNode()
                     .put("path", exchange.getRequestURI().getPath())
@@ -106,7 +102,7 @@ class BaseApiClientTest {
     }
 
     private static UserApiClient client(String appSecret) {
-        return UserApiClient.newBuilder().appKey("app-key").appSecret(appSecret).build();
+        return UserApiClient.newBuilder().appKey("gateway").appSecret(appSecret).build();
     }
 
     @Test
@@ -118,17 +114,17 @@ class BaseApiClientTest {
 
     @Test
     void syncInvokeSendsBearerTokenAndParams() throws IOException {
-        ApiResponse response = client("app-secret").getUser("7", "t-1", "name");
+        ApiResponse response = client("gateway-secret").getUser("7", "t-1", "name");
         assertThat(response.getStatusCode()).isEqualTo(200);
         assertThat(response.getHeaders()).containsEntry("Content-type", "application/json");
         JsonNode echo = MAPPER.readTree(response.getBody());
         assertThat(echo.get("path").asText()).isEqualTo("/test/users/7");
         assertThat(echo.get("query").asText()).isEqualTo("fields=name");
-        assertThat(echo.get("authorization").asText()).isEqualTo("Bearer tok-1");
+        assertThat(echo.get("authorization").asText()).startsWith("Bearer ey");
         assertThat(echo.get("trace").asText()).isEqualTo("t-1");
 
         // Optional params left null are not sent.
-        JsonNode bare = MAPPER.readTree(client("app-secret").getUser("8", null, null).getBody());
+        JsonNode bare = MAPPER.readTree(client("gateway-secret").getUser("8", null, null).getBody());
         assertThat(bare.get("query").isNull()).isTrue();
         assertThat(bare.get("trace").isNull()).isTrue();
     }
@@ -148,10 +144,10 @@ class BaseApiClientTest {
             }
         };
         // asyncInvoke returns once the callback has run.
-        client("app-secret").getUser("7", "t-2", null, callBack);
+        client("gateway-secret").getUser("7", "t-2", null, callBack);
         assertThat(events).hasSize(1);
         ApiResponse response = (ApiResponse) events.get(0);
-        assertThat(MAPPER.readTree(response.getBody()).get("authorization").asText()).isEqualTo("Bearer tok-1");
+        assertThat(MAPPER.readTree(response.getBody()).get("authorization").asText()).startsWith("Bearer ey");
 
         // A refused token: onFailure, then onSuccess with a 400 whose body is the error.
         events.clear();
@@ -166,7 +162,7 @@ class BaseApiClientTest {
 
     @Test
     void refusesNullRequiredParamAndBadToken() {
-        assertThatThrownBy(() -> client("app-secret").getUser(null, "t", "f"))
+        assertThatThrownBy(() -> client("gateway-secret").getUser(null, "t", "f"))
                 .isInstanceOf(SdkClientException.class).hasMessage("Param id is not nullable, please check your codes");
         assertThatThrownBy(() -> client("wrong").getUser("7", null, null))
                 .isInstanceOf(SdkClientException.class).hasMessage("Invalid token");

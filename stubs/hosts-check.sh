@@ -1,0 +1,21 @@
+#!/usr/bin/env bash
+# Check of hosts.sh: after it every host answers its own protocol, and a second run starts or installs nothing.
+set -euo pipefail
+cd "$(dirname "$0")"
+bash hosts.sh
+second=$(bash hosts.sh)
+if grep -v 'skipped: already answers' <<<"$second"; then echo "FAIL: the second run changed something"; exit 1; fi
+command -v curl >/dev/null || apt-get install -y -qq curl >/dev/null
+check() { if "${@:2}" >/dev/null 2>&1; then echo "ok   $1"; else echo "FAIL $1"; exit 1; fi; }
+tcp() { (exec 3<>"/dev/tcp/127.0.0.1/$1"); }
+check "mariadb: bravara/bravara on database bravara" mariadb -h127.0.0.1 -ubravara -pbravara bravara -e 'select 1'
+check "redis: PING" bash -c '[ "$(redis-cli -h 127.0.0.1 ping)" = PONG ]'
+check "rabbitmq: 127.0.0.1:5672" tcp 5672
+check "mosquitto: 127.0.0.1:1883" tcp 1883
+check "zookeeper: 127.0.0.1:2181" tcp 2181
+check "consul replacement: status leader" curl -fs http://127.0.0.1:9500/v1/status/leader
+check "consul replacement: uaa registered and passing" \
+  bash -c 'curl -fs "http://127.0.0.1:9500/v1/health/service/uaa?passing" | grep -q "\"Service\":\"uaa\""'
+check "uaa stand-in: client_credentials token" bash -c 'curl -fs -d grant_type=client_credentials \
+  -d client_id=account -d client_secret=account-secret http://localhost:8215/uaa/oauth/token | grep -q access_token'
+echo "all hosts answer; the second run changed nothing"

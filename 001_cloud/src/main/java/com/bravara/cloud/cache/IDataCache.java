@@ -1,4 +1,4 @@
-package com.bravara.cloud.core.cache;
+package com.bravara.cloud.cache;
 
 import java.util.List;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package com.bravara.cloud.core.plugin;
+package com.bravara.cloud.plugin;
 
 /**
  * 类说明：插件接口

@@ -1,4 +1,4 @@
-package com.bravara.cloud.core.plugin;
+package com.bravara.cloud.plugin;
 
 import java.lang.reflect.Method;
 

@@ -1,4 +1,4 @@
-package com.bravara.cloud.domain.type;
+package com.bravara.cloud.cache.enums;
 
 /**
  * 时间单位

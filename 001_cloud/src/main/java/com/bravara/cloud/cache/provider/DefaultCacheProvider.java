@@ -1,6 +1,6 @@
-package com.bravara.cloud.core.cache.provider;
+package com.bravara.cloud.cache.provider;
 
-import com.bravara.cloud.core.cache.ICache;
+import com.bravara.cloud.cache.ICache;
 
 import java.util.HashMap;
 import java.util.Map;

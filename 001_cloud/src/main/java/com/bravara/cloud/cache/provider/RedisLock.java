@@ -1,4 +1,6 @@
-package com.bravara.cloud.core.cache.provider;
+package com.bravara.cloud.cache.provider;
+
+import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.util.StringUtils;
@@ -38,6 +40,22 @@ public class RedisLock {
             // exactly the value it read wins, though the losers have still overwritten the stored
             // timestamp.
             return StringUtils.hasText(oldValue) && oldValue.equals(currentValue);
+        }
+        return false;
+    }
+
+    /**
+     * Same as lock(key, expire), and a lock taken here also leaves Redis after expireSeconds.
+     *
+     * @param key           the key
+     * @param expire        the expire
+     * @param expireSeconds the lifetime of the key 单位秒
+     * @return the boolean
+     */
+    public boolean lock(String key, String expire, int expireSeconds) {
+        if (lock(key, expire)) {
+            redisTemplate.expire(key, expireSeconds, TimeUnit.SECONDS);
+            return true;
         }
         return false;
     }

@@ -1,7 +1,7 @@
 package com.bravara.cloud.core.resolver;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.bravara.cloud.data.jpa.utils.BeanValidators;
+import com.bravara.cloud.config.web.BeanValidators;
 import com.bravara.cloud.exception.ClientException;
 import com.bravara.cloud.exception.ServiceException;
 import com.bravara.cloud.kit.ClassKit;

@@ -1,7 +1,7 @@
 package com.bravara.cloud.domain.api;
 
 import com.bravara.cloud.domain.BaseEntity;
-import com.bravara.cloud.domain.enums.IntervalUnit;
+import com.bravara.cloud.cache.enums.IntervalUnit;
 import com.bravara.cloud.kit.json.JSON;
 
 import java.util.ArrayList;

@@ -1,6 +1,7 @@
 package com.bravara.cloud.config.feign;
 
 import com.bravara.cloud.config.annotation.ExcludeComponentScan;
+import com.bravara.cloud.feign.AuthRequestInterceptor;
 
 import feign.Contract;
 import feign.Logger;

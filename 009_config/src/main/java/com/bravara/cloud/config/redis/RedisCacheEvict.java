@@ -51,9 +51,9 @@ public @interface RedisCacheEvict {
     String cacheName() default "";
 
     /**
-     * 缓存KEY
+     * 缓存KEY(SpEL), 为空时删除整个缓存
      *
      * @return
      */
-    String key();
+    String key() default "";
 }

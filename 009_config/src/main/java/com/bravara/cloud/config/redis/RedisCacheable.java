@@ -69,11 +69,11 @@ public @interface RedisCacheable {
     String cacheName() default "";
 
     /**
-     * 缓存KEY
+     * 缓存KEY(SpEL), 为空时由方法与参数生成
      *
      * @return
      */
-    String key();
+    String key() default "";
 
     /**
      * 缓存有效期(单位:秒,默认永久有效)

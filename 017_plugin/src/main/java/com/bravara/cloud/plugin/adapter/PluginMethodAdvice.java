@@ -1,7 +1,7 @@
-package com.bravara.cloud.core.plugin.adapter;
+package com.bravara.cloud.plugin.adapter;
 
-import com.bravara.cloud.core.plugin.IPluginAfter;
-import com.bravara.cloud.core.plugin.IPluginBefore;
+import com.bravara.cloud.plugin.IPluginAfter;
+import com.bravara.cloud.plugin.IPluginBefore;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-package com.bravara.cloud.core.plugin.annotation;
+package com.bravara.cloud.plugin.annotation;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;

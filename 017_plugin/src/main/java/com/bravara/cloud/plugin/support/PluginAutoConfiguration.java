@@ -1,7 +1,7 @@
-package com.bravara.cloud.core.plugin.support;
+package com.bravara.cloud.plugin.support;
 
-import com.bravara.cloud.core.plugin.adapter.PluginMethodAdvice;
-import com.bravara.cloud.core.plugin.annotation.ApplicationPluginScan;
+import com.bravara.cloud.plugin.adapter.PluginMethodAdvice;
+import com.bravara.cloud.plugin.annotation.ApplicationPluginScan;
 
 import org.aopalliance.aop.Advice;
 import org.springframework.aop.Advisor;

@@ -1,6 +1,6 @@
-package com.bravara.cloud.core.plugin.support;
+package com.bravara.cloud.plugin.support;
 
-import com.bravara.cloud.core.plugin.IPlugin;
+import com.bravara.cloud.plugin.IPlugin;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

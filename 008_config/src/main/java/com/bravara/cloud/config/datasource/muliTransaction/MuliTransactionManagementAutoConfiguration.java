@@ -1,5 +1,7 @@
 package com.bravara.cloud.config.datasource.muliTransaction;
 
+import com.bravara.cloud.config.datasource.transactionManager.EnableMuliTransactionManager;
+
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 

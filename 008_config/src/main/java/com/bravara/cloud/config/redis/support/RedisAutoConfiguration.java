@@ -16,7 +16,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.aop.Advisor;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnSingleCandidate;
 import org.springframework.cache.CacheManager;
 import org.springframework.cache.annotation.CachingConfigurerSupport;
 import org.springframework.cache.annotation.EnableCaching;
@@ -48,7 +47,6 @@ public class RedisAutoConfiguration extends CachingConfigurerSupport {
     }
 
     @Bean
-    @ConditionalOnSingleCandidate(RedisConnectionFactory.class)
     public CacheManager cacheManager(RedisConnectionFactory connectionFactory) {
         RedisCacheWriter redisCacheWriter = RedisCacheWriter.nonLockingRedisCacheWriter(connectionFactory);
         RedisCacheConfiguration defaultCacheConfig = RedisCacheConfiguration.defaultCacheConfig();
@@ -57,7 +55,6 @@ public class RedisAutoConfiguration extends CachingConfigurerSupport {
     }
 
     @Bean
-    @ConditionalOnSingleCandidate(RedisConnectionFactory.class)
     public RedisTemplate<String, String> redisTemplate(RedisConnectionFactory connectionFactory) {
         log.info("Bean '{}' has been injected", StringRedisTemplate.class.getName());
 

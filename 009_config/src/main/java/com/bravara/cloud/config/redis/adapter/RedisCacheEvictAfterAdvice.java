@@ -31,6 +31,13 @@ public class RedisCacheEvictAfterAdvice implements AfterReturningAdvice {
         SpELContext.putContext(this.getClass(), method, args);
 
         RedisCacheEvict cacheable = method.getAnnotation(RedisCacheEvict.class);
+        // Without a key the whole cacheName hash is evicted.
+        if (cacheable.key().isEmpty()) {
+            log.trace("Cache >>> delete all >>> {}", cacheable.cacheName());
+            redisTemplate.delete(cacheable.cacheName());
+            SpELContext.removeContext();
+            return;
+        }
         String key = SpELContext.parserEl(cacheable.key());
 
         BoundHashOperations<String, String, Object> opts = redisTemplate.boundHashOps(cacheable.cacheName());

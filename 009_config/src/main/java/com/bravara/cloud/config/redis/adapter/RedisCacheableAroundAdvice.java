@@ -1,9 +1,11 @@
 package com.bravara.cloud.config.redis.adapter;
 
 import com.bravara.cloud.config.redis.RedisCacheable;
+import com.bravara.cloud.config.redis.support.CacheUtils;
 import com.bravara.cloud.config.redis.support.SpELContext;
 import com.bravara.cloud.kit.json.JSONObjectMapper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -34,8 +36,10 @@ public class RedisCacheableAroundAdvice implements MethodInterceptor {
 
         /**获取缓存注解*/
         RedisCacheable cacheable = invocation.getMethod().getAnnotation(RedisCacheable.class);
-        /**获取缓存KEY*/
-        String key = SpELContext.parserEl(cacheable.key());
+        /**获取缓存KEY, 未指定时由方法与参数生成*/
+        String key = cacheable.key().isEmpty()
+                ? CacheUtils.generateKey(invocation.getMethod(), invocation.getArguments())
+                : SpELContext.parserEl(cacheable.key());
 
         BoundHashOperations<String, String, Object> opts = redisTemplate.boundHashOps(cacheable.cacheName());
         // A null from hasKey counts as a miss, so the method runs and its result is written back.
@@ -51,7 +55,7 @@ public class RedisCacheableAroundAdvice implements MethodInterceptor {
             try {
                 /**从缓存中读取*/
                 result = MAPPER.readValue((String) opts.get(key), cacheable.clz());
-            } catch (RuntimeException e) {
+            } catch (IOException e) {
                 result = MAPPER.readValue((String) opts.get(key), MAPPER.getTypeFactory()
                         .constructParametricType(ArrayList.class, cacheable.clz()));
             }

@@ -56,6 +56,11 @@ public class DataSourceRegister implements BeanDefinitionRegistryPostProcessor, 
     public void postProcessBeanDefinitionRegistry(@NonNull BeanDefinitionRegistry registry) {
         // The router is registered as "dataSource", which is also the PRIMARY key in the map. The
         // primary's own entry lives only inside the router's targets.
+        // It takes the place of the pool that Boot's DataSourceAutoConfiguration registers under that
+        // name.
+        if (registry.containsBeanDefinition(DataSourceContext.PRIMARY)) {
+            registry.removeBeanDefinition(DataSourceContext.PRIMARY);
+        }
         BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(RoutingDataSource.class);
         // Null if spring.datasource was not bound.
         builder.addPropertyValue("defaultTargetDataSource", defaultDataSource);
@@ -105,8 +110,9 @@ public class DataSourceRegister implements BeanDefinitionRegistryPostProcessor, 
      * 创建数据源
      */
     private static DataSource buildDataSource(DataSourceProperties properties) {
+        Class<? extends DataSource> type = properties.getType() == null ? HikariDataSource.class : properties.getType();
         return properties.initializeDataSourceBuilder()
-                .type(properties.getType() == null ? HikariDataSource.class : properties.getType())
+                .type(type)
                 .build();
     }
 

@@ -1,6 +1,6 @@
 package com.bravara.cloud.helpers;
 
-import com.bravara.cloud.core.cache.provider.RedisHashCache;
+import com.bravara.cloud.cache.provider.RedisHashCache;
 import com.bravara.cloud.core.context.ApplicationContextHold;
 import com.bravara.cloud.domain.account.User;
 

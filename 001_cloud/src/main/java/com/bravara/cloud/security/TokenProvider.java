@@ -1,7 +1,7 @@
 package com.bravara.cloud.security;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.bravara.cloud.core.http.ClientRequest;
+import com.bravara.cloud.kit.http.ClientRequest;
 import com.bravara.cloud.core.http.OKHttpClient;
 import com.bravara.cloud.dto.oauth.TokenRequest;
 import com.bravara.cloud.exception.ClientException;
@@ -99,19 +99,19 @@ public class TokenProvider {
         params.add("client_secret", request.appSecret());
         // 根据grantType添加部分特殊参数
         switch (request.grantType()) {
-            case password:
+            case PASSWORD:
                 Assert.notNull(request.username(), "参数\"username\"不能为空");
                 Assert.notNull(request.password(), "参数\"password\"不能为空");
                 params.add("username", request.username());
                 params.add("password", request.password());
                 break;
-            case authorization_code:
+            case AUTHORIZATION_CODE:
                 Assert.notNull(request.code(), "参数\"code\"不能为空");
                 Assert.notNull(request.redirectUri(), "参数\"redirectUri\"不能为空");
                 params.add("code", request.code());
                 params.add("redirect_uri", request.redirectUri());
                 break;
-            case refresh_token:
+            case REFRESH_TOKEN:
                 Assert.notNull(request.refreshToken(), "参数\"refreshToken\"不能为空");
                 params.add("refresh_token", request.refreshToken());
                 break;
@@ -124,7 +124,7 @@ public class TokenProvider {
         // go as a form body through the RestTemplate. toSingleValueMap keeps only the first value
         // for each name.
         JsonNode result = isThirdparty ?
-                OKHttpClient.getInstance().syncInvoke(new ClientRequest()
+                OKHttpClient.getInstance().invoke(new ClientRequest()
                         .path(request.accessTokenUri()).method(HttpMethod.POST).headers(headers.toSingleValueMap())
                         .queries(params.toSingleValueMap())).getJsonNode() :
                 restTemplate.

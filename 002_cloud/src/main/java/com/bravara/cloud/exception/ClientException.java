@@ -31,8 +31,13 @@ public class ClientException extends RuntimeException {
         super(message);
     }
 
+    public ClientException(int status) {
+        super();
+        this.status = status;
+    }
+
     /**
-     * The only constructor that replaces the default 400.
+     * Replaces the default 400 with the given status.
      */
     public ClientException(int status, String message) {
         super(message);

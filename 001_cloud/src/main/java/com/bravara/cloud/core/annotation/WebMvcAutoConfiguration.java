@@ -1,10 +1,10 @@
 package com.bravara.cloud.core.annotation;
 
 import com.bravara.cloud.config.annotation.ExcludeComponentScan;
-import com.bravara.cloud.config.properties.ClientProperties;
+import com.bravara.cloud.core.properties.ClientProperties;
 import com.bravara.cloud.config.properties.RibbonProperties;
-import com.bravara.cloud.core.cache.provider.RedisHashCache;
-import com.bravara.cloud.core.cache.provider.RedisProvider;
+import com.bravara.cloud.cache.provider.RedisHashCache;
+import com.bravara.cloud.cache.provider.RedisProvider;
 import com.bravara.cloud.core.context.ApplicationContextHold;
 import com.bravara.cloud.core.context.HandlerContext;
 import com.bravara.cloud.core.handler.BaseEmailHandler;

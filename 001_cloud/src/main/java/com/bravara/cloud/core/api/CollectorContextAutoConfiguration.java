@@ -2,7 +2,7 @@ package com.bravara.cloud.core.api;
 
 import com.bravara.cloud.core.api.annotation.Api;
 import com.bravara.cloud.core.api.annotation.AutoApi;
-import com.bravara.cloud.core.cache.provider.RedisHashCache;
+import com.bravara.cloud.cache.provider.RedisHashCache;
 import com.bravara.cloud.domain.api.BaseApi;
 
 import java.util.Optional;

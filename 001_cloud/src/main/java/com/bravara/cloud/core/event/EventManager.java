@@ -1,7 +1,7 @@
 package com.bravara.cloud.core.event;
 
 import com.bravara.cloud.core.event.annotation.EnableEvent;
-import com.bravara.cloud.core.web.helper.ApplicationContextHelper;
+import com.bravara.cloud.core.context.ApplicationContextHold;
 import com.bravara.cloud.kit.ClassKit;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public class EventManager {
     public void init() {
         Set<Class<?>> classes = this.getEventClasses();
         for (Class<?> cls : classes) {
-            Map<String, ?> beanMap = ApplicationContextHelper.getInstance().getBeansOfType(cls);
+            Map<String, ?> beanMap = ApplicationContextHold.getInstance().getBeansOfType(cls);
             Object instance = null;
             if (beanMap.size() != 0) {
                 for (Map.Entry<String, ?> map : beanMap.entrySet()) {
@@ -42,7 +42,7 @@ public class EventManager {
                     }
                 }
             } else {
-                instance = ApplicationContextHelper.getInstance().createBean(cls);
+                instance = ApplicationContextHold.getInstance().createBean(cls);
             }
             if (instance instanceof IEvent) {
                 EnableEvent event = cls.getAnnotation(EnableEvent.class);

@@ -5,7 +5,7 @@ import brave.okhttp3.TracingCallFactory;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.bravara.cloud.config.annotation.ApplicationContextHold;
-import com.bravara.cloud.core.properties.RibbonProperties;
+import com.bravara.cloud.config.properties.RibbonProperties;
 import com.bravara.cloud.kit.http.ClientRequest;
 import com.bravara.cloud.kit.http.ClientResponse;
 import com.bravara.cloud.kit.json.JSON;
@@ -44,7 +44,7 @@ public class OKHttpClient extends com.bravara.cloud.kit.http.OKHttpClient {
         // logged and the defaults are kept.
         if (ClassUtils.isPresent("com.bravara.cloud.config.properties.RibbonProperties", OKHttpClient.class.getClassLoader())) {
             try {
-                properties = ApplicationContextHold.getBean(RibbonProperties.class);
+                properties = Optional.ofNullable(ApplicationContextHold.getBean(RibbonProperties.class)).orElse(properties);
                 log.debug("Loaded ribbon properties: {}", JSON.obj2json(properties));
             } catch (Exception e) {
                 log.error("RibbonProperties 未注入", e);

@@ -5,7 +5,7 @@ import com.ecwid.consul.v1.QueryParams;
 import com.ecwid.consul.v1.health.model.HealthService;
 import com.bravara.cloud.core.context.WebContext;
 import com.bravara.cloud.core.http.OKHttpClient;
-import com.bravara.cloud.core.properties.RibbonProperties;
+import com.bravara.cloud.config.properties.RibbonProperties;
 import com.bravara.cloud.kit.AtomicIntegerKit;
 import com.bravara.cloud.kit.HttpKit;
 import com.bravara.cloud.kit.http.ClientRequest;

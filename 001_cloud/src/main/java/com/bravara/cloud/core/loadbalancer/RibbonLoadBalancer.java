@@ -2,7 +2,7 @@ package com.bravara.cloud.core.loadbalancer;
 
 import com.bravara.cloud.core.context.WebContext;
 import com.bravara.cloud.core.http.OKHttpClient;
-import com.bravara.cloud.core.properties.RibbonProperties;
+import com.bravara.cloud.config.properties.RibbonProperties;
 import com.bravara.cloud.kit.HttpKit;
 import com.bravara.cloud.kit.http.ClientRequest;
 import com.bravara.cloud.kit.http.ClientResponse;

@@ -206,11 +206,11 @@ public class RuleValidateResolver {
                 // give 6.5; an empty collection sums to 0.0.
                 return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).sum(), operator, threshold);
             case AVG:
-                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).average(), operator, threshold);
+                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).average().orElse(0), operator, threshold);
             case MAX:
-                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).max(), operator, threshold);
+                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).max().orElse(0), operator, threshold);
             case MIN:
-                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).min(), operator, threshold);
+                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).min().orElse(0), operator, threshold);
         }
         return false;
     }
@@ -234,6 +234,7 @@ public class RuleValidateResolver {
                     // 去除不满足匹配的元素
                     collection.removeIf(obj -> ruleGroup.getRules().stream().anyMatch(rule ->
                             !matchRule(obj, buildRule(StringUtils.substringAfterLast(rule.getProperty(), "."), rule.getElement(), rule.getOp(), rule.getThreshold(), rule.getGroups()), ruleGroup.getOp())));
+                    break;
                 // Under OR, an item is dropped only when no rule of the group matches.
                 case OR:
                     // 去除不满足匹配的元素

@@ -2,7 +2,7 @@ package com.bravara.cloud.core.web;
 
 import com.bravara.cloud.core.event.EventManager;
 import com.bravara.cloud.core.stream.MessageStreamProcessor;
-import com.bravara.cloud.core.web.helper.ApplicationContextHelper;
+import com.bravara.cloud.core.context.ApplicationContextHold;
 
 /**
  * 应用组件
@@ -29,13 +29,13 @@ public class ApplicationComponents {
      * 获取事件管理器
      */
     public static EventManager getEventManager() {
-        return ApplicationContextHelper.getInstance().getBean(EventManager.class);
+        return ApplicationContextHold.getInstance().getBean(EventManager.class);
     }
 
     /**
      * 获取消息跟踪处理器
      */
     public static MessageStreamProcessor getMessageStreamProcessor() {
-        return ApplicationContextHelper.getInstance().getBean(MessageStreamProcessor.class);
+        return ApplicationContextHold.getInstance().getBean(MessageStreamProcessor.class);
     }
 }

@@ -1,14 +1,14 @@
 package com.bravara.cloud.core.web;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.bravara.cloud.core.json.JSON;
+import com.bravara.cloud.kit.json.JSON;
 
 import javax.servlet.http.HttpServletResponse;
 
 public class WebResult {
 
     public static ObjectNode success() {
-        return JSON.build().JSONObject().put("success", true);
+        return JSON.JSONObject().put("success", true);
     }
 
     public static ObjectNode success(String msg) {
@@ -16,7 +16,7 @@ public class WebResult {
     }
 
     public static ObjectNode error(String msg) {
-        return JSON.build().JSONObject().put("success", false).put("message", msg);
+        return JSON.JSONObject().put("success", false).put("message", msg);
     }
 
     public static ObjectNode error(Exception e) {

@@ -12,6 +12,7 @@ import javax.persistence.Entity;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
 import javax.persistence.Table;
@@ -58,6 +59,11 @@ public class Role extends IdEntity {
     @Column
     @ColumnDefault("true")
     private boolean enabled = true;
+
+    @JsonIgnoreProperties(value = "resources", allowSetters = true)
+    @ManyToOne
+    @JoinColumn
+    private Unit unit;
 
     /**
      * Saving a role saves its user links, and removing a link from this list deletes that row.

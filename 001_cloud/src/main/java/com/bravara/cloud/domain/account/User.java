@@ -3,15 +3,22 @@ package com.bravara.cloud.domain.account;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.bravara.cloud.domain.BaseEntity;
 import com.bravara.cloud.domain.IdEntity;
+import com.bravara.cloud.domain.enums.SignType;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
+import javax.persistence.ManyToMany;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.persistence.Transient;
@@ -24,6 +31,7 @@ import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 import org.hibernate.annotations.BatchSize;
 import org.hibernate.annotations.ColumnDefault;
 import org.hibernate.annotations.DynamicUpdate;
@@ -38,6 +46,7 @@ import org.springframework.util.CollectionUtils;
 @AllArgsConstructor(access = AccessLevel.PROTECTED)
 @Getter
 @Setter
+@Accessors(chain = true)
 @Table(name = "sy_user")
 public class User extends BaseEntity {
     private static final long serialVersionUID = -7602047101257351821L;
@@ -66,6 +75,27 @@ public class User extends BaseEntity {
 
     @Column
     private String avatar;
+
+    @Column(length = 64)
+    private String email;
+
+    @Column(length = 32)
+    private String mobile;
+
+    /**
+     * 登录授权(用户名、手机、邮箱及第三方)
+     */
+    @Builder.Default
+    @JsonIgnoreProperties(value = "user", allowSetters = true)
+    @OneToMany(mappedBy = "user", cascade = CascadeType.ALL, orphanRemoval = true)
+    private List<UserAuth> userAuths = new ArrayList<>();
+
+    @Builder.Default
+    @JsonIgnoreProperties(value = "roles", allowSetters = true)
+    @ManyToMany
+    @JoinTable(name = "sy_group_user", joinColumns = @JoinColumn(name = "user_id"),
+            inverseJoinColumns = @JoinColumn(name = "group_id"))
+    private List<Group> groups = new ArrayList<>();
 
     /**
      * Builder.Default keeps true for built users too. Without it the builder would leave false.
@@ -100,6 +130,30 @@ public class User extends BaseEntity {
     @Transient
     @Builder.Default
     private List<String> roleIds = new ArrayList<>();
+
+    /**
+     * 用户的角色
+     */
+    public static Function<User, Collection<Role>> enhanceRole = user -> Stream.concat(
+            user.getUserRoles().stream().map(UserRole::getRole),
+            user.getGroups().stream().flatMap(group -> group.getRoles().stream())).distinct().collect(Collectors.toList());
+
+    public User addUserAuth(UserAuth userAuth) {
+        userAuths.add(userAuth.setUser(this));
+        return this;
+    }
+
+    public User addUserRole(UserRole userRole) {
+        userRoles.add(userRole.setUser(this));
+        return this;
+    }
+
+    /**
+     * 该登录类型的授权是否过期
+     */
+    public boolean isExpired(SignType signType) {
+        return userAuths.stream().filter(auth -> signType.equals(auth.getSignType())).anyMatch(UserAuth::isExpired);
+    }
 
     /**
      * 判断用户是系统管理员

@@ -1,7 +1,7 @@
 package com.bravara.cloud.domain.oauth2;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.bravara.cloud.data.jpa.entity.IdEntity;
+import com.bravara.cloud.domain.IdEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;

@@ -1,6 +1,6 @@
 package com.bravara.cloud.domain.oauth2;
 
-import com.bravara.cloud.data.jpa.entity.IdEntity;
+import com.bravara.cloud.domain.IdEntity;
 import com.bravara.cloud.domain.oauth2.converters.OAuth2RefreshTokenPersistenceConverters;
 
 import java.util.HashSet;

@@ -1,5 +1,7 @@
 package com.bravara.cloud.config.properties;
 
+import com.bravara.cloud.kit.http.ConnectProperties;
+
 import lombok.Data;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -11,7 +13,7 @@ import org.springframework.boot.context.properties.ConfigurationProperties;
 @Data
 @ConfigurationProperties(RibbonProperties.APP_PREFIX)
 @ConditionalOnClass(name = "org.springframework.cloud.netflix.ribbon.RibbonClients")
-public class RibbonProperties {
+public class RibbonProperties extends ConnectProperties {
     /**
      * Bound under the ribbon prefix, so ribbon.readTimeout=5000 sets readTimeout; applied only
      * when RibbonClients is on the classpath.

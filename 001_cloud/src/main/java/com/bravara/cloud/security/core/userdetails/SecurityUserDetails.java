@@ -142,7 +142,7 @@ public class SecurityUserDetails implements UserDetails, CredentialsContainer {
      * Chained setters return this, which build relies on.
      */
     @Data
-    @Accessors(chain = true)
+    @Accessors(chain = true, fluent = false)
     public static class Authority implements GrantedAuthority {
         private static final long serialVersionUID = -2804035649334324390L;
 

@@ -1,4 +1,4 @@
-package com.bravara.cloud.domain.type;
+package com.bravara.cloud.domain.enums;
 
 /**
  * 参数位置
@@ -7,7 +7,7 @@ public enum ParamPosition {
     /**
      * Where a parameter is read from: header, query string or path.
      */
-    HEAD,
+    HEADER,
     QUERY,
     PATH
 }

@@ -1,4 +1,4 @@
-package com.bravara.cloud.domain.type;
+package com.bravara.cloud.domain.enums;
 
 /**
  * 参数类型

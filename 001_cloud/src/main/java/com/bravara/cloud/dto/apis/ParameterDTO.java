@@ -1,7 +1,7 @@
-package com.bravara.cloud.dto.gateway;
+package com.bravara.cloud.dto.apis;
 
-import com.bravara.cloud.domain.type.ParamPosition;
-import com.bravara.cloud.domain.type.ParamType;
+import com.bravara.cloud.domain.enums.ParamPosition;
+import com.bravara.cloud.domain.enums.ParamType;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,11 +11,13 @@ import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
 
 /**
  * 网关参数
  */
 @Data
+@Accessors(chain = true)
 @Builder
 @AllArgsConstructor
 @NoArgsConstructor
@@ -31,9 +33,10 @@ public class ParameterDTO implements Serializable {
     private boolean required;          // 是否必须
     private ParamPosition position;    // 参数位置
     private ParamType type;            // 参数类型
+    private boolean system;            // 系统参数
     private String defaultValue;       // 默认值
     private String regexRule;          // 正则校验
-    private String descript;           // 描述
+    private String description;        // 描述
     /**
      * Names the parameter whose value supplies the default. It is paired with referencePosition.
      */

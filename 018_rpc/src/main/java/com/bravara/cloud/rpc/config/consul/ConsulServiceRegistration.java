@@ -59,7 +59,7 @@ public class ConsulServiceRegistration extends ConsulServiceRegistry implements 
             log.error("Unknown host", e);
         }
         newService.setPort(port);
-        newService.setTags(Collections.singletonList("rpc=true"));
+        newService.setTags(Collections.singletonList(RegistryService.TAG));
         // The check instance is reused, not copied. Setting TCP and clearing HTTP on it also
         // changes the application's NewService. It must not be null.
         NewService.Check check = service.getCheck();

@@ -24,6 +24,7 @@ public class RpcProperties {
 
     @Data
     public static class Registry {
+        private String zookeeper;
         private boolean enable = false;
         private boolean consul = false;
         private boolean http = false;

@@ -69,7 +69,8 @@ public class ServiceExecutor {
         // 反射结果对象
         RpcResponse rpcResponse = new RpcResponse()
                 .id(rpcRequest.id())
-                .clazz(serviceFastMethod.getReturnType())
+                // void.class as Void.class: PROTOSTUFF cannot carry the void type
+                .clazz(serviceFastMethod.getReturnType() == void.class ? Void.class : serviceFastMethod.getReturnType())
                 .context(RpcContext.get());
         try {
             rpcResponse.result(serviceFastMethod.invoke(bean, rpcRequest.parameters()));

@@ -30,7 +30,7 @@ public class ZkDiscoveryClient extends ZkWatcher implements DiscoveryClient {
             // The interval setting is used as the session timeout, in milliseconds. super.process
             // runs first so the latch is released and an expired session reconnects before the
             // refresh.
-            zooKeeper = new ZooKeeper(properties.getRegistry().getZookeeper(), properties.getInterval(), event -> {
+            zooKeeper = new ZooKeeper(properties.getZookeeper(), properties.getInterval(), event -> {
                 super.process(event);
                 if (event.getState() == Watcher.Event.KeeperState.SyncConnected
                         || event.getType() == Watcher.Event.EventType.NodeChildrenChanged) {

@@ -1,6 +1,6 @@
 package com.bravara.cloud.rpc.transaction.aspectj;
 
-import com.bravara.cloud.config.idworker.IdGenerator;
+import com.bravara.cloud.kit.IdGenerator;
 import com.bravara.cloud.rpc.transaction.annotation.Tx;
 import com.bravara.cloud.rpc.transaction.bean.Participant;
 import com.bravara.cloud.rpc.transaction.context.TxContext;

@@ -1,6 +1,6 @@
 package com.bravara.cloud.rpc.transaction.aspectj;
 
-import com.bravara.cloud.config.idworker.IdGenerator;
+import com.bravara.cloud.kit.IdGenerator;
 import com.bravara.cloud.rpc.transaction.annotation.TxStart;
 import com.bravara.cloud.rpc.transaction.bean.TxRequest;
 import com.bravara.cloud.rpc.transaction.context.TxContext;

@@ -85,7 +85,7 @@ public class TxContext extends RpcContext {
      */
     public static List<Participant> rollback(Set<String> classNames) {
         List<Participant> participants = new ArrayList<>();
-        Optional.of(ApplicationContextHold.getBean(RedisHashCache.class)).map(CastUtils::<RedisHashCache>cast).ifPresent(
+        Optional.of(ApplicationContextHold.getBean(RedisHashCache.class)).map(CastUtils::<RedisHashCache<Participant>>cast).ifPresent(
                 redisHash -> redisHash.keys(CACHE_TX_KEY).forEach(key ->
                         Optional.ofNullable(redisHash.get(CACHE_TX_KEY, key, Participant.class))
                                 .filter(participant -> classNames.contains(participant.className()))

@@ -1,6 +1,6 @@
 package com.bravara.cloud.tx;
 
-import com.bravara.cloud.core.context.ApplicationContextHold;
+import com.bravara.cloud.config.annotation.ApplicationContextHold;
 
 import org.springframework.boot.Banner;
 import org.springframework.boot.autoconfigure.SpringBootApplication;

@@ -1,12 +1,12 @@
 package com.bravara.cloud.tx.provider;
 
 import com.bravara.cloud.core.ApplicationComponents;
-import com.bravara.cloud.core.http.ClientRequest;
-import com.bravara.cloud.core.http.ClientResponse;
 import com.bravara.cloud.core.http.OKHttpClient;
 import com.bravara.cloud.dto.tcc.Participant;
 import com.bravara.cloud.dto.tcc.TccRequest;
 import com.bravara.cloud.dto.tcc.TccStatus;
+import com.bravara.cloud.kit.http.ClientRequest;
+import com.bravara.cloud.kit.http.ClientResponse;
 import com.bravara.cloud.kit.json.JSON;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class CoordinaterProvider {
         CompletableFuture[] tasks =
                 participants.stream()
                         .map(participant -> CompletableFuture
-                                .supplyAsync(() -> OKHttpClient.getInstance().syncInvoke(new ClientRequest()
+                                .supplyAsync(() -> OKHttpClient.getInstance().invoke(new ClientRequest()
                                         .method(httpMethod)
                                         .headers(participantHeader(participant))
                                         .path(participant.getUrl())), pool)

@@ -13,6 +13,7 @@ check "redis: PING" bash -c '[ "$(redis-cli -h 127.0.0.1 ping)" = PONG ]'
 check "rabbitmq: 127.0.0.1:5672" tcp 5672
 check "mosquitto: 127.0.0.1:1883" tcp 1883
 check "zookeeper: 127.0.0.1:2181" tcp 2181
+check "greenmail: SMTP 127.0.0.1:3025" tcp 3025
 check "consul replacement: status leader" curl -fs http://127.0.0.1:9500/v1/status/leader
 check "consul replacement: uaa registered and passing" \
   bash -c 'curl -fs "http://127.0.0.1:9500/v1/health/service/uaa?passing" | grep -q "\"Service\":\"uaa\""'

@@ -8,7 +8,7 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${BRAVARA_HOSTS_DIR:-/tmp/bravara-hosts}
-HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa"}
+HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail"}
 mkdir -p "$RUN"
 
 say() { printf '%-10s %s\n' "$1" "$2"; }
@@ -130,6 +130,15 @@ start_uaa() {
   spawn uaa java -Xmx256m -jar "$RUN/stub-uaa.jar"
   await_port uaa 8215 120
   say uaa "started the authorization-server stand-in on http://localhost:8215/uaa"
+}
+
+start_greenmail() { # SMTP only, for the account service's reset mail
+  if answers 3025; then skip greenmail 3025; return; fi
+  local jar="$HOME/.m2/repository/com/icegreen/greenmail-standalone/1.6.15/greenmail-standalone-1.6.15.jar"
+  [ -f "$jar" ] || mvn -B -q dependency:get -Dartifact=com.icegreen:greenmail-standalone:1.6.15 >"$RUN/build-greenmail.log" 2>&1
+  spawn greenmail java -Xmx64m -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=3025 -jar "$jar"
+  await_port greenmail 3025 30
+  say greenmail "started GreenMail SMTP on 127.0.0.1:3025"
 }
 
 stop() { # name: stop_NAME if started with a marker, else SIGTERM to the pid it was spawned with

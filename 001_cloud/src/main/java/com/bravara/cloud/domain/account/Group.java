@@ -1,6 +1,7 @@
 package com.bravara.cloud.domain.account;
 
 import com.bravara.cloud.domain.BaseEntity;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
@@ -36,10 +38,19 @@ public class Group extends BaseEntity {
     private String name;
 
     @JsonIgnoreProperties(value = {"userRoles", "resources", "unit"}, allowSetters = true)
-    @ManyToMany
+    @ManyToMany(fetch = FetchType.EAGER)
     @JoinTable(name = "sy_group_role", joinColumns = @JoinColumn(name = "group_id"),
             inverseJoinColumns = @JoinColumn(name = "role_id"))
     private List<Role> roles = new ArrayList<>();
+
+    /**
+     * 组内用户: 由分组接口以SQL增删, 删除分组时一并删除
+     */
+    @JsonIgnore
+    @ManyToMany
+    @JoinTable(name = "sy_group_user", joinColumns = @JoinColumn(name = "group_id"),
+            inverseJoinColumns = @JoinColumn(name = "user_id"))
+    private List<User> users;
 
     @Transient
     private List<String> roleIds = new ArrayList<>();

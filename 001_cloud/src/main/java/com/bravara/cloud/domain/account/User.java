@@ -16,8 +16,6 @@ import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
-import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
@@ -37,6 +35,7 @@ import org.hibernate.annotations.ColumnDefault;
 import org.hibernate.annotations.DynamicUpdate;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.util.CollectionUtils;
 
 @Entity
@@ -90,11 +89,12 @@ public class User extends BaseEntity {
     @OneToMany(mappedBy = "user", cascade = CascadeType.ALL, orphanRemoval = true)
     private List<UserAuth> userAuths = new ArrayList<>();
 
+    /**
+     * 所在分组(sy_group_user, 由分组一方保存), 保存用户不改动
+     */
     @Builder.Default
     @JsonIgnoreProperties(value = "roles", allowSetters = true)
-    @ManyToMany
-    @JoinTable(name = "sy_group_user", joinColumns = @JoinColumn(name = "user_id"),
-            inverseJoinColumns = @JoinColumn(name = "group_id"))
+    @ManyToMany(mappedBy = "users")
     private List<Group> groups = new ArrayList<>();
 
     /**
@@ -146,6 +146,10 @@ public class User extends BaseEntity {
     public User addUserRole(UserRole userRole) {
         userRoles.add(userRole.setUser(this));
         return this;
+    }
+
+    public boolean passwordMatches(String rawPassword, PasswordEncoder passwordEncoder) {
+        return passwordEncoder.matches(rawPassword, password);
     }
 
     /**

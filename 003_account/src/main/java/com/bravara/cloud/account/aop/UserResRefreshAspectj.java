@@ -14,7 +14,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.annotation.After;
+import org.aspectj.lang.annotation.AfterReturning;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Before;
@@ -72,7 +72,7 @@ public class UserResRefreshAspectj {
         SpELContext.removeContext();
     }
 
-    @After("@annotation(refreshUserRes)")
+    @AfterReturning("@annotation(refreshUserRes)")
     public void doAfterReturning(RefreshUserRes refreshUserRes) {
         if (RefreshUserRes.Type.UPDATE.equals(refreshUserRes.type())) {
             String id = warpEl(refreshUserRes.value());

@@ -116,7 +116,7 @@ public class GroupController {
             @Param(name = "userIds", description = "用户ID数组", type = ParamType.Array, required = true)
     })
     @Log(name = "分组管理")
-    @RefreshUserRes(value = "#id", property = RefreshUserRes.PROPERTY.GROUP_ID)
+    @RefreshUserRes(value = "#id", property = RefreshUserRes.PROPERTY.GROUP_ID, type = RefreshUserRes.Type.REMOVE)
     @HasAuthorize(value = "SYS_GROUP:btnRemove")
     @DeleteMapping("/{id}/users")
     public JsonNode userDelete(@PathVariable String id, @RequestParam String[] userIds) {

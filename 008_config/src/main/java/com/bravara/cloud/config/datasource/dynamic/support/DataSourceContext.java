@@ -66,6 +66,24 @@ public abstract class DataSourceContext {
     }
 
     /**
+     * 事务开始: 只读事务轮询使用从库; 已用 @DataSource 选定的数据源不变
+     */
+    public static void beginTransaction(boolean readOnly) {
+        if (readOnly && PRIMARY.equals(getDbType())) {
+            setReadOnlyDataSource();
+        }
+    }
+
+    /**
+     * 事务结束: 只释放只读事务选用的从库
+     */
+    public static void endTransaction() {
+        if (getDbType().startsWith(SLAVE_PREFIX)) {
+            removeDbType();
+        }
+    }
+
+    /**
      * 是否包含数据源
      *
      * @param dataSource 数据源keyName

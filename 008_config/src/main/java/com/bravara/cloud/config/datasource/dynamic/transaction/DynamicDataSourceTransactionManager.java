@@ -14,20 +14,14 @@ public class DynamicDataSourceTransactionManager extends DataSourceTransactionMa
 
     @Override
     protected void doBegin(@NonNull Object transaction, @NonNull TransactionDefinition definition) {
-        // The key is set before the transaction takes its connection from the routing source. A
-        // pool already chosen with @DataSource is kept.
-        if (definition.isReadOnly() && DataSourceContext.PRIMARY.equals(DataSourceContext.getDbType())) {
-            DataSourceContext.setReadOnlyDataSource();
-        }
+        // The key is set before the transaction takes its connection from the routing source.
+        DataSourceContext.beginTransaction(definition.isReadOnly());
         super.doBegin(transaction, definition);
     }
 
     @Override
     protected void doCleanupAfterCompletion(@NonNull Object transaction) {
         super.doCleanupAfterCompletion(transaction);
-        // Only the replica chosen for a read-only transaction is released here.
-        if (DataSourceContext.getDbType().startsWith(DataSourceContext.SLAVE_PREFIX)) {
-            DataSourceContext.removeDbType();
-        }
+        DataSourceContext.endTransaction();
     }
 }

@@ -391,6 +391,9 @@ class AccountJobsTest {
     @Test
     void buttonsPasswordsQrCodesNamesAndUnitsRefuseWhatTheRulesForbid() throws Exception {
         String user = token("user", "user123"), admin = token("admin", "admin123");
+        ResponseEntity<JsonNode> anonymous = call(HttpMethod.GET, "/api/v1/users", null, null);
+        assertEquals(HttpStatus.UNAUTHORIZED, anonymous.getStatusCode());
+        assertEquals("非授信凭证", anonymous.getBody().get("message").asText());
         assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.POST, "/api/v1/users", user, object("username", unique("n"), "password", "p")).getStatusCode());
         assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.DELETE, "/api/v1/group/none", user, null).getStatusCode());
         assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.GET, "/api/v1/unit/tree", user, null).getStatusCode());

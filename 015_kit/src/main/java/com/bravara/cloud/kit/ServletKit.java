@@ -85,10 +85,8 @@ public class ServletKit {
      */
     public static void render(HttpServletResponse response, Object output, String contentType) {
         // Encoding and content type must be set before getWriter, since the writer's charset is
-        // fixed when it is obtained.
-        if (response.getCharacterEncoding() == null) {
-            response.setCharacterEncoding(StandardCharsets.UTF_8.name());
-        }
+        // fixed when it is obtained. The container reports ISO-8859-1 when nothing was set, so UTF-8 is always set.
+        response.setCharacterEncoding(StandardCharsets.UTF_8.name());
         response.setContentType(StringUtils.isEmpty(contentType) ? "text/plain" : contentType);
         // Closing the writer commits the response, so nothing can be added after render.
         // IOExceptions are swallowed and the caller gets no signal.

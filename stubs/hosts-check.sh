@@ -19,4 +19,8 @@ check "consul replacement: uaa registered and passing" \
   bash -c 'curl -fs "http://127.0.0.1:9500/v1/health/service/uaa?passing" | grep -q "\"Service\":\"uaa\""'
 check "uaa stand-in: client_credentials token" bash -c 'curl -fs -d grant_type=client_credentials \
   -d client_id=account -d client_secret=account-secret http://localhost:8215/uaa/oauth/token | grep -q access_token'
+check "mongo: isMaster (wire protocol) on 127.0.0.1:27017" bash -c 'exec 3<>/dev/tcp/127.0.0.1/27017
+  printf "\x3a\0\0\0\x01\0\0\0\0\0\0\0\xd4\x07\0\0\0\0\0\0admin.\$cmd\0\0\0\0\0\x01\0\0\0\x13\0\0\0\x10isMaster\0\x01\0\0\0\0" >&3
+  timeout 5 head -c 64 <&3 | grep -aq ismaster'
+check "sms replacement: GET /sent" bash -c 'curl -fs http://127.0.0.1:9700/sent | grep -q "^\["'
 echo "all hosts answer; the second run changed nothing"

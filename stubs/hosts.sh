@@ -8,7 +8,7 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${BRAVARA_HOSTS_DIR:-/tmp/bravara-hosts}
-HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail"}
+HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms"}
 mkdir -p "$RUN"
 
 say() { printf '%-10s %s\n' "$1" "$2"; }
@@ -139,6 +139,22 @@ start_greenmail() { # SMTP only, for the account service's reset mail
   spawn greenmail java -Xmx64m -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=3025 -jar "$jar"
   await_port greenmail 3025 30
   say greenmail "started GreenMail SMTP on 127.0.0.1:3025"
+}
+
+start_mongo() { # the served in-memory MongoDB wire server, for the monitor's API logs
+  if answers 27017; then skip mongo 27017; return; fi
+  stub_jar mongo
+  spawn mongo java -Xmx256m -jar "$RUN/stub-mongo.jar" 27017 127.0.0.1
+  await_port mongo 27017 30
+  say mongo "started mongo-java-server (in memory) on 127.0.0.1:27017"
+}
+
+start_sms() { # records the GETs of the monitor's alarm SMS; GET /sent shows them
+  if answers 9700; then skip sms 9700; return; fi
+  stub_jar sms
+  spawn sms java -Xmx64m -jar "$RUN/stub-sms.jar" 9700 127.0.0.1
+  await_port sms 9700 30
+  say sms "started the SMS gateway replacement on http://127.0.0.1:9700/ (GET /sent)"
 }
 
 stop() { # name: stop_NAME if started with a marker, else SIGTERM to the pid it was spawned with

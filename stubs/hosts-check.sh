@@ -23,4 +23,6 @@ check "mongo: isMaster (wire protocol) on 127.0.0.1:27017" bash -c 'exec 3<>/dev
   printf "\x3a\0\0\0\x01\0\0\0\0\0\0\0\xd4\x07\0\0\0\0\0\0admin.\$cmd\0\0\0\0\0\x01\0\0\0\x13\0\0\0\x10isMaster\0\x01\0\0\0\0" >&3
   timeout 5 head -c 64 <&3 | grep -aq ismaster'
 check "sms replacement: GET /sent" bash -c 'curl -fs http://127.0.0.1:9700/sent | grep -q "^\["'
+check "docker stand-in: GET /containers/json?all=1" \
+  bash -c 'curl -fs "http://127.0.0.1:2375/containers/json?all=1" | grep -q "\"Names\":\[\"/bravara-gateway\"\]"'
 echo "all hosts answer; the second run changed nothing"

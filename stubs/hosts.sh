@@ -8,7 +8,7 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${BRAVARA_HOSTS_DIR:-/tmp/bravara-hosts}
-HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms"}
+HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms docker"}
 mkdir -p "$RUN"
 
 say() { printf '%-10s %s\n' "$1" "$2"; }
@@ -155,6 +155,14 @@ start_sms() { # records the GETs of the monitor's alarm SMS; GET /sent shows the
   spawn sms java -Xmx64m -jar "$RUN/stub-sms.jar" 9700 127.0.0.1
   await_port sms 9700 30
   say sms "started the SMS gateway replacement on http://127.0.0.1:9700/ (GET /sent)"
+}
+
+start_docker() { # the Docker Engine API calls of devops, over containers held in memory
+  if answers 2375; then skip docker 2375; return; fi
+  stub_jar docker
+  spawn docker java -Xmx64m -jar "$RUN/stub-docker.jar" 2375 127.0.0.1
+  await_port docker 2375 30
+  say docker "started the Docker Engine API stand-in on http://127.0.0.1:2375"
 }
 
 stop() { # name: stop_NAME if started with a marker, else SIGTERM to the pid it was spawned with

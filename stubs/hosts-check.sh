@@ -25,4 +25,8 @@ check "mongo: isMaster (wire protocol) on 127.0.0.1:27017" bash -c 'exec 3<>/dev
 check "sms replacement: GET /sent" bash -c 'curl -fs http://127.0.0.1:9700/sent | grep -q "^\["'
 check "docker stand-in: GET /containers/json?all=1" \
   bash -c 'curl -fs "http://127.0.0.1:2375/containers/json?all=1" | grep -q "\"Names\":\[\"/bravara-gateway\"\]"'
+check "zipkin: POST /api/v2/spans, GET /api/v2/trace/{id}" bash -c 'id=$(printf "%016x" $RANDOM$RANDOM$RANDOM)
+  curl -fs -H "Content-Type: application/json" -d "[{\"traceId\":\"$id\",\"id\":\"$id\",\"name\":\"check\",
+  \"timestamp\":$(date +%s)000000,\"duration\":1000,\"localEndpoint\":{\"serviceName\":\"hosts-check\"}}]" \
+  http://127.0.0.1:9411/api/v2/spans && sleep 1 && curl -fs "http://127.0.0.1:9411/api/v2/trace/$id" | grep -q hosts-check'
 echo "all hosts answer; the second run changed nothing"

@@ -8,7 +8,7 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${BRAVARA_HOSTS_DIR:-/tmp/bravara-hosts}
-HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms docker"}
+HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms docker zipkin"}
 mkdir -p "$RUN"
 
 say() { printf '%-10s %s\n' "$1" "$2"; }
@@ -163,6 +163,16 @@ start_docker() { # the Docker Engine API calls of devops, over containers held i
   spawn docker java -Xmx64m -jar "$RUN/stub-docker.jar" 2375 127.0.0.1
   await_port docker 2375 30
   say docker "started the Docker Engine API stand-in on http://127.0.0.1:2375"
+}
+
+ZIPKIN_VERSION=3.5.1
+start_zipkin() { # the served Zipkin server (exec jar from Maven Central), spans in memory
+  if answers 9411; then skip zipkin 9411; return; fi
+  local jar="$HOME/.m2/repository/io/zipkin/zipkin-server/$ZIPKIN_VERSION/zipkin-server-$ZIPKIN_VERSION-exec.jar"
+  [ -f "$jar" ] || mvn -B -q dependency:get -Dartifact=io.zipkin:zipkin-server:$ZIPKIN_VERSION:jar:exec >"$RUN/build-zipkin.log" 2>&1
+  spawn zipkin java -Xmx384m -jar "$jar" '--armeria.ports[0].ip=127.0.0.1' '--armeria.ports[0].port=9411'
+  await_port zipkin 9411 120
+  say zipkin "started Zipkin $ZIPKIN_VERSION on http://127.0.0.1:9411"
 }
 
 stop() { # name: stop_NAME if started with a marker, else SIGTERM to the pid it was spawned with

@@ -29,4 +29,6 @@ check "zipkin: POST /api/v2/spans, GET /api/v2/trace/{id}" bash -c 'id=$(printf 
   curl -fs -H "Content-Type: application/json" -d "[{\"traceId\":\"$id\",\"id\":\"$id\",\"name\":\"check\",
   \"timestamp\":$(date +%s)000000,\"duration\":1000,\"localEndpoint\":{\"serviceName\":\"hosts-check\"}}]" \
   http://127.0.0.1:9411/api/v2/spans && sleep 1 && curl -fs "http://127.0.0.1:9411/api/v2/trace/$id" | grep -q hosts-check'
+check "ssh: OpenSSH banner on 127.0.0.1:2222, user bravara" bash -c 'exec 3<>/dev/tcp/127.0.0.1/2222
+  timeout 5 head -c 15 <&3 | grep -q "^SSH-2.0-OpenSSH" && id bravara'
 echo "all hosts answer; the second run changed nothing"

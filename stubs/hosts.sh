@@ -8,7 +8,7 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${BRAVARA_HOSTS_DIR:-/tmp/bravara-hosts}
-HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms docker zipkin"}
+HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms docker zipkin ssh"}
 mkdir -p "$RUN"
 
 say() { printf '%-10s %s\n' "$1" "$2"; }
@@ -173,6 +173,26 @@ start_zipkin() { # the served Zipkin server (exec jar from Maven Central), spans
   spawn zipkin java -Xmx384m -jar "$jar" '--armeria.ports[0].ip=127.0.0.1' '--armeria.ports[0].port=9411'
   await_port zipkin 9411 120
   say zipkin "started Zipkin $ZIPKIN_VERSION on http://127.0.0.1:9411"
+}
+
+start_ssh() { # Debian's sshd on its own port, keys and config (leaves any system sshd alone); user bravara/bravara
+  apt_install openssh-server
+  if ! id bravara >/dev/null 2>&1; then
+    useradd -m -s /bin/bash bravara && echo bravara:bravara | chpasswd
+    say ssh "created user bravara (password bravara)"
+  fi
+  if answers 2222; then skip ssh 2222; return; fi
+  mkdir -p "$RUN/ssh" && install -d -m 0755 /run/sshd
+  [ -f "$RUN/ssh/host_rsa_key" ] || ssh-keygen -q -t rsa -b 3072 -N '' -f "$RUN/ssh/host_rsa_key"
+  # devops' SSH library (Ganymed) knows only ssh-rsa host keys, SHA-1 key exchanges and MACs: allow them too
+  printf '%s\n' "Port 2222" "ListenAddress 127.0.0.1" "HostKey $RUN/ssh/host_rsa_key" "PidFile $RUN/ssh/sshd.pid" \
+    "UsePAM no" "PasswordAuthentication yes" "KbdInteractiveAuthentication no" "PermitRootLogin no" \
+    "AllowUsers bravara" "HostKeyAlgorithms +ssh-rsa" "PubkeyAcceptedAlgorithms +ssh-rsa" \
+    "KexAlgorithms +diffie-hellman-group14-sha1,diffie-hellman-group-exchange-sha1,diffie-hellman-group1-sha1" \
+    "MACs +hmac-sha1" "Subsystem sftp internal-sftp" >"$RUN/ssh/sshd_config"
+  spawn ssh /usr/sbin/sshd -D -e -f "$RUN/ssh/sshd_config"
+  await_port ssh 2222 30
+  say ssh "started sshd on 127.0.0.1:2222 (user bravara, password bravara)"
 }
 
 stop() { # name: stop_NAME if started with a marker, else SIGTERM to the pid it was spawned with

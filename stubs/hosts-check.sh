@@ -19,6 +19,11 @@ check "consul replacement: uaa registered and passing" \
   bash -c 'curl -fs "http://127.0.0.1:9500/v1/health/service/uaa?passing" | grep -q "\"Service\":\"uaa\""'
 check "uaa stand-in: client_credentials token" bash -c 'curl -fs -d grant_type=client_credentials \
   -d client_id=account -d client_secret=account-secret http://localhost:8215/uaa/oauth/token | grep -q access_token'
+check "elasticsearch replacement: GET /_cluster/health" bash -c 'curl -fs http://127.0.0.1:9200/_cluster/health | grep -q "\"status\":\"green\""'
+check "elasticsearch replacement: POST /_sql" bash -c 'curl -fs -XPUT "http://127.0.0.1:9200/hosts:check:doc/_doc/1" -H "Content-Type: application/json" \
+  -d "{\"n\":1}" >/dev/null && curl -fs -XPOST http://127.0.0.1:9200/_sql -H "Content-Type: application/json" \
+  -d "select count(*) as c from hosts:check:* where n = 1" | grep -q "\"c\":{\"value\":1}" &&
+  curl -fs -XDELETE "http://127.0.0.1:9200/hosts:check:doc" >/dev/null'
 check "mongo: isMaster (wire protocol) on 127.0.0.1:27017" bash -c 'exec 3<>/dev/tcp/127.0.0.1/27017
   printf "\x3a\0\0\0\x01\0\0\0\0\0\0\0\xd4\x07\0\0\0\0\0\0admin.\$cmd\0\0\0\0\0\x01\0\0\0\x13\0\0\0\x10isMaster\0\x01\0\0\0\0" >&3
   timeout 5 head -c 64 <&3 | grep -aq ismaster'

@@ -8,7 +8,7 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${BRAVARA_HOSTS_DIR:-/tmp/bravara-hosts}
-HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail mongo sms docker zipkin ssh"}
+HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail elasticsearch mongo sms docker zipkin ssh"}
 mkdir -p "$RUN"
 
 say() { printf '%-10s %s\n' "$1" "$2"; }
@@ -139,6 +139,14 @@ start_greenmail() { # SMTP only, for the account service's reset mail
   spawn greenmail java -Xmx64m -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=3025 -jar "$jar"
   await_port greenmail 3025 30
   say greenmail "started GreenMail SMTP on 127.0.0.1:3025"
+}
+
+start_elasticsearch() { # REST and _sql on one port, documents in memory (no transport protocol)
+  if answers 9200; then skip elasticsearch 9200; return; fi
+  stub_jar elasticsearch
+  spawn elasticsearch java -Xmx384m -jar "$RUN/stub-elasticsearch.jar" 9200 127.0.0.1
+  await_port elasticsearch 9200 30
+  say elasticsearch "started the Elasticsearch replacement on http://127.0.0.1:9200 (SQL: /_sql)"
 }
 
 start_mongo() { # the served in-memory MongoDB wire server, for the monitor's API logs

@@ -174,13 +174,14 @@ start_docker() { # the Docker Engine API calls of devops, over containers held i
 }
 
 ZIPKIN_VERSION=3.5.1
-start_zipkin() { # the served Zipkin server (exec jar from Maven Central), spans in memory
+start_zipkin() { # the served Zipkin server (exec jar from Maven Central), spans stored in the Elasticsearch above
   if answers 9411; then skip zipkin 9411; return; fi
   local jar="$HOME/.m2/repository/io/zipkin/zipkin-server/$ZIPKIN_VERSION/zipkin-server-$ZIPKIN_VERSION-exec.jar"
   [ -f "$jar" ] || mvn -B -q dependency:get -Dartifact=io.zipkin:zipkin-server:$ZIPKIN_VERSION:jar:exec >"$RUN/build-zipkin.log" 2>&1
-  spawn zipkin java -Xmx384m -jar "$jar" '--armeria.ports[0].ip=127.0.0.1' '--armeria.ports[0].port=9411'
+  spawn zipkin env STORAGE_TYPE=elasticsearch ES_HOSTS=http://127.0.0.1:9200 \
+    java -Xmx384m -jar "$jar" '--armeria.ports[0].ip=127.0.0.1' '--armeria.ports[0].port=9411'
   await_port zipkin 9411 120
-  say zipkin "started Zipkin $ZIPKIN_VERSION on http://127.0.0.1:9411"
+  say zipkin "started Zipkin $ZIPKIN_VERSION on http://127.0.0.1:9411 (spans in Elasticsearch, zipkin:span-*)"
 }
 
 start_ssh() { # Debian's sshd on its own port, keys and config (leaves any system sshd alone); user bravara/bravara

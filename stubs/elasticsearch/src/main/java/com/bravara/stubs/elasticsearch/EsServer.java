@@ -163,7 +163,7 @@ public class EsServer {
         }
         if (first.equals("_cluster") && second.equals("health") && get) return ok(health());
         if (first.equals("_cat") && second.equals("indices") && get) return ok(catIndices(params));
-        if ((first.equals("_template") || first.equals("_index_template")) && p.size() == 2) return template(method, second, body);
+        if (first.equals("_template") && p.size() == 2) return template(method, second, body);
         if (first.equals("_bulk") && put) return ok(bulk(null, body));
         if ((first.equals("_search") || first.equals("_count")) && p.size() == 1) return ok(search("_all", body, params, first.equals("_count")));
         if (first.startsWith("_") || p.isEmpty()) throw badRequest(method, p);
@@ -296,8 +296,18 @@ public class EsServer {
         ObjectNode s = JSON.createObjectNode();
         s.putObject("index").put("number_of_shards", "1").put("number_of_replicas", "0").put("uuid", "")
                 .put("provided_name", name).put("creation_date", String.valueOf(System.currentTimeMillis()));
-        if (settings != null) merge(s.with("index"), settings.has("index") ? settings.get("index") : settings);
         Index index = new Index(name, s);
+        for (ObjectNode template : templates.values()) { // the templates whose index_patterns match, as ES applies them
+            JsonNode patterns = template.path("index_patterns");
+            boolean applies = false;
+            for (JsonNode p : patterns.isArray() ? patterns : JSON.createArrayNode().add(patterns)) {
+                applies |= name.matches(EsQuery.globToRegex(p.asText()));
+            }
+            if (!applies) continue;
+            if (template.has("settings")) merge(s.with("index"), settings(template.get("settings")));
+            if (template.has("mappings")) merge(index.mappings, properties(template.get("mappings")));
+        }
+        if (settings != null) merge(s.with("index"), settings(settings));
         s.with("index").put("uuid", index.uuid);
         indices.put(name, index);
         return index;
@@ -309,13 +319,21 @@ public class EsServer {
         }
         JsonNode spec = body.length == 0 ? JSON.createObjectNode() : JSON.readTree(body);
         Index index = create(name, spec.has("settings") ? (ObjectNode) spec.get("settings") : null);
-        if (spec.has("mappings")) index.mappings = properties(spec.get("mappings"));
+        if (spec.has("mappings")) merge(index.mappings, properties(spec.get("mappings")));
         return acknowledged().put("shards_acknowledged", true).put("index", name);
+    }
+
+    /** Index settings without their "index" level, nested ({"index":{"x":1}}) or flat ({"index.x":1}) as given. */
+    private static JsonNode settings(JsonNode given) {
+        if (given.has("index")) return given.get("index");
+        ObjectNode out = JSON.createObjectNode();
+        given.fields().forEachRemaining(f -> out.set(f.getKey().startsWith("index.") ? f.getKey().substring(6) : f.getKey(), f.getValue()));
+        return out;
     }
 
     /** Mappings as {"properties":...}, whether they came typeless (7.x) or under a type name (6.x). */
     private static ObjectNode properties(JsonNode mappings) {
-        if (mappings.has("properties") || mappings.size() != 1) return (ObjectNode) mappings.deepCopy();
+        if (mappings.has("properties") || mappings.has("_source") || mappings.size() != 1) return (ObjectNode) mappings.deepCopy();
         JsonNode typed = mappings.elements().next();
         return typed.isObject() ? (ObjectNode) typed.deepCopy() : JSON.createObjectNode();
     }
@@ -372,7 +390,7 @@ public class EsServer {
         ObjectNode out = JSON.createObjectNode().put("_index", index.name).put("_type", "_doc").put("_id", id);
         if (doc == null) return new Reply(404, out.put("found", false));
         out.put("_version", doc.version).put("_seq_no", doc.seqNo).put("_primary_term", 1).put("found", true);
-        if (withSource) out.set("_source", doc.source);
+        if (withSource) out.set("_source", stored(doc));
         return ok(out);
     }
 
@@ -468,7 +486,7 @@ public class EsServer {
             if (request.path("seq_no_primary_term").asBoolean()) hit.put("_seq_no", doc.seqNo).put("_primary_term", 1);
             if (sortFields.isEmpty()) hit.put("_score", 1.0); else hit.putNull("_score");
             JsonNode sourceSpec = request.get("_source");
-            if (sourceSpec == null || !sourceSpec.isBoolean() || sourceSpec.asBoolean()) hit.set("_source", EsQuery.filterSource(doc.source, sourceSpec));
+            if (sourceSpec == null || !sourceSpec.isBoolean() || sourceSpec.asBoolean()) hit.set("_source", EsQuery.filterSource(stored(doc), sourceSpec));
             if (!sortFields.isEmpty()) {
                 ArrayNode sort = hit.putArray("sort");
                 for (String field : sortFields) {
@@ -497,6 +515,15 @@ public class EsServer {
     }
 
     // ---- helpers ----
+
+    /** The _source as a node returns it: without the fields that the mapping's "_source": {"excludes"} names. */
+    static ObjectNode stored(Doc doc) {
+        JsonNode excludes = doc.index.mappings.path("_source").path("excludes");
+        if (excludes.size() == 0) return doc.source;
+        ObjectNode out = doc.source.deepCopy();
+        excludes.forEach(path -> out.remove(path.asText()));
+        return out;
+    }
 
     static ObjectNode shards(int n) {
         return JSON.createObjectNode().put("total", n).put("successful", n).put("failed", 0);

@@ -132,7 +132,7 @@ final class EsSql {
         List<String> fields = new ArrayList<>();
         items.stream().filter(i -> i.field != null).forEach(i -> fields.add(i.field));
         for (EsServer.Doc doc : docs.subList(Math.min(offset, docs.size()), Math.min(offset + limit, docs.size()))) {
-            ObjectNode source = star ? doc.source.deepCopy() : EsQuery.project(doc.source, "", fields);
+            ObjectNode source = star ? EsServer.stored(doc).deepCopy() : EsQuery.project(EsServer.stored(doc), "", fields);
             for (Item i : items) {
                 if (i.field != null) continue;
                 List<JsonNode> v = i.expr.eval(doc.source);

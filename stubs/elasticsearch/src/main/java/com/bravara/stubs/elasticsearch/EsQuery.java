@@ -172,6 +172,14 @@ final class EsQuery {
         return a.asText().compareTo(b.asText());
     }
 
+    /** A total order for sorting: numbers (and numeric strings) first, by value, then the other values as strings. */
+    static int sortCompare(JsonNode a, JsonNode b) {
+        BigDecimal x = number(a), y = number(b);
+        if (x != null && y != null) return x.compareTo(y);
+        if (x != null || y != null) return x != null ? -1 : 1;
+        return a.asText().compareTo(b.asText());
+    }
+
     static String globToRegex(String glob) {
         StringBuilder regex = new StringBuilder();
         StringBuilder literal = new StringBuilder();
@@ -216,7 +224,7 @@ final class EsQuery {
     static int compareField(JsonNode a, JsonNode b, String field, boolean descending) {
         List<JsonNode> x = values(a, field), y = values(b, field);
         if (x.isEmpty() || y.isEmpty()) return Boolean.compare(x.isEmpty(), y.isEmpty());
-        int c = compare(x.get(0), y.get(0));
+        int c = sortCompare(x.get(0), y.get(0));
         return descending ? -c : c;
     }
 
@@ -355,13 +363,13 @@ final class EsQuery {
                 Comparator<ObjectNode> c = (a, b) -> {
                     JsonNode x = by.equals("_count") ? a.get("doc_count") : by.equals("_key") || by.equals("_term") ? a.get("key") : metric(a, by);
                     JsonNode y = by.equals("_count") ? b.get("doc_count") : by.equals("_key") || by.equals("_term") ? b.get("key") : metric(b, by);
-                    int r = x.isNull() || y.isNull() ? Boolean.compare(x.isNull(), y.isNull()) : compare(x, y);
+                    int r = x.isNull() || y.isNull() ? Boolean.compare(x.isNull(), y.isNull()) : sortCompare(x, y);
                     return desc && !(x.isNull() || y.isNull()) ? -r : r;
                 };
                 order = order == null ? c : order.thenComparing(c);
             }
         }
-        buckets.sort(order.thenComparing((a, b) -> compare(a.get("key"), b.get("key"))));
+        buckets.sort(order.thenComparing((a, b) -> sortCompare(a.get("key"), b.get("key"))));
         int size = body.path("size").asInt(10);
         ObjectNode result = JSON.createObjectNode().put("doc_count_error_upper_bound", 0);
         long others = 0;

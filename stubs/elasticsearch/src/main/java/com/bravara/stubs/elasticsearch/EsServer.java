@@ -169,7 +169,7 @@ public class EsServer {
         if (first.startsWith("_") || p.isEmpty()) throw badRequest(method, p);
         if (p.size() == 1) {
             switch (method) {
-                case "HEAD": return new Reply(indices.containsKey(first) ? 200 : 404, null);
+                case "HEAD": return new Reply(indices.containsKey(first) || (first.matches(".*[*?].*") && !resolve(first, params).isEmpty()) ? 200 : 404, null);
                 case "PUT": return ok(createIndex(first, body));
                 case "GET": return ok(describe(first));
                 case "DELETE": return ok(deleteIndex(first));
@@ -196,13 +196,15 @@ public class EsServer {
                     if (put) return ok(bulk(first, body));
                     break;
                 default:
-                    if (put) return index(first, null, body, params.get("op_type"));
+                    if (put && !second.startsWith("_") || second.equals("_doc") && method.equals("POST")) return index(first, null, body, params.get("op_type"));
             }
             throw badRequest(method, p);
         }
         if (p.size() == 3) {
             String id = p.get(2);
             if (second.equals("_create") && put) return index(first, id, body, "create");
+            if (second.equals("_mapping") && put) return ok(putMapping(first, body));
+            if (second.startsWith("_") && !second.equals("_doc")) throw badRequest(method, p);
             switch (method) {
                 case "PUT":
                 case "POST": return index(first, id, body, params.get("op_type"));

@@ -171,7 +171,7 @@ final class EsSql {
             buckets.add(bucket);
         }
         buckets.sort(Comparator.<ObjectNode>comparingLong(b -> -b.get("doc_count").asLong())
-                .thenComparing((a, b) -> EsQuery.compare(a.get("key"), b.get("key"))));
+                .thenComparing((a, b) -> EsQuery.sortCompare(a.get("key"), b.get("key"))));
         ObjectNode agg = JSON.createObjectNode().put("doc_count_error_upper_bound", 0);
         agg.put("sum_other_doc_count", buckets.stream().skip(size).mapToLong(b -> b.get("doc_count").asLong()).sum());
         ArrayNode list = agg.putArray("buckets");

@@ -1,10 +1,12 @@
 package com.bravara.cloud.devops.config;
 
 import com.bravara.cloud.core.annotation.WebMvcAutoConfiguration;
+import com.bravara.cloud.core.properties.FileProperties;
 import com.bravara.cloud.devops.DevopsApplication;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry;
@@ -15,6 +17,7 @@ import org.springframework.web.socket.server.standard.ServerEndpointExporter;
  */
 @Configuration
 @ConditionalOnBean(annotation = DevopsApplication.class)
+@EnableConfigurationProperties(FileProperties.class)
 public class WebMvcConfigurer extends WebMvcAutoConfiguration {
     @Value("${spring.http.web.resource.handler}")
     private String resourceHandler;

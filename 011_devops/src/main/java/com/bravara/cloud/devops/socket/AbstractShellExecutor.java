@@ -4,7 +4,7 @@ import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.StreamGobbler;
 
-import com.bravara.cloud.devops.config.FileProperties;
+import com.bravara.cloud.core.properties.FileProperties;
 import com.bravara.cloud.devops.domain.DeployCommand;
 import com.bravara.cloud.devops.domain.DeployTemplate;
 import com.bravara.cloud.devops.domain.Machine;

@@ -1,7 +1,7 @@
 package com.bravara.cloud.devops.socket;
 
 import com.bravara.cloud.core.ApplicationComponents;
-import com.bravara.cloud.devops.config.FileProperties;
+import com.bravara.cloud.core.properties.FileProperties;
 import com.bravara.cloud.devops.domain.DeployTemplate;
 import com.bravara.cloud.devops.domain.Machine;
 import com.bravara.cloud.devops.service.impl.DeployTemplateService;

@@ -7,7 +7,7 @@ import com.bravara.cloud.core.api.annotation.AutoApi;
 import com.bravara.cloud.core.api.annotation.Param;
 import com.bravara.cloud.core.aspectj.LogMessageObject;
 import com.bravara.cloud.core.aspectj.LogUitls;
-import com.bravara.cloud.devops.config.FileProperties;
+import com.bravara.cloud.core.properties.FileProperties;
 import com.bravara.cloud.domain.enums.ParamPosition;
 import com.bravara.cloud.dto.WebResult;
 import com.bravara.cloud.kit.FileKit;

@@ -1,0 +1,36 @@
+package com.bravara.cloud.devops.domain;
+
+import com.bravara.cloud.domain.BaseEntity;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import javax.persistence.Entity;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.DynamicUpdate;
+
+/**
+ * 部署编排: 模块所用的部署命令模板
+ */
+@Data
+@Accessors(chain = true)
+@Entity
+@DynamicUpdate
+@Table(name = "ops_module_template")
+@EqualsAndHashCode(callSuper = true, exclude = "module")
+@ToString(exclude = "module")
+public class ModuleTemplate extends BaseEntity {
+    private static final long serialVersionUID = -673633141510285212L;
+    @JsonIgnore
+    @ManyToOne
+    @JoinColumn(nullable = false)
+    private Module module;
+    @ManyToOne
+    @JoinColumn(nullable = false)
+    private DeployTemplate template;
+}

@@ -12,6 +12,7 @@ import com.bravara.cloud.core.http.OKHttpClient;
 import com.bravara.cloud.domain.enums.ParamPosition;
 import com.bravara.cloud.dto.WebResult;
 import com.bravara.cloud.kit.http.ClientRequest;
+import com.bravara.cloud.kit.http.ClientResponse;
 import com.bravara.cloud.security.AuthUtils;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -50,12 +51,15 @@ public class ContainerController {
     @Log(name = "容器管理")
     @PostMapping("/{name}/{opt}")
     public JsonNode exec(@PathVariable String name, @PathVariable String opt, String dockerApi) {
-        OKHttpClient.getInstance().invoke(new ClientRequest()
+        ClientResponse response = OKHttpClient.getInstance().invoke(new ClientRequest()
                 .method(HttpMethod.POST)
                 .headers(AuthUtils.getBasicAuthHeader())
                 .path((StringUtils.hasText(dockerApi) ? dockerApi : defaultDockerApi) + "/containers/" + name + "/" + opt)
         );
         LogUitls.putArgs(LogMessageObject.Info(String.format("容器[%s]执行 %s 操作", name, opt)));
+        // Docker's refusal (no such container, wrong state) carries a message; 304 (already so) carries none
+        if (!response.isSuccessful() && StringUtils.hasText(response.getMessage()))
+            return WebResult.error(response.getStatusCode(), response.getMessage());
         return WebResult.success();
     }
 }

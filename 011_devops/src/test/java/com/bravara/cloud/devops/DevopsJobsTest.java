@@ -294,7 +294,9 @@ class DevopsJobsTest {
 
     @Test
     void aDeployTemplateRunsItsCommandsInOrderOverSshAndIsLogged() throws Exception {
-        Queue queue = amqp.declareQueue();
+        // exclusive, not auto-deleted: each timed receive consumes and cancels
+        Queue queue = new Queue(unique("devops-log-"), false, true, false);
+        amqp.declareQueue(queue);
         amqp.declareBinding(BindingBuilder.bind(queue).to(new TopicExchange("bravara-log")).with("#"));
         String id = template(unique("t"), machine(SSH_PASSWORD), object("cmd", "echo second", "location", 2),
                 object("cmd", "echo first", "location", 1));

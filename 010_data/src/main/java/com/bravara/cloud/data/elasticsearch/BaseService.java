@@ -104,10 +104,17 @@ public abstract class BaseService<T, ID extends Serializable> implements IBase<T
 
     @Override
     public Page<T> findByPage(NativeSearchQuery searchQuery, Page<T> page) {
+        return findByPage(searchQuery, page, getIndexCoordinates());
+    }
+
+    /**
+     * Searches the given indices (a name, a list or a pattern) instead of the entity's own.
+     */
+    public Page<T> findByPage(NativeSearchQuery searchQuery, Page<T> page, IndexCoordinates index) {
         // The pageable must be on the query before searching so paging applies, and searchPageFor
         // reuses it to build totals.
         searchQuery.setPageable(Page.createPageable(page));
-        SearchHits<T> searchHits = operations.search(searchQuery, clazz, getIndexCoordinates());
+        SearchHits<T> searchHits = operations.search(searchQuery, clazz, index);
         SearchPage<T> searchPage = SearchHitSupport.searchPageFor(searchHits, searchQuery.getPageable());
         Page.injectPageProperties(page, CastUtils.cast(searchPage));
         // Injected content holds SearchHit wrappers, so it is replaced here with the bare

@@ -11,6 +11,7 @@ import javax.annotation.Resource;
 
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
+import org.springframework.data.elasticsearch.core.mapping.IndexCoordinates;
 import org.springframework.data.elasticsearch.core.query.NativeSearchQueryBuilder;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -59,8 +60,7 @@ public class LogController {
 
         // Searches every index matching the pattern in one query.
         return logService.findByPage(new NativeSearchQueryBuilder()
-                .withIndices("system:log:*")
                 .withQuery(query)
-                .build(), page);
+                .build(), page, IndexCoordinates.of("system:log:*"));
     }
 }

@@ -38,6 +38,16 @@ public class ApiLogDTO implements Serializable {
     private LogType type;
     private Map<String, String> tags = new HashMap<>();
 
+    /**
+     * The alarm SMS and mail read the call's http.path and http.method tags; a log that carries no
+     * such tags gives its path and httpMethod under those names.
+     */
+    public Map<String, String> getTags() {
+        if (path != null) tags.putIfAbsent("http.path", path);
+        if (httpMethod != null) tags.putIfAbsent("http.method", httpMethod.name());
+        return tags;
+    }
+
     public Message<String> toMessage() {
         return MessageBuilder.withPayload(JSON.obj2json(this)).build();
     }

@@ -6,8 +6,6 @@ import com.bravara.cloud.domain.enums.Stage;
 
 import java.io.Serializable;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.springframework.data.annotation.Id;
 import org.springframework.data.mongodb.core.mapping.Document;
@@ -17,7 +15,7 @@ import lombok.Data;
 import lombok.experimental.Accessors;
 
 /**
- * 接口日志(告警), 由 ApiLogDTO 转换而来, duration 单位微秒
+ * 接口日志(告警), 由 ApiLogDTO 转换而来; 其标签(http.path 等键含点, 不能作 Mongo 字段名)不存, duration 单位微秒
  */
 @Data
 @Accessors(chain = true)
@@ -39,6 +37,5 @@ public class ApiLog implements Serializable {
     private String message;
     private LogStatus status;
     private LogType type;
-    private Map<String, String> tags = new HashMap<>();
     private Date createdDate = new Date();
 }

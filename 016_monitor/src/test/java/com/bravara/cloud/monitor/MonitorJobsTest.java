@@ -1,6 +1,13 @@
 package com.bravara.cloud.monitor;
 
 import com.bravara.cloud.cache.provider.RedisProvider;
+import com.bravara.cloud.domain.account.Resource;
+import com.bravara.cloud.domain.account.ResourceButton;
+import com.bravara.cloud.dto.message.LogMessage;
+import com.bravara.cloud.helpers.UserResCacheHelper;
+import com.bravara.cloud.kit.DateKit;
+import com.bravara.cloud.monitor.domain.ImSpan;
+import com.bravara.cloud.monitor.service.ApiLogService;
 import com.bravara.cloud.core.ApplicationComponents;
 import com.bravara.cloud.domain.api.BaseStrategy;
 import com.bravara.cloud.domain.enums.LogStatus;
@@ -30,6 +37,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -54,10 +65,14 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -82,6 +97,8 @@ class MonitorJobsTest {
     private MongoTemplate mongo;
     @Autowired
     private RedisTemplate<String, String> redisTemplate;
+    @Autowired
+    private ApiLogService apiLogService;
 
     /** The settings admin loads at its start: system config (sms.*, mail.*) and the rule_level dictionary. */
     @BeforeEach
@@ -120,7 +137,7 @@ class MonitorJobsTest {
 
     private static ApiLogDTO call(String apiId, String path, boolean success, long durationMicros) {
         return new ApiLogDTO().setApiId(apiId).setOwner("owner1").setStage(Stage.RELEASE).setPath(path)
-                .setHttpMethod(org.springframework.http.HttpMethod.GET).setSuccess(success).setDuration(durationMicros)
+                .setHttpMethod(HttpMethod.GET).setSuccess(success).setDuration(durationMicros)
                 .setStatus(LogStatus.TRY);
     }
 
@@ -265,5 +282,154 @@ class MonitorJobsTest {
     void theDictionaryRunnerServesTheLevelLabels() {
         assertTrue(ApplicationComponents.getDictDataCacheProvider() instanceof DictCacheRunner);
         assertEquals("严重", com.bravara.cloud.helpers.MonitorAlarmHelper.getLevelV("1"));
+    }
+
+    // ---------------------------------------------------------------- logs, IM messages, API monitor
+
+    private String token() {
+        return rest.withBasicAuth("monitor", "monitor-secret").postForObject(
+                "http://localhost:8215/uaa/oauth/token?grant_type=client_credentials", null, JsonNode.class)
+                .get("access_token").asText();
+    }
+
+    private ResponseEntity<JsonNode> get(String url, String token) {
+        HttpHeaders headers = new HttpHeaders();
+        if (token != null) headers.setBearerAuth(token);
+        return rest.exchange(url, HttpMethod.GET, new HttpEntity<>(headers), JsonNode.class);
+    }
+
+    private JsonNode exchange(HttpMethod method, String url, String token, Object body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(token);
+        return rest.exchange(url, method, new HttpEntity<>(body, headers), JsonNode.class).getBody();
+    }
+
+    /** An @Log message as a service's LogAspectj sends it to logStreamOutput. */
+    private void sendLog(LogMessage log) {
+        rabbit.send("bravara-log", "bravara-log", MessageBuilder.withBody(JSON.obj2json(log).getBytes(StandardCharsets.UTF_8))
+                .setContentType("application/json").build());
+    }
+
+    private JsonNode logs(String token, String query) {
+        return get("/api/v1/log?" + query, token).getBody();
+    }
+
+    @Test
+    void systemLogsAreStoredInTheDaysIndexAndPagedByTimeAndKeyword() throws Exception {
+        String token = token(), word = unique("w"), module = unique("模块");
+        long start = System.currentTimeMillis();
+        sendLog(new LogMessage().setModule(module).setUser("ann").setContent("保存 " + word).setLevel(1));
+        sendLog(new LogMessage().setModule(module).setUser("ann").setContent("删除 " + word).setLevel(1));
+        sendLog(new LogMessage().setModule("系统登录").setUser("ann").setContent("登录 " + word).setLevel(1));
+        await(() -> logs(token, "keyword=" + module).get("totalElements").asInt() == 2);
+
+        JsonNode page = logs(token, "keyword=" + word + "&startTime=" + start + "&pageSize=1");
+        assertEquals(2, page.get("totalElements").asInt());       // the login entry is always left out
+        assertEquals(1, page.get("content").size());
+        assertTrue(page.get("content").get(0).get("content").asText().endsWith(word));
+        assertEquals(0, logs(token, "keyword=" + word + "&endTime=" + (start - 1)).get("totalElements").asInt());
+
+        Map<String, Object> query = Collections.singletonMap("query", Collections.singletonMap("term",
+                Collections.singletonMap("module", module)));
+        JsonNode stored = rest.postForObject("http://127.0.0.1:9200/system:log:" + DateKit.nowUTC() + "/_search", query, JsonNode.class);
+        assertEquals(2, stored.get("hits").get("total").asInt());
+        assertTrue(stored.get("hits").get("hits").get(0).get("_source").get("timestamp").asLong() >= start);
+    }
+
+    @Test
+    void imMessagesAreSavedCountedPagedAndDeleted() throws Exception {
+        String token = token(), topic = unique("/im/"), id = unique("m");
+        long now = System.currentTimeMillis();
+        exchange(HttpMethod.PUT, "/api/v1/im/messages", token, new ImSpan().setId(id).setTopic(topic).setFrom("ann")
+                .setTo("bob").setContent("hello bob").setStatus(1).setTimestamp(now));
+        exchange(HttpMethod.PUT, "/api/v1/im/messages", token, new ImSpan().setId(unique("m")).setTopic(topic + "/g")
+                .setFrom("bob").setTo("ann").setContent("hi ann").setStatus(0).setTimestamp(now));
+
+        String base = "/api/v1/im/messages";
+        assertEquals(2, get(base + "/count?topic=" + topic + "," + topic + "/g", token).getBody().asInt());
+        assertEquals(1, get(base + "/count?topic=" + topic + "," + topic + "/g&to=bob&status=1", token).getBody().asInt());
+        JsonNode page = get(base + "?topic=" + topic + "," + topic + "/g&from=ann&keyword=bob&startTime=" + now
+                + "&endTime=" + now, token).getBody();
+        assertEquals(1, page.get("totalElements").asInt());
+        assertEquals(id, page.get("content").get(0).get("id").asText());
+        assertEquals(0, get(base + "/count?topic=" + topic + "&startTime=" + (now + 1), token).getBody().asInt());
+
+        assertTrue(exchange(HttpMethod.DELETE, base + "/" + id, token, null).get("success").asBoolean());
+        assertEquals(1, get(base + "/count?topic=" + topic + "," + topic + "/g", token).getBody().asInt());
+        // the deletion's @Log reaches the monitor's own log stream
+        await(() -> logs(token, "keyword=" + id).get("totalElements").asInt() == 1);
+        assertEquals("消息管理", logs(token, "keyword=" + id).get("content").get(0).get("module").asText());
+    }
+
+    @Test
+    void alarmLogsArePagedByDateAndTypeAndTheLatestShownFirst() {
+        Date day = DateKit.parse("2001-02-03 00:00:00");
+        mongo.remove(Query.query(Criteria.where("createdDate").gte(day).lt(DateKit.getAfterOf(day, 1, Calendar.DATE))), ApiLog.class);
+        for (int hour = 1; hour <= 3; hour++)
+            apiLogService.save(new ApiLog().setApiId(unique("api-")).setCreatedDate(DateKit.getAfterOf(day, hour, Calendar.HOUR))
+                    .setType(hour < 3 ? LogType.ALARM : null).setStatus(LogStatus.NOTIFIED).setMessage("告警 " + hour));
+        ApiLog latest = apiLogService.save(new ApiLog().setApiId(unique("api-")).setType(LogType.ALARM)
+                .setCreatedDate(DateKit.getAfterOf(new Date(), 1, Calendar.DATE)));
+
+        // the list needs the API_LOG view button in the caller's resources, as the account service caches them
+        String token = token();
+        Resource apiLog = new Resource();
+        apiLog.setSn("API_LOG");
+        ResourceButton view = new ResourceButton();
+        view.setCode("btnView");
+        apiLog.setButtons(Collections.singletonList(view));
+        UserResCacheHelper.put("monitor", Collections.singletonList(apiLog));
+
+        String range = "/api/v1/log/api?startDate=2001-02-03 00:00:00&endDate=2001-02-04 00:00:00&pageSize=1&orderField=createdDate";
+        JsonNode all = get(range, token).getBody();
+        assertEquals(3, all.get("totalElements").asInt());
+        assertEquals(1, all.get("content").size());
+        assertEquals("告警 3", all.get("content").get(0).get("message").asText());
+        JsonNode alarms = get(range + "&type=ALARM", token).getBody();
+        assertEquals(2, alarms.get("totalElements").asInt());
+        assertEquals("告警 2", alarms.get("content").get(0).get("message").asText());
+
+        assertEquals(latest.getId(), get("/api/v1/log/api/home?count=1", token).getBody().get(0).get("id").asText());
+
+        UserResCacheHelper.remove("monitor");
+        assertEquals(HttpStatus.UNAUTHORIZED, get(range, token).getStatusCode());
+        apiLogService.delete(latest.getId());
+    }
+
+    @Test
+    void theApiMonitorListsTaggedServicesAndCountsSpansThroughSql() {
+        String token = token();
+        String services = get("/api/v1/monitor/services", token).getBody().toString();
+        assertTrue(services.contains("\"monitor\""));
+        assertFalse(services.contains("\"uaa\""));            // registered without the tag
+
+        String apiId = unique("api-"), index = "http://127.0.0.1:9200/zipkin:span-" + DateKit.nowUTC() + "/_doc/";
+        long micros = System.currentTimeMillis() * 1000;
+        for (int i = 1; i <= 3; i++) {
+            Map<String, Object> span = new HashMap<>();
+            span.put("traceId", apiId + i);
+            span.put("id", apiId + i);
+            span.put("name", "get /orders");
+            span.put("timestamp", micros + i);
+            span.put("duration", i * 1000);
+            span.put("localEndpoint", Collections.singletonMap("serviceName", "gateway"));
+            span.put("_q", Arrays.asList("apiId", "apiId=" + apiId, "http.path=/orders", i == 3 ? "error" : "success"));
+            rest.put(index + apiId + i + "?refresh=true", span);
+        }
+
+        JsonNode page = get("/api/v1/monitor/apis?apiId=" + apiId + "&serviceName=gateway&pageSize=2&orderField=duration", token).getBody();
+        assertEquals(3, page.get("totalElements").asInt());
+        assertEquals(3000, page.get("data").get(0).get("duration").asInt());
+        assertEquals(2000, page.get("data").get(1).get("duration").asInt());
+        JsonNode errors = get("/api/v1/monitor/apis?apiId=" + apiId + "&status=error&path=/orders&startTime="
+                + micros / 1000 + "&endTime=" + (micros / 1000 + 1), token).getBody();
+        assertEquals(1, errors.get("totalElements").asInt());
+
+        JsonNode days = get("/api/v1/monitor/apis/statistics?apiId=" + apiId + "&pattern=yyyy-MM-dd", token).getBody();
+        assertEquals(1, days.size());
+        assertEquals(2, days.get(0).get("成功").asInt());
+        assertEquals(1, days.get(0).get("失败").asInt());
+        assertEquals(0.67, days.get(0).get("成功率").asDouble());
+        assertEquals(HttpStatus.UNAUTHORIZED, get("/api/v1/monitor/apis", null).getStatusCode());
     }
 }

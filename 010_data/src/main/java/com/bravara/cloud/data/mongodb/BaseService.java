@@ -154,10 +154,11 @@ public abstract class BaseService<T, ID extends Serializable> implements IBase<T
     @Override
     public Page<T> findByPage(Condition condition, Page<T> page) {
         Query query = condition.getQuery(); // 条件
-        // Total and content come from two separate calls on the same query, which already carries
-        // the page settings.
+        // The total is counted before the page settings are put on the query, since a count
+        // honours its skip and limit.
+        long total = mongoTemplate.count(query, clazz);
         query.with(Page.createPageable(page));
-        return page.setTotalElements(mongoTemplate.count(query, clazz))
+        return page.setTotalElements(total)
                 .setContent(mongoTemplate.find(query, clazz));
     }
 }

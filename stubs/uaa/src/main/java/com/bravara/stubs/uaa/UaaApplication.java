@@ -6,7 +6,8 @@
  * service's database (spring.datasource: sy_user by a USERNAME/MOBILE/EMAIL identifier of sy_user_auth, authorities
  * ROLE_ + sy_role.sn), so that users the account service registers can sign in. Endpoints: /uaa/oauth/token,
  * /uaa/oauth/token_key, /uaa/oauth/check_token, /uaa/oauth/authorize (Basic sign-in, clients with auto-approve).
- * It registers in Consul as service "uaa" (the services' load-balanced RestTemplate).
+ * It registers in Consul as service "uaa" (the services' load-balanced RestTemplate). Clients registered through the
+ * client registry (ClientRegistry, /uaa/clients/**, what the admin service's SignClient calls) sign in too.
  */
 package com.bravara.stubs.uaa;
 
@@ -39,12 +40,14 @@ import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
-import org.springframework.security.oauth2.config.annotation.builders.InMemoryClientDetailsServiceBuilder;
 import org.springframework.security.oauth2.config.annotation.configurers.ClientDetailsServiceConfigurer;
 import org.springframework.security.oauth2.config.annotation.web.configuration.AuthorizationServerConfigurerAdapter;
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableAuthorizationServer;
+import org.springframework.security.oauth2.config.annotation.web.configuration.EnableResourceServer;
+import org.springframework.security.oauth2.config.annotation.web.configuration.ResourceServerConfigurerAdapter;
 import org.springframework.security.oauth2.config.annotation.web.configurers.AuthorizationServerEndpointsConfigurer;
 import org.springframework.security.oauth2.config.annotation.web.configurers.AuthorizationServerSecurityConfigurer;
+import org.springframework.security.oauth2.config.annotation.web.configurers.ResourceServerSecurityConfigurer;
 import org.springframework.security.oauth2.provider.token.store.JwtAccessTokenConverter;
 import org.springframework.security.oauth2.provider.token.store.JwtTokenStore;
 import org.springframework.security.provisioning.InMemoryUserDetailsManager;
@@ -99,6 +102,27 @@ public class UaaApplication {
         }
     }
 
+    /** The client registry takes a bearer token of this server. */
+    @Configuration
+    @EnableResourceServer
+    static class RegistryResource extends ResourceServerConfigurerAdapter {
+        private final JwtAccessTokenConverter converter;
+
+        RegistryResource(JwtAccessTokenConverter converter) {
+            this.converter = converter;
+        }
+
+        @Override
+        public void configure(ResourceServerSecurityConfigurer resources) {
+            resources.tokenStore(new JwtTokenStore(converter));
+        }
+
+        @Override
+        public void configure(HttpSecurity http) throws Exception {
+            http.requestMatchers().antMatchers("/clients/**").and().authorizeRequests().anyRequest().authenticated();
+        }
+    }
+
     @Slf4j
     @Configuration
     @EnableAuthorizationServer
@@ -112,9 +136,11 @@ public class UaaApplication {
                 + " where a.identifier = ? and a.sign_type in ('USERNAME', 'MOBILE', 'EMAIL')"
                 + " group by u.id, u.username, u.password, u.enabled";
         private final UserDetailsService users;
+        private final ClientRegistry registry;
 
-        AuthorizationServer(UaaProperties properties) {
+        AuthorizationServer(UaaProperties properties, ClientRegistry registry) {
             this.properties = properties;
+            this.registry = registry;
             InMemoryUserDetailsManager manager = new InMemoryUserDetailsManager();
             properties.getUsers().forEach(u -> manager.createUser(User.withUsername(u.getUsername())
                     .password(encoded(u.getPassword())).authorities(u.getAuthorities().toArray(new String[0])).build()));
@@ -146,7 +172,7 @@ public class UaaApplication {
             return users;
         }
 
-        private static String encoded(String secret) {
+        static String encoded(String secret) {
             return secret.startsWith("{") ? secret : "{noop}" + secret;
         }
 
@@ -159,16 +185,8 @@ public class UaaApplication {
 
         @Override
         public void configure(ClientDetailsServiceConfigurer configurer) throws Exception {
-            InMemoryClientDetailsServiceBuilder builder = configurer.inMemory();
-            for (Client c : properties.getClients()) {
-                builder.withClient(c.getClientId()).secret(encoded(c.getSecret()))
-                        .authorizedGrantTypes(c.getGrantTypes().toArray(new String[0]))
-                        .scopes(c.getScopes().toArray(new String[0]))
-                        .authorities(c.getAuthorities().toArray(new String[0]))
-                        .redirectUris(c.getRedirectUris().toArray(new String[0])).autoApprove(c.isAutoApprove())
-                        .accessTokenValiditySeconds(c.getAccessTokenValidity())
-                        .refreshTokenValiditySeconds(c.getRefreshTokenValidity());
-            }
+            // the clients of the settings, then the apps of the client registry
+            configurer.withClientDetails(registry::load);
         }
 
         @Override

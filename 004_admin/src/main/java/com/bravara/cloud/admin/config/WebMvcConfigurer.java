@@ -2,12 +2,14 @@ package com.bravara.cloud.admin.config;
 
 import com.bravara.cloud.admin.AdminApplication;
 import com.bravara.cloud.core.annotation.WebMvcAutoConfiguration;
+import com.bravara.cloud.core.properties.FileProperties;
 
 import java.util.concurrent.Executor;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.quartz.SchedulerFactoryBean;
@@ -18,6 +20,7 @@ import org.springframework.web.servlet.config.annotation.ResourceHandlerRegistry
  */
 @Configuration
 @ConditionalOnBean(annotation = AdminApplication.class)
+@EnableConfigurationProperties(FileProperties.class)
 public class WebMvcConfigurer extends WebMvcAutoConfiguration {
     @Value("${spring.http.web.resource.handler}")
     private String resourceHandler;

@@ -10,6 +10,7 @@ import javax.annotation.Resource;
 import org.apache.commons.collections.MapUtils;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
+import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
@@ -55,7 +56,7 @@ public class SchedulerManager {
      * @param cronString CronExpression 字符串
      * @param params     参数表
      */
-    public void create(String jobName, Class<?> jobClass, String cronString, Map<String, Object> params) {
+    public void create(String jobName, Class<? extends Job> jobClass, String cronString, Map<String, Object> params) {
         // The job and its trigger both use jobName as their identity. If the name is already
         // scheduled, scheduleJob throws, and that surfaces as a ServiceException.
         JobDetail jobDetail = JobBuilder.newJob(jobClass).withIdentity(jobName).build();

@@ -1,9 +1,9 @@
 package com.bravara.cloud.admin.support;
 
-import com.bravara.cloud.admin.config.FileProperties;
 import com.bravara.cloud.admin.domain.apis.Api;
 import com.bravara.cloud.admin.domain.apis.ApiGroup;
 import com.bravara.cloud.admin.service.apis.IApi;
+import com.bravara.cloud.core.properties.FileProperties;
 import com.bravara.cloud.data.jpa.specification.bean.Condition;
 import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.dto.apis.ParameterDTO;

@@ -31,7 +31,6 @@ import javax.persistence.OneToOne;
 import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Transient;
-import javax.validation.constraints.NotBlank;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -73,13 +72,6 @@ public class Api extends BaseApi {
     @ManyToOne
     @JoinColumn
     private ApiGroup group = new ApiGroup();
-
-    @NotBlank(message = "名称不能为空")
-    @Column(length = 64, nullable = false)
-    private String name;
-
-    @Column(length = 512)
-    private String description;
 
     @Length(max = 3000, message = "Body内容描述不能超过3000个字符")
     @Column(length = 3000)

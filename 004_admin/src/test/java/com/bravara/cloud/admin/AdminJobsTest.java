@@ -1,0 +1,496 @@
+package com.bravara.cloud.admin;
+
+import com.bravara.cloud.admin.service.apis.IApiStage;
+import com.bravara.cloud.admin.support.MqttPublishChain;
+import com.bravara.cloud.domain.enums.Stage;
+import com.bravara.cloud.helpers.SystemConfigHelper;
+import com.bravara.cloud.security.SecurityUtils;
+import com.bravara.iot.client.MqttClient;
+import com.bravara.iot.client.config.NettyProperties;
+import com.bravara.iot.client.service.MqttCallback;
+import com.bravara.iot.common.model.mqtt.MqttConnectOptions;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.ZooKeeper;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.amqp.core.AmqpAdmin;
+import org.springframework.amqp.core.BindingBuilder;
+import org.springframework.amqp.core.Message;
+import org.springframework.amqp.core.MessageProperties;
+import org.springframework.amqp.core.Queue;
+import org.springframework.amqp.core.TopicExchange;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The admin service's jobs over HTTP, on the hosts of stubs/hosts.sh (MariaDB, Redis, RabbitMQ, Mosquitto, ZooKeeper,
+ * Consul replacement, authorization-server stand-in) and Zipkin. The tokens come from the account service's login: the
+ * test starts the account jar (built earlier in the reactor) as a process of its own, which also fills the permission
+ * cache (bravara:account:user:res) that @HasAuthorize reads. The route acks go to a queue of this instance alone.
+ */
+@SpringBootTest(classes = AdminServer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "spring.cloud.stream.bindings.apiRouteAckStreamInput.group=")
+class AdminJobsTest {
+    private static final String ROUTES = "bravara:api:routes:";
+    private static Process account;
+    private static int accountPort;
+    private static final Map<String, String> tokens = new HashMap<>();
+
+    @Autowired
+    private TestRestTemplate rest;
+    @Autowired
+    private JdbcTemplate jdbc;
+    @Autowired
+    @Qualifier("stringRedisTemplate")
+    private StringRedisTemplate redis;
+    @Autowired
+    private AmqpAdmin amqp;
+    @Autowired
+    private RabbitTemplate rabbit;
+    @Autowired
+    private IApiStage apiStageService;
+    private final ObjectMapper json = new ObjectMapper();
+
+    @BeforeAll
+    static void startAccount() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            accountPort = socket.getLocalPort();
+        }
+        account = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
+                new File("../003_account/target/bravara-account.jar").getAbsolutePath(), "--server.port=" + accountPort,
+                "--spring.cloud.consul.discovery.register=false")
+                .redirectErrorStream(true).redirectOutput(new File("target/account.log")).start();
+    }
+
+    @AfterAll
+    static void stopAccount() {
+        account.destroy();
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** A token of the account service's login (it answers once started). */
+    private static synchronized String token(String identifier, String password) {
+        if (!tokens.containsKey(identifier)) {
+            MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+            form.add("identifier", identifier);
+            form.add("password", password);
+            form.add("appKey", "gateway");
+            for (int i = 0; i < 180 && !tokens.containsKey(identifier); i++) {
+                try {
+                    JsonNode login = new RestTemplate().postForObject("http://127.0.0.1:" + accountPort + "/api/v1/login", form, JsonNode.class);
+                    tokens.put(identifier, login.get("access_token").asText());
+                } catch (RuntimeException e) {
+                    assertTrue(account.isAlive(), "the account service stopped, see target/account.log");
+                    sleep(2000);
+                }
+            }
+        }
+        return tokens.get(identifier);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            TimeUnit.MILLISECONDS.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String admin() {
+        return token("admin", "admin123");
+    }
+
+    private ResponseEntity<JsonNode> call(HttpMethod method, String url, String token, Object body) {
+        HttpHeaders headers = new HttpHeaders();
+        if (token != null) headers.setBearerAuth(token);
+        return rest.exchange(url, method, new HttpEntity<>(body, headers), JsonNode.class);
+    }
+
+    private JsonNode ok(HttpMethod method, String url, Object body) {
+        ResponseEntity<JsonNode> response = call(method, url, admin(), body);
+        assertEquals(HttpStatus.OK, response.getStatusCode(), String.valueOf(response.getBody()));
+        return response.getBody();
+    }
+
+    /** The message of a refusal (400). */
+    private String refused(HttpMethod method, String url, Object body) {
+        ResponseEntity<JsonNode> response = call(method, url, admin(), body);
+        assertEquals(HttpStatus.BAD_REQUEST, response.getStatusCode(), String.valueOf(response.getBody()));
+        return response.getBody().get("message").asText();
+    }
+
+    private ObjectNode object(Object... pairs) {
+        ObjectNode node = json.createObjectNode();
+        for (int i = 0; i < pairs.length; i += 2) node.set((String) pairs[i], json.valueToTree(pairs[i + 1]));
+        return node;
+    }
+
+    private JsonNode route(Stage stage, String sn) {
+        String value = (String) redis.opsForHash().get(ROUTES + stage, sn);
+        try {
+            return value == null ? null : json.readTree(value);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** The value once it is there (a true condition), or null after 10 s. */
+    private static <T> T await(Supplier<T> value) {
+        for (int i = 0; i < 50; i++) {
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            sleep(200);
+        }
+        return null;
+    }
+
+    /** A queue of this test bound to a destination of the service's Stream bindings; the broker drops it after a minute. */
+    private Queue listen(String destination) {
+        Queue queue = new Queue("admin-test-" + UUID.randomUUID(), false, false, false, java.util.Collections.singletonMap("x-expires", 60000));
+        amqp.declareQueue(queue);
+        amqp.declareBinding(BindingBuilder.bind(queue).to(new TopicExchange(destination)).with("#"));
+        return queue;
+    }
+
+    private JsonNode receive(Queue queue) throws Exception {
+        Message message = rabbit.receive(queue.getName(), 8000);
+        assertNotNull(message);
+        return json.readTree(message.getBody());
+    }
+
+    private static MqttClient subscriber(String topic, BlockingQueue<String> received) {
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setHost("127.0.0.1");
+        options.setPort(1883);
+        options.setTimeout(5);
+        options.setKeepAliveInterval(30);
+        options.setRetryInterval(1);
+        NettyProperties properties = new NettyProperties();
+        properties.setMqtt(options);
+        MqttClient client = new MqttClient(properties).topic(new String[]{topic}).mqttQoS(1).callback(new MqttCallback() {
+            @Override
+            protected void messageArrived(String topic, String payload) {
+                received.add(payload);
+            }
+
+            @Override
+            protected void exceptionCaught(Throwable cause) {
+            }
+        });
+        client.connect();
+        return client;
+    }
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    void atStartTheCachesHoldTheConfigAndTheRoutesOfThePublishedApisByStage() throws Exception {
+        assertEquals("7200", SystemConfigHelper.get("sign.token.access"));
+        assertTrue(redis.opsForHash().hasKey("bravara:data:datasource", "ds-api-publish"));
+
+        JsonNode health = route(Stage.TEST, "api-health");
+        assertEquals("/demo/test/health", health.get("path").asText());
+        assertEquals("http://127.0.0.1:8211/actuator/health", health.get("baseApiRoutes").get(0).get("url").asText());
+        assertEquals("/demo/release/health", route(Stage.RELEASE, "api-health").get("path").asText());
+        assertEquals("service://account/api/v1/3rd/{identifier}", route(Stage.TEST, "api-account").get("baseApiRoutes").get(0).get("url").asText());
+        assertEquals(10000, route(Stage.TEST, "api-account").get("baseHystrix").get("executionTimeoutInMilliseconds").asInt());
+        assertTrue(route(Stage.TEST, "api-mock").get("mock").asBoolean());
+        assertEquals("@name", route(Stage.TEST, "api-mock").get("responseParams").get(0).get("mockRule").asText());
+        assertTrue(route(Stage.TEST, "api-secure").get("authorized").asBoolean());
+        assertEquals(null, route(Stage.PRE, "api-health"));
+    }
+
+    @Test
+    void theApisNeedATokenAndTheirButtons() throws Exception {
+        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.GET, "/api/v1/apis/groups", null, null).getStatusCode());
+        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.GET, "/api/v1/apis/groups", token("user", "user123"), null).getStatusCode());
+        assertEquals("demo", ok(HttpMethod.GET, "/api/v1/apis/groups/grp-demo", null).get("name").asText());
+    }
+
+    @Test
+    void apiGroupsAreReadPagedSavedAndDeletedAndAnUpdateIsRepublished() throws Exception {
+        assertEquals(3, ok(HttpMethod.GET, "/api/v1/apis/groups/grp-demo", null).get("groupStages").size());
+        assertEquals("demo", ok(HttpMethod.GET, "/api/v1/apis/groups?search_EQ_name=demo", null).get("content").get(0).get("name").asText());
+
+        String name = "g" + UUID.randomUUID().toString().substring(0, 8);
+        JsonNode saved = ok(HttpMethod.POST, "/api/v1/apis/groups", object("name", name, "qps", 5)).get("group");
+        assertEquals(3, saved.get("groupStages").size());
+        assertEquals("分组\"" + name + "\"已存在", refused(HttpMethod.POST, "/api/v1/apis/groups", object("name", name)));
+        assertTrue(ok(HttpMethod.DELETE, "/api/v1/apis/groups/" + saved.get("id").asText(), null).get("success").asBoolean());
+        assertEquals("请先删除分组下的API", refused(HttpMethod.DELETE, "/api/v1/apis/groups/grp-demo", null));
+
+        Queue groups = listen("bravara-api-group");
+        try {
+            ok(HttpMethod.POST, "/api/v1/apis/groups", object("id", "grp-demo", "name", "demo", "qps", 77));
+            JsonNode message = receive(groups);
+            assertEquals("UPDATE", message.get("type").asText());
+            assertEquals(77, message.get("api").get("groupQps").asInt());
+            assertEquals(77, route(Stage.TEST, "api-health").get("groupQps").asInt());
+        } finally {
+            ok(HttpMethod.POST, "/api/v1/apis/groups", object("id", "grp-demo", "name", "demo", "qps", 0));
+        }
+    }
+
+    @Test
+    void stageParametersFillThePathsOfTheGroupsRoutes() throws Exception {
+        Map<String, Object> stage = new HashMap<>();
+        stage.put("id", "gs-demo-test");
+        stage.put("stage", "TEST");
+        stage.put("params", new Object[]{object("key", "stage", "value", "t9"), object("key", "", "value", "dropped")});
+        try {
+            ok(HttpMethod.POST, "/api/v1/apis/groups/grp-demo/stage", object("name", "demo", "qps", 0, "groupStages", new Object[]{stage}));
+            assertEquals("/demo/t9/health", route(Stage.TEST, "api-health").get("path").asText());
+            assertEquals(1, ok(HttpMethod.GET, "/api/v1/apis/groups/grp-demo", null).findValues("params").stream()
+                    .filter(params -> params.toString().contains("t9")).findFirst().get().size());
+        } finally {
+            stage.put("params", new Object[]{object("key", "stage", "value", "test")});
+            ok(HttpMethod.POST, "/api/v1/apis/groups/grp-demo/stage", object("name", "demo", "qps", 0, "groupStages", new Object[]{stage}));
+        }
+        assertEquals("/demo/test/health", route(Stage.TEST, "api-health").get("path").asText());
+    }
+
+    @Test
+    void hystrixSettingsAreSavedAndRepublishedAndKeptWhileBound() throws Exception {
+        assertTrue(ok(HttpMethod.GET, "/api/v1/apis/hystrix/hys-default", null).get("apis").findValuesAsText("id").contains("api-account"));
+        assertEquals("default", ok(HttpMethod.GET, "/api/v1/apis/hystrix?search_EQ_name=default", null).get("content").get(0).get("name").asText());
+        assertEquals("\"default\"已绑定API，无法删除", refused(HttpMethod.DELETE, "/api/v1/apis/hystrix/hys-default", null));
+        assertEquals("配置\"default\"已存在", refused(HttpMethod.POST, "/api/v1/apis/hystrix", object("name", "default")));
+
+        Queue hystrix = listen("bravara-api-hystrix");
+        try {
+            ok(HttpMethod.POST, "/api/v1/apis/hystrix", object("id", "hys-default", "name", "default", "executionTimeoutInMilliseconds", 4000));
+            JsonNode message = receive(hystrix);
+            assertEquals(4000, message.get("executionTimeoutInMilliseconds").asInt());
+            assertEquals("api-account", message.get("baseApis").get(0).get("sn").asText());
+            assertEquals(4000, route(Stage.TEST, "api-account").get("baseHystrix").get("executionTimeoutInMilliseconds").asInt());
+        } finally {
+            ok(HttpMethod.POST, "/api/v1/apis/hystrix", object("id", "hys-default", "name", "default", "executionTimeoutInMilliseconds", 10000));
+        }
+
+        String name = "h" + UUID.randomUUID().toString().substring(0, 8);
+        ok(HttpMethod.POST, "/api/v1/apis/hystrix", object("name", name));
+        String id = ok(HttpMethod.GET, "/api/v1/apis/hystrix?search_EQ_name=" + name, null).get("content").get(0).get("id").asText();
+        assertTrue(ok(HttpMethod.DELETE, "/api/v1/apis/hystrix/" + id, null).get("success").asBoolean());
+    }
+
+    @Test
+    void clientAppsAreRegisteredGrantedAndTheirTokensCarryTheirGrants() throws Exception {
+        String clientId = "app-" + UUID.randomUUID().toString().substring(0, 8);
+        JsonNode sign = ok(HttpMethod.POST, "/api/v1/apis/signs", object("clientId", clientId)).get("sign");
+        assertEquals(7200, sign.get("accessTokenValidity").asInt());
+        String id = sign.get("id").asText(), base = "/api/v1/apis/signs/" + id;
+        try {
+            ok(HttpMethod.PUT, base + "?clientSecret=s3cret", null);
+            ok(HttpMethod.POST, base + "/apis?stage=TEST&apiIds=api-secure&apiIds=api-mock", null);
+            ok(HttpMethod.POST, base + "/user?username=user", null);
+            assertEquals(2, ok(HttpMethod.GET, base + "/apis?stage=TEST", null).size());
+            assertTrue(ok(HttpMethod.GET, base + "/apis/data", null).get("content").findValuesAsText("id").contains("api-secure-test"));
+            ok(HttpMethod.DELETE, base + "/apis", new Object[]{object("stage", "TEST", "apiId", "api-mock")});
+            assertEquals("api-secure", ok(HttpMethod.GET, base, null).get("authorities").get(0).get("apiId").asText());
+            assertTrue(ok(HttpMethod.GET, "/api/v1/apis/signs?pageSize=100", null).findValuesAsText("clientId").contains(clientId));
+            assertTrue(((String) redis.opsForHash().get("bravara:uaa:app", clientId)).contains("\"apiId\":\"api-secure\""));
+
+            MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+            form.add("grant_type", "client_credentials");
+            form.add("client_id", clientId);
+            form.add("client_secret", "s3cret");
+            String token = new RestTemplate().postForObject("http://localhost:8215/uaa/oauth/token", form, JsonNode.class)
+                    .get("access_token").asText();
+            Map<String, Object> claims = SecurityUtils.parseToken(token);
+            assertEquals(java.util.Collections.singletonList("TEST:api-secure"), claims.get("authorities"));
+            long validity = ((Number) claims.get("exp")).longValue() - System.currentTimeMillis() / 1000;
+            assertTrue(validity > 7100 && validity <= 7200, String.valueOf(validity));
+        } finally {
+            ok(HttpMethod.DELETE, base, null);
+        }
+        assertFalse(redis.opsForHash().hasKey("bravara:uaa:app", clientId));
+        assertTrue(refused(HttpMethod.PUT, base + "?clientSecret=x", null).contains("不存在"));
+    }
+
+    @Test
+    void theSdkOfAGroupIsGeneratedAndServed() throws Exception {
+        assertEquals("demo", ok(HttpMethod.GET, "/api/v1/apis/sdk?search_EQ_name=demo", null).get("content").get(0).get("name").asText());
+        assertEquals("Currently only supports generating java sdk",
+                refused(HttpMethod.GET, "/api/v1/apis/sdk/grp-demo/python", null));
+
+        String path = ok(HttpMethod.GET, "/api/v1/apis/sdk/grp-demo/java", null).get("path").asText();
+        byte[] zip = rest.getForObject("/open/attachment/" + path, byte[].class);
+        Map<String, String> files = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                files.put(entry.getName().substring(entry.getName().indexOf('/') + 1), new String(readAll(in), StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(files.get("sdk/SyncApiClient_demo.java").contains("path(\"http://127.0.0.1:8200/demo/test/health\")"));
+        assertTrue(files.get("sdk/AsyncApiClient_demo.java").contains("request.addParam(\"identifier\", identifier, ParamPosition.PATH, true);"));
+        assertTrue(files.containsKey("sdk/SyncDemo_demo.java") && files.containsKey("sdk/AsyncDemo_demo.java"));
+        assertTrue(files.get("doc/ApiDocument_demo.md").contains("| appKey | String | QUERY | 是 | gateway |"));
+        assertTrue(files.containsKey("lib/bravara-gateway-sdk-2.3.3.RELEASE.jar") && files.containsKey("LICENSE"));
+    }
+
+    private static byte[] readAll(ZipInputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    @Test
+    void theTracesOfAnApiComeFromZipkin() throws Exception {
+        String traceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16), apiId = "api-" + traceId;
+        long now = System.currentTimeMillis() * 1000;
+        String span = "[{\"traceId\":\"" + traceId + "\",\"id\":\"" + traceId + "\",\"kind\":\"SERVER\",\"name\":\"get /demo/mock/user\","
+                + "\"timestamp\":" + now + ",\"duration\":1500,\"localEndpoint\":{\"serviceName\":\"gateway\"},"
+                + "\"tags\":{\"apiId\":\"" + apiId + "\",\"http.method\":\"GET\",\"http.path\":\"/demo/mock/user\"}}]";
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);
+        new RestTemplate().postForEntity("http://127.0.0.1:9411/api/v2/spans", new HttpEntity<>(span, headers), String.class);
+
+        JsonNode traces = await(() -> {
+            JsonNode found = ok(HttpMethod.GET, "/api/v1/apis/trace/" + apiId, null);
+            return found.size() > 0 ? found : null;
+        });
+        assertNotNull(traces);
+        assertEquals(traceId, traces.get(0).get(0).get("traceId").asText());
+        assertEquals(0, ok(HttpMethod.GET, "/api/v1/apis/trace/api-none-" + traceId, null).size());
+    }
+
+    @Test
+    void aRouteAckWithAnErrorRevertsTheStageAndSendsAnMqttNotice() throws Exception {
+        BlockingQueue<String> notices = new LinkedBlockingQueue<>();
+        MqttClient mqtt = subscriber("/cloud/admin/system/admin", notices);
+        try {
+            ack("UPDATE", "gateway refused the route");
+            assertNotNull(await(() -> route(Stage.TEST, "api-mock") == null));
+            assertFalse(jdbc.queryForObject("select enabled from gw_api_stage where id = 'st-mock-test'", Boolean.class));
+            assertTrue(notices.poll(10, TimeUnit.SECONDS).contains("gateway refused the route"));
+        } finally {
+            ack("REMOVE", "gateway kept the route");
+            assertNotNull(await(() -> route(Stage.TEST, "api-mock") != null));
+            assertTrue(jdbc.queryForObject("select enabled from gw_api_stage where id = 'st-mock-test'", Boolean.class));
+            mqtt.destroy();
+        }
+    }
+
+    private void ack(String type, String error) throws Exception {
+        MessageProperties properties = new MessageProperties();
+        properties.setContentType("application/json");
+        ObjectNode api = object("sn", "api-mock", "stage", "TEST", "path", "/demo/mock/user", "mock", true);
+        rabbit.send("bravara-api-route-ack", "#", new Message(json.writeValueAsBytes(
+                object("id", 1, "type", type, "api", api, "error", error)), properties));
+    }
+
+    @Test
+    void aStagePublishSendsTheRouteOnItsStreamAndThePublishedCountOverMqtt() throws Exception {
+        BlockingQueue<String> notices = new LinkedBlockingQueue<>();
+        MqttClient mqtt = subscriber("/cloud/admin/system/admin", notices);
+        Queue routes = listen("bravara-api-route");
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        try {
+            apiStageService.publish("api-secure", Stage.PRE, "first PRE version");
+            assertEquals("/demo/secure/health", route(Stage.PRE, "api-secure").get("path").asText());
+            JsonNode message = receive(routes);
+            assertEquals("UPDATE", message.get("type").asText());
+            assertEquals("PRE", message.get("api").get("stage").asText());
+            assertTrue(notices.poll(10, TimeUnit.SECONDS).contains("环境已发布"));
+
+            apiStageService.unPublish("api-secure", Stage.PRE);
+            assertEquals(null, route(Stage.PRE, "api-secure"));
+            assertEquals("REMOVE", receive(routes).get("type").asText());
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+            mqtt.destroy();
+            List<String> copies = jdbc.queryForList("select a.id from gw_api a join gw_api_stage s on s.api_id = a.id"
+                    + " where a.parent_id = 'api-secure' and s.stage = 'PRE'", String.class);
+            for (String copy : copies) {
+                jdbc.update("delete from gw_api_stage where api_id = ?", copy);
+                jdbc.update("delete from gw_api_route where api_id = ?", copy);
+                jdbc.update("delete from gw_api where id = ?", copy);
+            }
+        }
+    }
+
+    @Test
+    void thePublishChainFallsThroughToAStageWithPublishedApis() throws Exception {
+        BlockingQueue<String> notices = new LinkedBlockingQueue<>();
+        MqttClient mqtt = subscriber("/cloud/admin/system/admin", notices);
+        try {
+            MqttPublishChain.execute(Stage.PRE);
+            String notice = notices.poll(10, TimeUnit.SECONDS);
+            assertTrue(notice.contains("测试环境已发布") || notice.contains("生产环境已发布"), notice);
+        } finally {
+            mqtt.destroy();
+        }
+    }
+
+    @Test
+    void rpcInterfacesAreListedFromTheRegistryAndDeregistered() throws Exception {
+        String iface = "com.bravara.test.Probe" + UUID.randomUUID().toString().substring(0, 8);
+        ZooKeeper zk = new ZooKeeper("127.0.0.1:2181", 5000, event -> {
+        });
+        try {
+            if (zk.exists("/service", false) == null) zk.create("/service", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            zk.create("/service/" + iface, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            zk.create("/service/" + iface + "/address-", "127.0.0.1:7999".getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE,
+                    CreateMode.PERSISTENT_SEQUENTIAL);
+            JsonNode probe = await(() -> {
+                for (JsonNode info : rpc()) if (info.get("iface").asText().equals(iface)) return info;
+                return null;
+            });
+            assertEquals("127.0.0.1:7999", probe.get("providers").get(0).asText());
+
+            assertTrue(ok(HttpMethod.POST, "/api/v1/rpc?name=" + iface, null).get("success").asBoolean());
+            assertEquals(null, zk.exists("/service/" + iface, false));
+            assertNotNull(await(() -> !rpc().findValuesAsText("iface").contains(iface)));
+        } finally {
+            zk.close();
+        }
+    }
+
+    private JsonNode rpc() {
+        return ok(HttpMethod.GET, "/api/v1/rpc?pageSize=100", null).get("content");
+    }
+}

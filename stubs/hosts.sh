@@ -8,7 +8,7 @@
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 RUN=${BRAVARA_HOSTS_DIR:-/tmp/bravara-hosts}
-HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail"}
+HOSTS=${HOSTS:-"mariadb redis rabbitmq mosquitto zookeeper consul uaa greenmail elasticsearch mongo sms docker zipkin ssh"}
 mkdir -p "$RUN"
 
 say() { printf '%-10s %s\n' "$1" "$2"; }
@@ -139,6 +139,69 @@ start_greenmail() { # SMTP only, for the account service's reset mail
   spawn greenmail java -Xmx64m -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=3025 -jar "$jar"
   await_port greenmail 3025 30
   say greenmail "started GreenMail SMTP on 127.0.0.1:3025"
+}
+
+start_elasticsearch() { # REST and _sql on one port, documents in memory (no transport protocol)
+  if answers 9200; then skip elasticsearch 9200; return; fi
+  stub_jar elasticsearch
+  spawn elasticsearch java -Xmx384m -jar "$RUN/stub-elasticsearch.jar" 9200 127.0.0.1
+  await_port elasticsearch 9200 30
+  say elasticsearch "started the Elasticsearch replacement on http://127.0.0.1:9200 (SQL: /_sql)"
+}
+
+start_mongo() { # the served in-memory MongoDB wire server, for the monitor's API logs
+  if answers 27017; then skip mongo 27017; return; fi
+  stub_jar mongo
+  spawn mongo java -Xmx256m -jar "$RUN/stub-mongo.jar" 27017 127.0.0.1
+  await_port mongo 27017 30
+  say mongo "started mongo-java-server (in memory) on 127.0.0.1:27017"
+}
+
+start_sms() { # records the GETs of the monitor's alarm SMS; GET /sent shows them
+  if answers 9700; then skip sms 9700; return; fi
+  stub_jar sms
+  spawn sms java -Xmx64m -jar "$RUN/stub-sms.jar" 9700 127.0.0.1
+  await_port sms 9700 30
+  say sms "started the SMS gateway replacement on http://127.0.0.1:9700/ (GET /sent)"
+}
+
+start_docker() { # the Docker Engine API calls of devops, over containers held in memory
+  if answers 2375; then skip docker 2375; return; fi
+  stub_jar docker
+  spawn docker java -Xmx64m -jar "$RUN/stub-docker.jar" 2375 127.0.0.1
+  await_port docker 2375 30
+  say docker "started the Docker Engine API stand-in on http://127.0.0.1:2375"
+}
+
+ZIPKIN_VERSION=3.5.1
+start_zipkin() { # the served Zipkin server (exec jar from Maven Central), spans stored in the Elasticsearch above
+  if answers 9411; then skip zipkin 9411; return; fi
+  local jar="$HOME/.m2/repository/io/zipkin/zipkin-server/$ZIPKIN_VERSION/zipkin-server-$ZIPKIN_VERSION-exec.jar"
+  [ -f "$jar" ] || mvn -B -q dependency:get -Dartifact=io.zipkin:zipkin-server:$ZIPKIN_VERSION:jar:exec >"$RUN/build-zipkin.log" 2>&1
+  spawn zipkin env STORAGE_TYPE=elasticsearch ES_HOSTS=http://127.0.0.1:9200 \
+    java -Xmx384m -jar "$jar" '--armeria.ports[0].ip=127.0.0.1' '--armeria.ports[0].port=9411'
+  await_port zipkin 9411 120
+  say zipkin "started Zipkin $ZIPKIN_VERSION on http://127.0.0.1:9411 (spans in Elasticsearch, zipkin:span-*)"
+}
+
+start_ssh() { # Debian's sshd on its own port, keys and config (leaves any system sshd alone); user bravara/bravara
+  apt_install openssh-server
+  if ! id bravara >/dev/null 2>&1; then
+    useradd -m -s /bin/bash bravara && echo bravara:bravara | chpasswd
+    say ssh "created user bravara (password bravara)"
+  fi
+  if answers 2222; then skip ssh 2222; return; fi
+  mkdir -p "$RUN/ssh" && install -d -m 0755 /run/sshd
+  [ -f "$RUN/ssh/host_rsa_key" ] || ssh-keygen -q -t rsa -b 3072 -N '' -f "$RUN/ssh/host_rsa_key"
+  # devops' SSH library (Ganymed) knows only ssh-rsa host keys, SHA-1 key exchanges and MACs: allow them too
+  printf '%s\n' "Port 2222" "ListenAddress 127.0.0.1" "HostKey $RUN/ssh/host_rsa_key" "PidFile $RUN/ssh/sshd.pid" \
+    "UsePAM no" "PasswordAuthentication yes" "KbdInteractiveAuthentication no" "PermitRootLogin no" \
+    "AllowUsers bravara" "HostKeyAlgorithms +ssh-rsa" "PubkeyAcceptedAlgorithms +ssh-rsa" \
+    "KexAlgorithms +diffie-hellman-group14-sha1,diffie-hellman-group-exchange-sha1,diffie-hellman-group1-sha1" \
+    "MACs +hmac-sha1" "Subsystem sftp internal-sftp" >"$RUN/ssh/sshd_config"
+  spawn ssh /usr/sbin/sshd -D -e -f "$RUN/ssh/sshd_config"
+  await_port ssh 2222 30
+  say ssh "started sshd on 127.0.0.1:2222 (user bravara, password bravara)"
 }
 
 stop() { # name: stop_NAME if started with a marker, else SIGTERM to the pid it was spawned with

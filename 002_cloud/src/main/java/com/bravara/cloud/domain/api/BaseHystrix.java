@@ -2,7 +2,13 @@ package com.bravara.cloud.domain.api;
 
 import com.bravara.cloud.constants.HystrixConstants;
 import com.bravara.cloud.kit.json.JSON;
+import com.netflix.config.DynamicPropertyFactory;
+import com.netflix.hystrix.HystrixCommand;
+import com.netflix.hystrix.HystrixCommandGroupKey;
+import com.netflix.hystrix.HystrixCommandKey;
 import com.netflix.hystrix.HystrixCommandProperties;
+import com.netflix.hystrix.HystrixThreadPoolKey;
+import com.netflix.hystrix.HystrixThreadPoolProperties;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -80,6 +86,58 @@ public class BaseHystrix implements Serializable {
      */
     @Transient
     protected List<BaseApi> baseApis = new ArrayList<>();
+
+    /**
+     * 命令分组: 发布环境 + API 分组, e.g. "RELEASE:g1"
+     */
+    public static String buildGroupKey(BaseApi api) {
+        return api.getStage() + ":" + api.getGroupId();
+    }
+
+    /**
+     * 命令键: 发布环境 + API 标识, e.g. "RELEASE:sn1"
+     */
+    public static String buildCommandKey(BaseApi api) {
+        return api.getStage() + ":" + api.getSn();
+    }
+
+    public static HystrixCommand.Setter getCommandSetter(String groupKey, String commandKey) {
+        return HystrixCommand.Setter.withGroupKey(HystrixCommandGroupKey.Factory.asKey(groupKey))
+                .andCommandKey(HystrixCommandKey.Factory.asKey(commandKey));
+    }
+
+    /**
+     * hystrix.command.&lt;commandKey&gt;.execution.isolation.thread.timeoutInMilliseconds, else the "default"
+     * command's, else HystrixConstants.executionTimeoutInMilliseconds; a null key reads the default only.
+     */
+    public static int getHystrixTimeout(String commandKey) {
+        String property = "hystrix.command.%s.execution.isolation.thread.timeoutInMilliseconds";
+        int timeout = DynamicPropertyFactory.getInstance().getIntProperty(String.format(property, "default"), HystrixConstants.executionTimeoutInMilliseconds).get();
+        return commandKey == null ? timeout : DynamicPropertyFactory.getInstance().getIntProperty(String.format(property, commandKey), timeout).get();
+    }
+
+    /**
+     * 命令配置取自熔断设置; a thread-isolated command gets its own pool, keyed by the command key.
+     */
+    public static HystrixCommand.Setter buildHystrixCommandSetter(String groupKey, String commandKey, BaseHystrix hystrix) {
+        HystrixCommand.Setter setter = getCommandSetter(groupKey, commandKey).andCommandPropertiesDefaults(HystrixCommandProperties.Setter()
+                .withCircuitBreakerErrorThresholdPercentage(hystrix.getCircuitBreakerErrorThresholdPercentage())
+                .withCircuitBreakerRequestVolumeThreshold(hystrix.getCircuitBreakerRequestVolumeThreshold())
+                .withCircuitBreakerSleepWindowInMilliseconds(hystrix.getCircuitBreakerSleepWindowInMilliseconds())
+                .withExecutionIsolationStrategy(hystrix.getExecutionIsolationStrategy())
+                .withExecutionIsolationSemaphoreMaxConcurrentRequests(hystrix.getExecutionIsolationSemaphoreMaxConcurrentRequests())
+                .withFallbackEnabled(hystrix.isFallbackEnabled())
+                .withFallbackIsolationSemaphoreMaxConcurrentRequests(hystrix.getFallbackIsolationSemaphoreMaxConcurrentRequests())
+                .withExecutionTimeoutInMilliseconds(hystrix.getExecutionTimeoutInMilliseconds()));
+        if (HystrixCommandProperties.ExecutionIsolationStrategy.THREAD.equals(hystrix.getExecutionIsolationStrategy())) {
+            setter.andThreadPoolKey(HystrixThreadPoolKey.Factory.asKey(commandKey))
+                    .andThreadPoolPropertiesDefaults(HystrixThreadPoolProperties.Setter()
+                            .withCoreSize(hystrix.getThreadCoreSize())
+                            .withMaximumSize(hystrix.getThreadMaximumSize())
+                            .withAllowMaximumSizeToDivergeFromCoreSize(true));
+        }
+        return setter;
+    }
 
     public Message<String> toMessage() {
         // The payload is this whole object as JSON. No headers are set, so receivers have only the

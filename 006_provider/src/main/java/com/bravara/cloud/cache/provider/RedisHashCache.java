@@ -73,8 +73,8 @@ public class RedisHashCache<T> {
     /**
      * Stores the field and sets the TTL of the whole hash.
      */
-    public void put(String key, String field, Object value, long timeout, TimeUnit unit) {
-        put(key, field, value);
+    public void put(String key, Object field, Object value, long timeout, TimeUnit unit) {
+        put(key, String.valueOf(field), value);
         redisTemplate.expire(key, timeout, unit);
     }
 

@@ -126,7 +126,6 @@ public class BaseHystrix implements Serializable {
                 .withCircuitBreakerSleepWindowInMilliseconds(hystrix.getCircuitBreakerSleepWindowInMilliseconds())
                 .withExecutionIsolationStrategy(hystrix.getExecutionIsolationStrategy())
                 .withExecutionIsolationSemaphoreMaxConcurrentRequests(hystrix.getExecutionIsolationSemaphoreMaxConcurrentRequests())
-                .withFallbackEnabled(hystrix.isFallbackEnabled())
                 .withFallbackIsolationSemaphoreMaxConcurrentRequests(hystrix.getFallbackIsolationSemaphoreMaxConcurrentRequests())
                 .withExecutionTimeoutInMilliseconds(hystrix.getExecutionTimeoutInMilliseconds()));
         if (HystrixCommandProperties.ExecutionIsolationStrategy.THREAD.equals(hystrix.getExecutionIsolationStrategy())) {

@@ -2,6 +2,9 @@ package com.bravara.cloud.gateway.domain;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.bravara.cloud.domain.api.BaseApi;
+import com.bravara.cloud.domain.api.BaseApiRoute;
+import com.bravara.cloud.domain.api.BaseHystrix;
+import com.bravara.cloud.domain.api.BaseStrategy;
 import com.bravara.cloud.domain.converters.KeyValuePersistenceConverters;
 import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.kit.KeyValue;
@@ -92,6 +95,24 @@ public class Api extends BaseApi {
     private List<ApiRoute> apiRoutes = new ArrayList<>();   // 路由
 
     /**
+     * The stored routes, strategy and hystrix are what the filters read through the BaseApi getters.
+     */
+    @Override
+    public List<BaseApiRoute> getBaseApiRoutes() {
+        return new ArrayList<>(apiRoutes);
+    }
+
+    @Override
+    public BaseStrategy getBaseStrategy() {
+        return strategy;
+    }
+
+    @Override
+    public BaseHystrix getBaseHystrix() {
+        return hystrix;
+    }
+
+    /**
      * 基础API转换
      */
     public static Function<BaseApi, Api> reverse = baseApi -> Optional.ofNullable(BeanConvertKit.convert(baseApi, Api.class)).map(api -> {
@@ -99,14 +120,14 @@ public class Api extends BaseApi {
         // back-reference is set, because ApiRoute.api owns the join. Route, request and response
         // parameters with an empty name are removed. If the API itself does not convert, an empty
         // Api is returned instead of null.
-        api.setApiRoutes(api.getBaseApiRoutes().stream().map(apiRoute -> BeanConvertKit.convert(apiRoute, ApiRoute.class))
+        api.setApiRoutes(baseApi.getBaseApiRoutes().stream().map(apiRoute -> BeanConvertKit.convert(apiRoute, ApiRoute.class))
                 .filter(Objects::nonNull)
                 .peek(apiRoute -> apiRoute.setApi(api).getRouteParams().removeIf(parameter -> StringUtils.isEmpty(parameter.getName())))
                 .collect(Collectors.toList()));
         api.getRequestParams().removeIf(parameter -> StringUtils.isEmpty(parameter.getName()));
         api.getResponseParams().removeIf(parameter -> StringUtils.isEmpty(parameter.getName()));
-        api.setStrategy(BeanConvertKit.convert(api.getBaseStrategy(), Strategy.class));
-        api.setHystrix(BeanConvertKit.convert(api.getBaseHystrix(), Hystrix.class));
+        api.setStrategy(BeanConvertKit.convert(baseApi.getBaseStrategy(), Strategy.class));
+        api.setHystrix(BeanConvertKit.convert(baseApi.getBaseHystrix(), Hystrix.class));
         return api;
     }).orElse(new Api());
 

@@ -28,6 +28,7 @@ public abstract class AbstractApiLocator implements ApiLocator {
     @Override
     public void putApi(BaseApi api) {
         log.debug(">>>>>> save api of {} with {}", api.getStage(), api.getSn());
+        if (Objects.isNull(apis.get())) refresh();
         Map<String, BaseApi> apiMap = apis.get();
         // Key is "<stage>:<sn>", so one sn can be present once per stage.
         apiMap.put(api.getStage() + ":" + api.getSn(), api);
@@ -37,6 +38,7 @@ public abstract class AbstractApiLocator implements ApiLocator {
     @Override
     public void removeApi(String sn, Stage stage) {
         log.debug(">>>>>> remove api of {} with {}", stage, sn);
+        if (Objects.isNull(apis.get())) refresh();
         Map<String, BaseApi> apiMap = apis.get();
         apiMap.remove(stage + ":" + sn);
         apis.updateAndGet(map -> map = apiMap);

@@ -34,15 +34,14 @@ public class CacheApiDefinitionRepository extends AbstractApiLocator {
 
     @Override
     public void refresh() {
-        // Reads one hash per stage under "bravara:api:routes:" + stage and merges them by API id.
-        // A later stage overwrites an earlier one on the same id. The whole map is then swapped in
-        // at once.
+        // Reads one hash per stage under "bravara:api:routes:" + stage and keys each API by
+        // "<stage>:<sn>", as putApi and removeApi do. The whole map is then swapped in at once.
         Map<String, BaseApi> apiMap = new HashMap<>();
         Stream.of(Stage.values())
                 .map(stage -> apiCache.get("bravara:api:routes:" + stage, BaseApi.class))
                 .forEach(map -> {
                     map.values().forEach(api -> {
-                        BaseApi api1 = apiMap.put(api.getId(), api);
+                        BaseApi api1 = apiMap.put(api.getStage() + ":" + api.getSn(), api);
                     });
                 });
         apis.set(apiMap);

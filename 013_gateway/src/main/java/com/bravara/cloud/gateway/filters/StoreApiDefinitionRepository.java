@@ -1,7 +1,6 @@
 package com.bravara.cloud.gateway.filters;
 
 import com.bravara.cloud.data.jpa.specification.bean.Condition;
-import com.bravara.cloud.domain.IdEntity;
 import com.bravara.cloud.domain.api.BaseApi;
 import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.gateway.domain.Api;
@@ -39,14 +38,14 @@ public class StoreApiDefinitionRepository extends AbstractApiLocator {
         Api _api = apiService.findOne(Condition.build().eq("sn", sn).eq("stage", stage));
         if (Objects.nonNull(_api)) {
             apiService.delete(_api.getId());
-            super.removeApi(_api.getId(), stage);
+            super.removeApi(sn, stage);
         }
     }
 
     @Override
     public void refresh() {
-        // Keyed by id. Collectors.toMap throws IllegalStateException if two APIs share an id.
-        apis.set(locateApis().stream().collect(Collectors.toMap(IdEntity::getId, api -> api)));
+        // Keyed by "<stage>:<sn>", as putApi and removeApi do; sn and stage are unique together.
+        apis.set(locateApis().stream().collect(Collectors.toMap(api -> api.getStage() + ":" + api.getSn(), api -> api)));
         log.debug("Locate apis size: {}", apis.get().size());
     }
 

@@ -2,6 +2,7 @@ package com.bravara.cloud.gateway.filters.pre;
 
 import brave.Tracing;
 
+import com.bravara.cloud.constants.Constants;
 import com.bravara.cloud.constants.SdkConstants;
 import com.bravara.cloud.core.http.util.SignUtils;
 import com.bravara.cloud.core.loadbalancer.LoadBalancer;
@@ -113,6 +114,7 @@ public class ApiDecorationFilter extends ZuulFilter {
                     .tag("path", api.getPath());
             // "apiKey" is what LoggerFilter and FlowLimitFilter check before they run.
             ctx.set("apiKey", api);
+            ctx.set(Constants.ELAPSED_TIME_BEGIN, System.currentTimeMillis());
             ctx.addZuulRequestHeader(SdkConstants.X_CA_KEY_HEADER, api.getSn());
             // 设置要删除的敏感请求头
             if (StringUtils.hasText(api.getSensitiveHeaders())) {
@@ -447,14 +449,15 @@ public class ApiDecorationFilter extends ZuulFilter {
                 .map(obj -> (Map<String, String>) obj)
                 .orElse(new HashMap<>());
         // A null signing string adds no signature headers. Otherwise its MD5 hex is sent. The
-        // signature-headers value comes from the merged map, in which client headers win over Zuul
+        // signature-headers value, sent only when there is one, comes from the merged map, in which client headers win over Zuul
         // headers of the same name.
         Optional.ofNullable(SignUtils.sign(httpMethod, headers, requestURI, queries, formParams))
                 .map(DigestUtils::md5Hex)
                 .ifPresent(sign -> {
                     log.debug(">>>>>> sign: {}", sign);
                     ctx.addZuulRequestHeader(SdkConstants.X_CA_SIGNATURE, sign);
-                    ctx.addZuulRequestHeader(SdkConstants.X_CA_SIGNATURE_HEADERS, headers.get(SdkConstants.X_CA_SIGNATURE_HEADERS));
+                    Optional.ofNullable(headers.get(SdkConstants.X_CA_SIGNATURE_HEADERS))
+                            .ifPresent(names -> ctx.addZuulRequestHeader(SdkConstants.X_CA_SIGNATURE_HEADERS, names));
                 });
     }
 }

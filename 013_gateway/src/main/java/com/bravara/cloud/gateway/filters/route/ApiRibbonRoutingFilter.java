@@ -82,11 +82,11 @@ public class ApiRibbonRoutingFilter extends RibbonRoutingFilter {
                 BaseApi api = (BaseApi) context.get("apiKey");
                 Tracing.currentTracer().currentSpan().name(helper.getVerb(context) + " " + api.getPath());
                 // Caching applies only to cacheable APIs whose forwarded headers carry the
-                // signature header. The signature value is the key in the
+                // signature header (Zuul keeps those names in lower case). The signature value is the key in the
                 // "bravara:gateway:response" hash.
                 if (api.isCacheable()
-                        && context.getZuulRequestHeaders().containsKey(SdkConstants.X_CA_SIGNATURE)) {
-                    String key = context.getZuulRequestHeaders().get(SdkConstants.X_CA_SIGNATURE);
+                        && context.getZuulRequestHeaders().containsKey(SdkConstants.X_CA_SIGNATURE.toLowerCase())) {
+                    String key = context.getZuulRequestHeaders().get(SdkConstants.X_CA_SIGNATURE.toLowerCase());
                     if (redisHashCache.has("bravara:gateway:response", key)) {
                         log.debug("Get cache >>> key: {}", key);
                         // A cache hit is served as a success response with no upstream headers.

@@ -62,8 +62,8 @@ public abstract class AbstractRouteFactory implements RouteCommand {
     public ClientResponse execute() {
         ClientResponse httpResponse;
         // 取缓存数据
-        if (api.isCacheable() && ctx.getZuulRequestHeaders().containsKey(SdkConstants.X_CA_SIGNATURE)) {
-            String key = ctx.getZuulRequestHeaders().get(SdkConstants.X_CA_SIGNATURE);
+        if (api.isCacheable() && ctx.getZuulRequestHeaders().containsKey(SdkConstants.X_CA_SIGNATURE.toLowerCase())) {
+            String key = ctx.getZuulRequestHeaders().get(SdkConstants.X_CA_SIGNATURE.toLowerCase());
             if (redisHashCache.has("bravara:gateway:response", key)) {
                 log.debug("Get cache >>> key: {}", key);
                 // On a cache hit the upstream is not called at all.

@@ -3,13 +3,13 @@ package com.bravara.cloud.domain;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.io.Serializable;
+import java.util.UUID;
 
 import javax.persistence.Column;
-import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
+import javax.persistence.PrePersist;
 
-import org.hibernate.annotations.GenericGenerator;
 import org.springframework.util.StringUtils;
 
 /**
@@ -20,8 +20,6 @@ public class IdEntity implements Serializable {
     private static final long serialVersionUID = 3537454618640734395L;
 
     @Id
-    @GeneratedValue(generator = "uuid")
-    @GenericGenerator(name = "uuid", strategy = "uuid2")
     @Column(length = 64)
     protected String id;
 
@@ -40,6 +38,14 @@ public class IdEntity implements Serializable {
     public <T extends IdEntity> T setId(String id) {
         this.id = id;
         return (T) this;
+    }
+
+    /**
+     * A given id is kept, also when merge inserts the entity
+     */
+    @PrePersist
+    protected void generateId() {
+        if (isNew()) id = UUID.randomUUID().toString();
     }
 
     /**

@@ -116,11 +116,12 @@ public class Api extends BaseApi {
      * 基础API转换
      */
     public static Function<BaseApi, Api> reverse = baseApi -> Optional.ofNullable(BeanConvertKit.convert(baseApi, Api.class)).map(api -> {
-        // Each base route is converted, failed (null) conversions are dropped, and the
-        // back-reference is set, because ApiRoute.api owns the join. Route, request and response
+        // Each base route is converted without its id (the routes belong to this stage's row),
+        // failed (null) conversions are dropped, and the back-reference is set, because
+        // ApiRoute.api owns the join. Route, request and response
         // parameters with an empty name are removed. If the API itself does not convert, an empty
         // Api is returned instead of null.
-        api.setApiRoutes(baseApi.getBaseApiRoutes().stream().map(apiRoute -> BeanConvertKit.convert(apiRoute, ApiRoute.class))
+        api.setApiRoutes(baseApi.getBaseApiRoutes().stream().map(apiRoute -> BeanConvertKit.convert(apiRoute, ApiRoute.class, "id"))
                 .filter(Objects::nonNull)
                 .peek(apiRoute -> apiRoute.setApi(api).getRouteParams().removeIf(parameter -> StringUtils.isEmpty(parameter.getName())))
                 .collect(Collectors.toList()));

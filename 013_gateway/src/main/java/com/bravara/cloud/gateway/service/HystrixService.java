@@ -37,11 +37,11 @@ public class HystrixService extends BaseService<Hystrix, String> {
     @Transactional(rollbackFor = Exception.class)
     public void save(BaseHystrix baseHystrix) {
         Optional.ofNullable(BeanConvertKit.convert(baseHystrix, Hystrix.class))
+                // Saved first: the bulk updates below refer to the saved (managed) entity.
+                .map(hystrix -> save(hystrix))
                 .ifPresent(hystrix -> {
                     String id = hystrix.getId();
                     log.debug("更新熔断配置[{}]", id);
-                    // Saved before the bulk updates below, which refer to it in their conditions.
-                    save(hystrix);
                     // unbind all
                     apiService.updateByProperty(
                             Condition.build().eq("hystrix", hystrix),

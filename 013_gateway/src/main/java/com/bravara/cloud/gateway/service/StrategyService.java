@@ -37,11 +37,11 @@ public class StrategyService extends BaseService<Strategy, String> {
     @Transactional(rollbackFor = Exception.class)
     public void save(BaseStrategy baseStrategy) {
         Optional.ofNullable(BeanConvertKit.convert(baseStrategy, Strategy.class))
+                // Saved first: the bulk updates below refer to the saved (managed) entity.
+                .map(strategy -> save(strategy))
                 .ifPresent(strategy -> {
                     String id = strategy.getId();
                     log.debug("更新策略[{}]", id);
-                    // Saved before the bulk updates below, which refer to it in their conditions.
-                    save(strategy);
                     // Unbinds every API from this strategy first, so APIs left out of the list end
                     // up unbound.
                     apiService.updateByProperty(

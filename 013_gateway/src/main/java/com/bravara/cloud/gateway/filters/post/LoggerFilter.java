@@ -50,14 +50,14 @@ public class LoggerFilter extends ZuulFilter {
         log.debug("Logger filter >>> {} >>> {}", request.getMethod(), request.getRequestURL());
         ApiLogDTO apiLogDTO;
         // A "responseError" entry already holds the log record built for a failed request. Only
-        // otherwise is the current span tagged as a success and a new record parsed from the
-        // trace.
+        // otherwise is the current span tagged as a success and a new, successful record parsed
+        // from the trace.
         if (ctx.containsKey("responseError")) {
             apiLogDTO = (ApiLogDTO) ctx.get("responseError");
         } else {
             Tracer tracer = Tracing.currentTracer();
             tracer.currentSpan().tag("success", "true");
-            apiLogDTO = RequestHelper.parseSpans(tracer, new ApiLogDTO().setTraceId(tracer.currentSpan().context().traceIdString()));
+            apiLogDTO = RequestHelper.parseSpans(tracer, new ApiLogDTO().setSuccess(true).setTraceId(tracer.currentSpan().context().traceIdString()));
         }
         BaseApi api = (BaseApi) ctx.get("apiKey");
         // Every record is sent with status TRY, whichever branch built it.

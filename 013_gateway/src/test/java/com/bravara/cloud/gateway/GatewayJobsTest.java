@@ -1,61 +1,43 @@
 package com.bravara.cloud.gateway;
 
-import com.bravara.cloud.cache.provider.RedisHashCache;
+import com.bravara.cloud.api.sdk.core.BaseApiClient;
+import com.bravara.cloud.api.sdk.core.BaseApiClientBuilder;
+import com.bravara.cloud.api.sdk.core.model.ApiRequest;
+import com.bravara.cloud.api.sdk.core.model.ApiResponse;
+import com.bravara.cloud.api.sdk.core.model.BuilderParams;
 import com.bravara.cloud.domain.api.BaseApi;
-import com.bravara.cloud.domain.api.BaseApiRoute;
 import com.bravara.cloud.domain.api.BaseHystrix;
 import com.bravara.cloud.domain.api.BaseStrategy;
 import com.bravara.cloud.domain.enums.ParamMode;
 import com.bravara.cloud.domain.enums.ParamPosition;
 import com.bravara.cloud.domain.enums.ParamType;
 import com.bravara.cloud.domain.enums.Stage;
-import com.bravara.cloud.dto.apis.ParameterDTO;
 import com.bravara.cloud.dto.message.ApiEventMessage;
-import com.bravara.cloud.gateway.listener.ApiMessageStreamBinder;
-import com.bravara.cloud.kit.KeyValue;
 import com.bravara.cloud.rpc.config.annotation.RpcReference;
 import com.bravara.cloud.service.api.IApiRoute;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
-import java.util.function.Supplier;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.springframework.amqp.core.AmqpAdmin;
-import org.springframework.amqp.core.Binding;
-import org.springframework.amqp.core.Message;
-import org.springframework.amqp.core.Queue;
-import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -67,184 +49,35 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 /**
- * The gateway's jobs over HTTP, on the hosts of stubs/hosts.sh. APIs are published as the admin console does: the
- * Redis hash bravara:api:routes:&lt;STAGE&gt; plus a message on the route stream, whose acknowledgement is awaited.
- * Backends: the account service (its jar, started here as a separate process, found through Consul) and a small
- * HTTP server in this JVM.
+ * The gateway's jobs over HTTP (APIs read from the Redis hashes). Backends: the account service (its jar, started
+ * here as a separate process, found through Consul) and the HTTP backend of GatewayTestBase.
  */
-@SpringBootTest(classes = ZuulGatewayServer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-@DirtiesContext
-class GatewayJobsTest {
-    static final String RUN = "t" + UUID.randomUUID().toString().substring(0, 6);
-    static final ObjectMapper JSON = new ObjectMapper();
-    static final AtomicInteger HITS = new AtomicInteger();
-    static final AtomicInteger APIS = new AtomicInteger();
-    static HttpServer backend;
-    static String backendUrl;
+class GatewayJobsTest extends GatewayTestBase {
     static Process account;
-    static int accountPort;
-    static RedisHashCache<BaseApi> routes;
 
-    @Autowired
-    TestRestTemplate rest;
-    @Autowired
-    RedisHashCache<BaseApi> apiCache;
-    @Autowired
-    RedisTemplate<String, String> redisTemplate;
-    @Autowired
-    ApiMessageStreamBinder binder;
-    @Autowired
-    RabbitTemplate rabbit;
-    @Autowired
-    AmqpAdmin amqp;
     @Autowired
     ConsulClient consul;
     @RpcReference
     IApiRoute apiRoute;
 
     @BeforeAll
-    static void backends() throws IOException {
-        // /echo/** answers its path, query and a hit count; /slow after 2 s; /fail 500 with a message
-        backend = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backendUrl = "http://127.0.0.1:" + backend.getAddress().getPort();
-        backend.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            if (path.startsWith("/slow")) sleep(2000);
-            int status = path.startsWith("/fail") ? 500 : 200;
-            byte[] body = JSON.createObjectNode().put("path", path).put("query", exchange.getRequestURI().getQuery())
-                    .put("hits", HITS.incrementAndGet()).put("message", status == 500 ? "boom" : "ok")
-                    .toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        backend.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
-        backend.start();
-
+    static void accountService() throws IOException {
         File jar = new File("../003_account/target/bravara-account.jar");
         assertTrue(jar.exists(), "build the account module first: " + jar.getAbsolutePath());
+        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
-            accountPort = socket.getLocalPort();
+            port = socket.getLocalPort();
         }
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Xmx512m"));
         ManagementFactory.getRuntimeMXBean().getInputArguments().stream().filter(arg -> arg.startsWith("--add-opens")).forEach(command::add);
-        command.addAll(Arrays.asList("-jar", jar.getPath(), "--server.port=" + accountPort));
+        command.addAll(Arrays.asList("-jar", jar.getPath(), "--server.port=" + port));
         account = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/account.log")).start();
     }
 
     @AfterAll
-    static void cleanUp() {
-        if (account != null) account.destroy();
-        if (backend != null) backend.stop(0);
-        if (routes != null) {
-            Stream.of(Stage.values()).forEach(stage -> routes.keys("bravara:api:routes:" + stage).stream()
-                    .filter(sn -> sn.startsWith(RUN)).forEach(sn -> routes.remove("bravara:api:routes:" + stage, sn)));
-        }
+    static void stopAccountService() {
+        account.destroy();
     }
-
-    // ---------------------------------------------------------------- helpers
-
-    static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    static <T> T await(Supplier<T> value, Predicate<T> done, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        T last = value.get();
-        while (!done.test(last) && System.currentTimeMillis() < end) {
-            sleep(500);
-            last = value.get();
-        }
-        assertTrue(done.test(last), "still " + last);
-        return last;
-    }
-
-    /** A GET API of the RELEASE stage on /RUN/&lt;path&gt;, in passthrough mode, one route per url. */
-    private BaseApi api(String path, String... urls) {
-        routes = apiCache;
-        String sn = RUN + "-" + APIS.incrementAndGet();
-        BaseApi api = new BaseApi().setSn(sn).setName(sn).setPath("/" + RUN + path).setStage(Stage.RELEASE)
-                .setHttpMethod(org.springframework.http.HttpMethod.GET).setParamMode(ParamMode.PASSTHROUGH)
-                .setBaseApiRoutes(Stream.of(urls).map(url -> new BaseApiRoute().setUrl(url)).collect(Collectors.toList()));
-        return api.setId(sn);
-    }
-
-    /** Publishes as the admin console does and returns the gateway's acknowledgement. */
-    private JsonNode publish(ApiEventMessage.Type type, BaseApi api) {
-        String key = "bravara:api:routes:" + api.getStage();
-        if (ApiEventMessage.Type.REMOVE.equals(type)) {
-            apiCache.remove(key, api.getSn());
-        } else {
-            apiCache.put(key, api.getSn(), api);
-        }
-        return send(new ApiEventMessage().setType(type).setApi(api));
-    }
-
-    private JsonNode send(ApiEventMessage message) {
-        String queue = listen("bravara-api-route-ack");
-        String id = UUID.randomUUID().toString();
-        binder.apiRouteStreamOutput().send(message.setId(id).toMessage());
-        JsonNode ack = receive(queue, node -> id.equals(node.path("id").asText()));
-        amqp.deleteQueue(queue);
-        return ack;
-    }
-
-    /** A queue of this connection on the exchange of a stream destination (kept between receives). */
-    private String listen(String destination) {
-        String queue = amqp.declareQueue(new Queue(RUN + "-" + UUID.randomUUID(), false, true, false));
-        amqp.declareBinding(new Binding(queue, Binding.DestinationType.QUEUE, destination, "#", null));
-        return queue;
-    }
-
-    private JsonNode receive(String queue, Predicate<JsonNode> wanted) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < end) {
-            Message message = rabbit.receive(queue, 1000);
-            if (message != null) {
-                try {
-                    JsonNode node = JSON.readTree(message.getBody());
-                    if (wanted.test(node)) return node;
-                } catch (IOException e) {
-                    fail(e);
-                }
-            }
-        }
-        return fail("nothing wanted arrived on " + queue);
-    }
-
-    /** The body read as JSON whatever the content type (a mock or a cached answer has none). */
-    private ResponseEntity<JsonNode> call(HttpMethod method, String path, HttpHeaders headers, Object body) {
-        ResponseEntity<String> response = rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
-        try {
-            return new ResponseEntity<>(JSON.readTree(String.valueOf(response.getBody())), response.getHeaders(), response.getStatusCode());
-        } catch (IOException e) {
-            return fail(response.getBody());
-        }
-    }
-
-    private ResponseEntity<JsonNode> get(String path, String... headers) {
-        HttpHeaders httpHeaders = new HttpHeaders();
-        for (int i = 0; i < headers.length; i += 2) httpHeaders.add(headers[i], headers[i + 1]);
-        return call(HttpMethod.GET, path, httpHeaders, null);
-    }
-
-    private static KeyValue keyValue(String key, String value) {
-        KeyValue keyValue = new KeyValue();
-        keyValue.setKey(key);
-        keyValue.setValue(value);
-        return keyValue;
-    }
-
-    private static ParameterDTO param(String name, ParamType type) {
-        return new ParameterDTO().setName(name).setType(type);
-    }
-
-    // ---------------------------------------------------------------- jobs
 
     @Test
     void routesToADiscoveredServiceAUrlAndLocallyByStage() {
@@ -329,27 +162,71 @@ class GatewayJobsTest {
     }
 
     @Test
-    void anAuthorizedApiRefusesMissingBadAndUngrantedTokens() {
-        BaseApi api = api("/private", backendUrl + "/echo");
-        api.setAuthorized(true);
+    void anAuthorizedApiRefusesMissingBadAndUngrantedTokensAndLetsAGrantedAppThroughToItsLimit() {
+        BaseApi api = api("/private/{id}", backendUrl + "/echo/{id}");
+        api.setAuthorized(true).setGroupId(RUN + "-g3").setBaseStrategy(new BaseStrategy().setAppLimit(2L));
         publish(ApiEventMessage.Type.UPDATE, api);
-        String path = "/" + RUN + "/private";
+        String path = "/" + RUN + "/private/1";
         ResponseEntity<JsonNode> none = get(path);
         assertEquals(401, none.getStatusCodeValue());
         assertEquals("Unauthorized", none.getBody().get("message").asText());
         assertEquals(400, get(path, "Authorization", "Bearer not.a-token").getStatusCodeValue());
         // a valid token without the authority RELEASE:<sn>
-        String token = clientToken("gateway", "gateway-secret");
-        ResponseEntity<JsonNode> denied = get(path, "Authorization", "Bearer " + token);
+        ResponseEntity<JsonNode> denied = get(path, "Authorization", "Bearer " + clientToken("gateway", "gateway-secret"));
         assertEquals(403, denied.getStatusCodeValue());
         assertEquals("Access is denied", denied.getBody().get("message").asText());
+
+        // an app granted the API in the client registry (what the admin console's client apps call)
+        String appKey = grantedApp(Stage.RELEASE, api.getSn());
+        String bearer = "Bearer " + clientToken(appKey, "s3cret");
+        assertEquals("/echo/1", get(path, "Authorization", bearer).getBody().get("path").asText());
+        // the SDK takes its own token of that app and calls through the gateway
+        EchoClient sdk = new EchoClient.Builder().appKey(appKey).appSecret("s3cret").build();
+        ApiResponse response = sdk.echo(rest.getRootUri() + "/" + RUN + "/private/{id}", "2");
+        assertEquals(200, response.getStatusCode());
+        assertTrue(new String(response.getBody(), StandardCharsets.UTF_8).contains("/echo/2"));
+        // the strategy's app limit (2 a minute) is now spent for this app
+        assertEquals(429, get(path, "Authorization", bearer).getStatusCodeValue());
+    }
+
+    /** An API client as the SDK generator shapes one. */
+    static class EchoClient extends BaseApiClient {
+        EchoClient(BuilderParams params) {
+            super(params);
+        }
+
+        ApiResponse echo(String url, String id) {
+            ApiRequest request = new ApiRequest().method(org.springframework.http.HttpMethod.GET).path(url);
+            request.addParam("id", id, com.bravara.cloud.api.sdk.core.enums.ParamPosition.PATH, true);
+            request.addParam("X-Ca-Stage", "RELEASE", com.bravara.cloud.api.sdk.core.enums.ParamPosition.HEADER, false);
+            return syncInvoke(request);
+        }
+
+        static class Builder extends BaseApiClientBuilder<Builder, EchoClient> {
+            @Override
+            protected EchoClient build(BuilderParams params) {
+                return new EchoClient(params);
+            }
+        }
     }
 
     private String clientToken(String clientId, String secret) {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("grant_type", "client_credentials");
         return new TestRestTemplate(clientId, secret)
-                .postForObject("http://localhost:8215/uaa/oauth/token", form, JsonNode.class).get("access_token").asText();
+                .postForObject(UAA + "/oauth/token", form, JsonNode.class).get("access_token").asText();
+    }
+
+    /** Registers an app (secret "s3cret") with the authorization server's client registry and grants it the API. */
+    private String grantedApp(Stage stage, String sn) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBearerAuth(clientToken("gateway", "gateway-secret"));
+        String clientId = RUN + "-app-" + sn;
+        JsonNode app = rest.postForObject(UAA + "/clients", new HttpEntity<>(JSON.createObjectNode().put("clientId", clientId), headers), JsonNode.class);
+        String id = app.get("id").asText();
+        rest.exchange(UAA + "/clients/" + id + "/secret?clientSecret=s3cret", HttpMethod.PUT, new HttpEntity<>(headers), Void.class);
+        rest.postForObject(UAA + "/clients/" + id + "/apis?stage=" + stage, new HttpEntity<>(Collections.singletonList(sn), headers), Void.class);
+        return clientId;
     }
 
     @Test
@@ -473,7 +350,7 @@ class GatewayJobsTest {
         BaseApi api = api("/listed", backendUrl + "/echo");
         publish(ApiEventMessage.Type.UPDATE, api);
         JsonNode apis = get("/actuator/apis").getBody();
-        assertEquals(api.getPath(), apis.get(api.getSn()).get("path").asText());
+        assertEquals(api.getPath(), apis.path(api.getSn()).path("path").asText(), apis::toString);
 
         String queue = listen("bravara-api-route-ack");
         assertEquals(200, call(HttpMethod.POST, "/actuator/apis", new HttpHeaders(), null).getStatusCodeValue());

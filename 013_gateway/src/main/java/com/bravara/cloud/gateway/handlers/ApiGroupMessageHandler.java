@@ -54,7 +54,7 @@ public class ApiGroupMessageHandler extends BaseHandler {
                 apiService.updateByProperty(
                         Condition.build().eq("groupId", api.getGroupId()),
                         Condition.build()
-                                .eq("groupQps", 0)
+                                .eq("groupQps", 0L)
                                 .eq("params", null));
                 break;
         }

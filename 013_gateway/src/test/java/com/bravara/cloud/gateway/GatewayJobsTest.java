@@ -146,19 +146,24 @@ class GatewayJobsTest extends GatewayTestBase {
 
     @Test
     void mapModeRefusesAMissingOrMismatchedParameter() {
-        BaseApi api = api("/checked", backendUrl + "/echo");
-        api.setParamMode(ParamMode.MAP).setRequestParams(Collections.singletonList(
+        // required: the path variable code and the query parameter id (digits)
+        BaseApi api = api("/checked/{code}", backendUrl + "/echo/{code}");
+        api.setParamMode(ParamMode.MAP).setRequestParams(Arrays.asList(
+                param("code", ParamType.String).setRequired(true).setPosition(ParamPosition.PATH),
                 param("id", ParamType.Int).setRequired(true).setPosition(ParamPosition.QUERY).setRegexRule("\\d+")));
         api.getBaseApiRoutes().get(0).setRouteParams(Collections.singletonList(
                 param("uid", ParamType.Int).setPosition(ParamPosition.QUERY).setReferenceName("id")));
         publish(ApiEventMessage.Type.UPDATE, api);
+        String path = "/" + RUN + "/checked/c1";
 
-        JsonNode missing = get("/" + RUN + "/checked").getBody();
+        JsonNode missing = get(path).getBody();
         assertEquals("参数 id 验证失败：必填", missing.get("message").asText());
         assertFalse(missing.get("success").asBoolean());
-        assertEquals("参数 id 验证失败：\\d+ 不匹配", get("/" + RUN + "/checked?id=x").getBody().get("message").asText());
+        assertEquals("参数 id 验证失败：\\d+ 不匹配", get(path + "?id=x").getBody().get("message").asText());
         // a valid call is mapped: id also reaches the route as uid
-        assertTrue(get("/" + RUN + "/checked?id=7").getBody().get("query").asText().contains("uid=7"));
+        JsonNode mapped = get(path + "?id=7").getBody();
+        assertEquals("/echo/c1", mapped.get("path").asText());
+        assertTrue(mapped.get("query").asText().contains("uid=7"));
     }
 
     @Test

@@ -147,7 +147,11 @@ public class ApiDecorationFilter extends ZuulFilter {
             if (ParamMode.MAP.equals(api.getParamMode()) && !api.isBody()) {
                 // A failed check records the error response, but routing and signing below still
                 // run.
-                parameterValidate(ctx, queries, definedParams);
+                // Each defined parameter is looked for where it says: path, header or query.
+                Map<String, String> requestParams = new HashMap<>(pathParams);
+                requestParams.putAll(headers);
+                requestParams.putAll(queries);
+                parameterValidate(ctx, requestParams, definedParams);
             }
 
             // Mock apis, and apis with zero or several routes, take the else branch and are routed

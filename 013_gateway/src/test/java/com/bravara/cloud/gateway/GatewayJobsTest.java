@@ -340,6 +340,9 @@ class GatewayJobsTest extends GatewayTestBase {
         assertEquals(404, get(path).getStatusCodeValue());
         send(new ApiEventMessage().setType(ApiEventMessage.Type.RESET));
         assertEquals("/echo/three", get(path).getBody().get("path").asText());
+        // and a reloaded API is removed like any other
+        publish(ApiEventMessage.Type.REMOVE, api);
+        assertEquals(404, get(path).getStatusCodeValue());
 
         // a message the gateway cannot apply is acknowledged with its error
         assertNotNull(send(new ApiEventMessage().setType(ApiEventMessage.Type.UPDATE)).get("error").textValue());

@@ -1,7 +1,9 @@
 package com.bravara.cloud.admin;
 
 import com.bravara.cloud.admin.service.apis.IApiStage;
+import com.bravara.cloud.admin.quartz.SchedulerManager;
 import com.bravara.cloud.admin.support.MqttPublishChain;
+import com.bravara.cloud.data.jdbc.DBPool;
 import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.helpers.SystemConfigHelper;
 import com.bravara.cloud.security.SecurityUtils;
@@ -53,6 +55,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.scheduling.quartz.SchedulerFactoryBean;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
@@ -91,6 +94,10 @@ class AdminJobsTest {
     private RabbitTemplate rabbit;
     @Autowired
     private IApiStage apiStageService;
+    @Autowired
+    private SchedulerFactoryBean scheduler;
+    @Autowired
+    private SchedulerManager schedulerManager;
     private final ObjectMapper json = new ObjectMapper();
 
     @BeforeAll
@@ -492,5 +499,237 @@ class AdminJobsTest {
 
     private JsonNode rpc() {
         return ok(HttpMethod.GET, "/api/v1/rpc?pageSize=100", null).get("content");
+    }
+
+    // ---------------------------------------------------------------- data jobs
+
+    @Test
+    void dictionariesAreSavedTheirItemsSwitchedAndTheCacheSynced() throws Exception {
+        assertEquals("一般", ok(HttpMethod.GET, "/api/v1/system/dict/rule_level/map", null).get("1").asText());
+        assertTrue(ok(HttpMethod.GET, "/api/v1/system/dict?sn=rule", null).get(0).get("children").findValuesAsText("sn").contains("api_log"));
+
+        String sn = "d" + UUID.randomUUID().toString().substring(0, 8);
+        JsonNode dict = ok(HttpMethod.POST, "/api/v1/system/dict", object("sn", sn, "name", sn, "parentId", "dict-rule",
+                "items", new Object[]{object("k", "r", "v", "red"), object("k", "g", "v", "green")})).get("dict");
+        String id = dict.get("id").asText(), base = "/api/v1/system/dict/" + id;
+        try {
+            assertTrue(dict.get("code").asText().startsWith("003") && dict.get("code").asText().length() == 6);
+            assertEquals("字典标识\"" + sn + "\"已存在", refused(HttpMethod.POST, "/api/v1/system/dict", object("sn", sn, "parentId", "dict-rule")));
+            assertEquals("标识重复", refused(HttpMethod.PUT, base, new Object[]{object("k", "r", "v", "a"), object("k", "r", "v", "b")}));
+            ok(HttpMethod.PUT, base, new Object[]{object("k", "r", "v", "red"), object("k", "b", "v", "blue")});
+            JsonNode items = ok(HttpMethod.GET, base + "/item", null).get("items");
+            assertEquals("[r, b]", items.findValuesAsText("k").toString());
+            ok(HttpMethod.PUT, "/api/v1/system/dict/" + items.get(1).get("id").asText() + "/true", null);
+            assertTrue(ok(HttpMethod.GET, base + "/item", null).get("items").get(1).get("enabled").asBoolean());
+
+            assertEquals(0, ok(HttpMethod.GET, "/api/v1/system/dict/" + sn, null).size());
+            ok(HttpMethod.GET, "/api/v1/system/dict/sync", null);
+            assertEquals("blue", ok(HttpMethod.GET, "/api/v1/system/dict/" + sn + "/map", null).get("b").asText());
+        } finally {
+            ok(HttpMethod.DELETE, base, null);
+            ok(HttpMethod.GET, "/api/v1/system/dict/sync", null);
+        }
+        assertEquals(0, ok(HttpMethod.GET, "/api/v1/system/dict/" + sn, null).size());
+    }
+
+    @Test
+    void theCascaderOffersOnlyTheItemsRelatedToTheParentItem() {
+        String url = "/api/v1/common/dict/cascader?sn=api_log&parentSn=rule_category&parentValue=quartz";
+        assertEquals("[trace]", call(HttpMethod.GET, url, token("user", "user123"), null).getBody().get(0).get("children")
+                .findValuesAsText("sn").toString());
+        assertEquals(5, ok(HttpMethod.GET, url, null).get(0).get("children").size());
+    }
+
+    @Test
+    void systemConfigIsUpsertedAndCached() {
+        String value = UUID.randomUUID().toString();
+        ok(HttpMethod.POST, "/api/v1/system/config", object("test.config.key", value));
+        assertEquals(value, ok(HttpMethod.GET, "/api/v1/system/config", null).get("test.config.key").asText());
+        assertEquals(value, SystemConfigHelper.get("test.config.key"));
+        assertEquals("false", SystemConfigHelper.get("upload.remote.enabled"));
+        assertEquals(1, jdbc.queryForObject("select count(*) from sy_config where k = 'test.config.key'", Integer.class));
+    }
+
+    private String cron(String job) throws Exception {
+        org.quartz.Trigger trigger = scheduler.getScheduler().getTrigger(org.quartz.TriggerKey.triggerKey(job));
+        return trigger == null ? null : ((org.quartz.CronTrigger) trigger).getCronExpression();
+    }
+
+    @Test
+    void monitorSolutionsAreSavedAndSwitchedAndTheirQuartzJobsFollow() throws Exception {
+        assertEquals("0 0/5 * * * ? *", cron("job_sol-quartz"));
+        assertTrue(ok(HttpMethod.GET, "/api/v1/monitor/solution?pageSize=50", null).get("content").findValuesAsText("categoryV").contains("定时扫描"));
+        assertEquals("链路", ok(HttpMethod.GET, "/api/v1/monitor/solution/sol-quartz", null).get("condition").findValue("propertyLabel").asText());
+
+        ObjectNode solution = object("name", "scan", "category", "quartz", "level", "1", "quartz", true, "enabled", true,
+                "scan", 10, "startTime", 8, "endTime", 18, "control", object("id", "dict-api_log"), "email", "a@x.local\nb@x.local",
+                "condition", object("groups", new Object[]{object("rules", new Object[]{object("property", "trace", "op", "ISTRUE")})}));
+        String id = ok(HttpMethod.POST, "/api/v1/monitor/solution", solution).get("solution").get("id").asText(), job = "job_" + id;
+        try {
+            assertNotNull(await(() -> hasCron("0 0/10 8-18 * * ? *", job)));
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("a@x.local", "b@x.local")), new java.util.HashSet<>(java.util.Arrays.asList(
+                    jdbc.queryForObject("select email from lf_monitor_solution where id = ?", String.class, id).split(","))));
+            ok(HttpMethod.POST, "/api/v1/monitor/solution", solution.put("id", id).put("scan", 20));
+            assertNotNull(await(() -> hasCron("0 0/20 8-18 * * ? *", job)));
+
+            ok(HttpMethod.POST, "/api/v1/monitor/solution/" + id, object("groups", new Object[]{object("rules", new Object[]{
+                    object("property", "duration", "op", "GT", "threshold", "1000")})}));
+            assertEquals("1000", ok(HttpMethod.GET, "/api/v1/monitor/solution/" + id, null).get("condition").findValue("threshold").asText());
+
+            ok(HttpMethod.POST, "/api/v1/monitor/solution/" + id + "/disable", null);
+            assertNotNull(await(() -> hasCron(null, job)));
+            ok(HttpMethod.POST, "/api/v1/monitor/solution/" + id + "/enable", null);
+            assertNotNull(await(() -> hasCron("0 0/20 8-18 * * ? *", job)));
+        } finally {
+            ok(HttpMethod.DELETE, "/api/v1/monitor/solution/" + id, null);
+        }
+        assertNotNull(await(() -> hasCron(null, job)));
+        assertEquals(0, jdbc.queryForObject("select count(*) from lf_monitor_solution where id = ?", Integer.class, id));
+    }
+
+    /** Whether the job's cron expression is the given one (null: no such job). */
+    private Boolean hasCron(String cron, String job) {
+        try {
+            return java.util.Objects.equals(cron, cron(job));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    void theQuartzScanSendsAnApiLogPerZipkinSpanOfTheGateway() throws Exception {
+        String traceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        String span = "[{\"traceId\":\"" + traceId + "\",\"id\":\"" + traceId + "\",\"kind\":\"SERVER\",\"name\":\"get /demo/mock/user\","
+                + "\"timestamp\":" + System.currentTimeMillis() * 1000 + ",\"duration\":2500,\"localEndpoint\":{\"serviceName\":\"gateway\"},"
+                + "\"tags\":{\"apiId\":\"api-mock\",\"http.method\":\"GET\",\"http.path\":\"/demo/mock/user\",\"error\":\"boom\"}}]";
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);
+        new RestTemplate().postForEntity("http://127.0.0.1:9411/api/v2/spans", new HttpEntity<>(span, headers), String.class);
+
+        Queue logs = listen("bravara-api-log");
+        JsonNode found = null;
+        for (int i = 0; i < 10 && found == null; i++) {
+            schedulerManager.runNow("job_sol-quartz");
+            for (Message m; found == null && (m = rabbit.receive(logs.getName(), 3000)) != null; ) {
+                JsonNode log = json.readTree(m.getBody());
+                if (traceId.equals(log.get("traceId").asText())) found = log;
+            }
+        }
+        assertNotNull(found);
+        assertEquals("api-mock", found.get("apiId").asText());
+        assertEquals("CONFIRMED", found.get("status").asText());
+        assertEquals(2500, found.get("duration").asLong());
+        assertFalse(found.get("success").asBoolean());
+    }
+
+    @Test
+    void externalDatabasesAreTestedSavedIntoThePoolAndDeleted() {
+        assertTrue(DBPool.getInstance().has("local") && DBPool.getInstance().has(DBPool.EXCHANGE_NAME) && DBPool.getInstance().has("db-admin"));
+        assertTrue(redis.opsForHash().hasKey("bravara:data:db", "db-es"));
+        assertEquals("mysql", ok(HttpMethod.GET, "/api/v1/database/db-admin", null).get("type").asText());
+        assertTrue(ok(HttpMethod.GET, "/api/v1/database/data", null).findValuesAsText("id").contains("db-es"));
+        assertEquals(2, ok(HttpMethod.GET, "/api/v1/database?search_LIKE_id=db-", null).get("totalElements").asInt());
+
+        String test = "/api/v1/database/test?type=mysql&host=127.0.0.1&port=3306&dbName=bravara_admin&username=bravara&password=";
+        assertTrue(ok(HttpMethod.GET, test + "bravara", null).get("success").asBoolean());
+        assertTrue(call(HttpMethod.GET, test + "wrong", admin(), null).getBody().get("message").asText().contains("Access denied"));
+
+        String name = "db" + UUID.randomUUID().toString().substring(0, 8);
+        String mysql = ok(HttpMethod.POST, "/api/v1/database", object("name", name, "type", "mysql", "host", "127.0.0.1", "port", 3306,
+                "dbName", "bravara_admin", "username", "bravara", "password", "bravara")).get("database").get("id").asText();
+        String es = ok(HttpMethod.POST, "/api/v1/database", object("name", name + "es", "type", "elasticsearch", "host", "127.0.0.1",
+                "port", 9200)).get("database").get("id").asText();
+        assertEquals("\"" + name + "\"已存在", refused(HttpMethod.POST, "/api/v1/database", object("name", name, "type", "mysql",
+                "host", "127.0.0.1", "port", 3306, "dbName", "x")));
+        assertTrue(DBPool.getInstance().has(mysql));
+        assertEquals("http://127.0.0.1:9200/_sql", ok(HttpMethod.GET, "/api/v1/database/" + es, null).get("url").asText());
+        assertTrue(redis.opsForHash().hasKey("bravara:data:db", es));
+
+        assertEquals("请先删除数据库下的数据源", refused(HttpMethod.DELETE, "/api/v1/database/db-admin", null));
+        ok(HttpMethod.DELETE, "/api/v1/database/" + mysql, null);
+        ok(HttpMethod.DELETE, "/api/v1/database/" + es, null);
+        assertFalse(DBPool.getInstance().has(mysql));
+        assertFalse(redis.opsForHash().hasKey("bravara:data:db", es));
+    }
+
+    @Test
+    void datasourcesRunTheirSqlWithParametersOnJdbcAndElasticsearch() throws Exception {
+        assertEquals("group", ok(HttpMethod.GET, "/api/v1/datasource/ds-group-apis", null).get("params").get(0).get("field").asText());
+        assertTrue(ok(HttpMethod.GET, "/api/v1/datasource?pageSize=50", null).get("content").findValuesAsText("id").contains("ds-trace-history"));
+        JsonNode rows = ok(HttpMethod.POST, "/api/v1/datasource/data/ds-group-apis", new Object[]{object("field", "group", "defaultValue", "dem")});
+        assertEquals("demo", rows.get(0).get("group_name").asText());
+        assertEquals(4, rows.get(0).get("api_count").asInt());
+        assertEquals(0, ok(HttpMethod.POST, "/api/v1/datasource/data/ds-group-apis", new Object[]{object("field", "group", "defaultValue", "x")}).size());
+
+        String name = "ds" + UUID.randomUUID().toString().substring(0, 8);
+        ObjectNode datasource = object("name", name, "db", "db-admin", "sqlCmd", "select k from sy_config where k = 'sign.token.access'");
+        String id = ok(HttpMethod.POST, "/api/v1/datasource", datasource).get("datasource").get("id").asText();
+        try {
+            assertEquals("数据源\"" + name + "\"已存在", refused(HttpMethod.POST, "/api/v1/datasource", datasource));
+            assertEquals("sign.token.access", ok(HttpMethod.POST, "/api/v1/datasource/data/" + id, null).get(0).get("k").asText());
+        } finally {
+            ok(HttpMethod.DELETE, "/api/v1/datasource/" + id, null);
+        }
+        assertEquals(0, jdbc.queryForObject("select count(*) from lf_datasource where id = ?", Integer.class, id));
+
+        ObjectNode sql = object("db", "db-admin", "sqlCmd", "select k, v from sy_config where k = 'sign.token.access'");
+        assertEquals("<table><thead><tr><th>k</th><th>v</th></tr></thead><tbody><tr><td>sign.token.access</td><td>7200</td></tr></tbody></table>",
+                ok(HttpMethod.POST, "/api/v1/datasource/exec/html", sql).get("html").asText());
+        assertEquals("[{\"k\":\"sign.token.access\",\"v\":\"7200\"}]", ok(HttpMethod.POST, "/api/v1/datasource/exec/json", sql).get("json").asText());
+        assertTrue(ok(HttpMethod.POST, "/api/v1/datasource/exec", sql).get("xml").asText().contains("<v>7200</v>"));
+        assertEquals("只允许执行查询操作", ok(HttpMethod.POST, "/api/v1/datasource/exec/json",
+                object("db", "db-admin", "sqlCmd", "delete from sy_config")).get("message").asText());
+
+        String traceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        long now = System.currentTimeMillis() * 1000;
+        String span = "[{\"traceId\":\"" + traceId + "\",\"id\":\"" + traceId + "\",\"kind\":\"SERVER\",\"name\":\"get /x\","
+                + "\"timestamp\":" + now + ",\"duration\":700,\"localEndpoint\":{\"serviceName\":\"gateway\"},\"tags\":{\"apiId\":\"api-x\"}}]";
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(org.springframework.http.MediaType.APPLICATION_JSON);
+        new RestTemplate().postForEntity("http://127.0.0.1:9411/api/v2/spans", new HttpEntity<>(span, headers), String.class);
+        String history = "/api/v1/apis/trace/history/ds-trace-history?start=0&limit=500&startTime=" + (now - 1) + "&endTime=" + (now + 1);
+        HttpHeaders sse = new HttpHeaders();
+        sse.setBearerAuth(admin());
+        sse.setAccept(java.util.Collections.singletonList(org.springframework.http.MediaType.TEXT_EVENT_STREAM));
+        String events = await(() -> {
+            String body = rest.exchange(history, HttpMethod.GET, new HttpEntity<>(sse), String.class).getBody();
+            return body != null && body.contains(traceId) ? body : null;
+        });
+        assertNotNull(events);
+        assertTrue(events.startsWith("data:[{") && events.endsWith("\n\n"));
+    }
+
+    @Test
+    void chartsGatherTheRowsOfTheirDatasources() {
+        assertEquals("分组API数量", ok(HttpMethod.GET, "/api/v1/charts/chart-group-apis", null).get("name").asText());
+        JsonNode data = ok(HttpMethod.POST, "/api/v1/charts/chart-group-apis/data", new Object[]{object("key", "group", "value", "")});
+        assertEquals("bar", data.get("charts").get("type").asText());
+        assertEquals(4, data.get("data").get(0).get("api_count").asInt());
+        assertEquals("图表ID不存在！", ok(HttpMethod.POST, "/api/v1/charts/none/data", new Object[0]).get("message").asText());
+
+        String configs = "{\"datasource\":[{\"id\":\"ds-api-publish\",\"xAxis\":\"test_count\"}],\"charts\":{}}";
+        String id = ok(HttpMethod.POST, "/api/v1/charts", object("name", "published", "configs", configs)).get("chart").get("id").asText();
+        assertTrue(ok(HttpMethod.GET, "/api/v1/charts?pageSize=50", null).get("content").findValuesAsText("id").contains(id));
+        assertTrue(ok(HttpMethod.POST, "/api/v1/charts/" + id + "/data", new Object[0]).get("data").get(0).has("release_count"));
+        ok(HttpMethod.DELETE, "/api/v1/charts/" + id, null);
+        assertEquals(0, jdbc.queryForObject("select count(*) from lf_chart where id = ?", Integer.class, id));
+    }
+
+    @Test
+    void pluginsAreListedAndAGroupFilterIsRegisteredAndUnregistered() {
+        String cls = "com.bravara.cloud.admin.plugins.ApiGroupFilterPlugin";
+        JsonNode groups = ok(HttpMethod.GET, "/api/v1/plugin", null);
+        assertTrue(groups.findValuesAsText("cls").containsAll(java.util.Arrays.asList(cls,
+                "com.bravara.cloud.admin.plugins.DBPoolPlugin", "com.bravara.cloud.admin.plugins.DataCacheProviderPlugin")));
+        assertFalse(groups.findParents("cls").stream().filter(p -> p.get("cls").asText().equals(cls)).findFirst().get().get("isActivited").asBoolean());
+        try {
+            ok(HttpMethod.POST, "/api/v1/plugin/register?cls=" + cls, null);
+            assertEquals("<span class='label label-primary'>demo</span>",
+                    ok(HttpMethod.GET, "/api/v1/apis/groups?search_EQ_name=demo", null).get("content").get(0).get("name").asText());
+        } finally {
+            ok(HttpMethod.POST, "/api/v1/plugin/unregister?cls=" + cls, null);
+        }
+        assertEquals("demo", ok(HttpMethod.GET, "/api/v1/apis/groups?search_EQ_name=demo", null).get("content").get(0).get("name").asText());
+        assertTrue(call(HttpMethod.POST, "/api/v1/plugin/register?cls=com.example.None", admin(), null).getBody().get("message").asText().contains("does not exist"));
     }
 }

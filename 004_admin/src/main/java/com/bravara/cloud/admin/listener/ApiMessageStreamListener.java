@@ -7,6 +7,7 @@ import com.bravara.cloud.domain.enums.MsgType;
 import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.dto.message.ApiEventMessage;
 import com.bravara.cloud.helpers.MessageHelper;
+import com.bravara.cloud.message.ApiLogStreamClient;
 
 import javax.annotation.Resource;
 
@@ -19,7 +20,7 @@ import org.springframework.util.StringUtils;
 /**
  * Desc：Api通知接收
  */
-@EnableBinding(ApiMessageStreamClient.class)
+@EnableBinding({ApiMessageStreamClient.class, ApiLogStreamClient.class})
 public class ApiMessageStreamListener {
     private static final Logger log = LoggerFactory.getLogger(ApiMessageStreamListener.class);
 

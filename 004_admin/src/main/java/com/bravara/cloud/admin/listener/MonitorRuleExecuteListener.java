@@ -108,8 +108,8 @@ public class MonitorRuleExecuteListener {
 
         // 数据库数据源连接信息
         LfDatabase db = (LfDatabase) databaseService.findOne(com.bravara.cloud.data.jpa.specification.bean.Condition.build()
-                .eq("dbName", "elasticsearch"));
-        // The URL comes from the LfDatabase entry whose dbName is elasticsearch. The query is sent
+                .eq("type", "elasticsearch"));
+        // The URL comes from the LfDatabase entry whose type is elasticsearch. The query is sent
         // with the current Basic auth header.
         JsonNode result = ElasticSqlHelper.query(db.getUrl(), sb.toString(), AuthUtils.getBasicAuthHeader());
         log.debug("{} elasticsearch result size: {}", DateKit.now(), result.size());

@@ -45,14 +45,15 @@ public class SchedulerRefreshListener {
                     // data holds the converted object.
                     BaseMonitorSolution solution = (BaseMonitorSolution) ObjectKit.clone(map.get("solution"), BaseMonitorSolution.class);
                     map.put("solution", solution);
-                    // Solutions not run by Quartz never create, change or delete a job.
-                    if (!solution.isQuartz()) {
+                    RefreshScheduler.Type type = (RefreshScheduler.Type) ObjectKit.clone(map.get("type"), RefreshScheduler.Type.class);
+                    // Solutions not run by Quartz never create or change a job. A removal deletes
+                    // the job whatever the flag: a deleted solution is sent holding only its id.
+                    if (!solution.isQuartz() && !RefreshScheduler.Type.REMOVE.equals(type)) {
                         return;
                     }
                     // The job name comes from the id, e.g. id 42 gives job_42. Create, delete and
                     // the existence check all use this name.
                     String jobName = "job_" + solution.getId();
-                    RefreshScheduler.Type type = (RefreshScheduler.Type) ObjectKit.clone(map.get("type"), RefreshScheduler.Type.class);
                     // A null type makes this switch throw a NullPointerException.
                     switch (type) {
                         case CREATED:

@@ -21,6 +21,7 @@ import com.bravara.cloud.helpers.SystemConfigHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 
@@ -122,6 +123,8 @@ public class AdminCacheRunner implements CommandLineRunner {
         // A solution gets a CREATED scheduler refresh event only if its category is "quartz" and
         // both isQuartz and isEnabled hold. Each solution sends one bus message.
         MonitorSolutionCacheHelper.get().values().stream()
+                // the cache holds null under the id of a solution looked up after its deletion
+                .filter(Objects::nonNull)
                 .filter(solution -> "quartz".equals(solution.getCategory()))
                 .filter(BaseMonitorSolution::isQuartz)
                 .filter(BaseMonitorSolution::isEnabled)

@@ -46,7 +46,7 @@ public class LfDatasourceService extends BaseService<LfDatasource, String> imple
         checkRepeat(datasource.getId(),
                 Condition.build()
                         .eq("name", datasource.getName())
-                        .eq("db", datasource.getId()),
+                        .eq("db", datasource.getDb()),
                 "数据源\"" + datasource.getName() + "\"已存在"
         );
         return repository.save(datasource);

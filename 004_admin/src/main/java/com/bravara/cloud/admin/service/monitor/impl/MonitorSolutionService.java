@@ -13,8 +13,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Keeps the "bravara:monitor:rules" Redis cache in step with the repository: save refreshes the
- * entry, lookups fill it, delete evicts it, all keyed by solution id.
+ * Keeps the "bravara:monitor:rules" Redis cache in step with the repository: save and update refresh
+ * the entry, lookups fill it, delete evicts it, all keyed by solution id.
  */
 @Service
 public class MonitorSolutionService extends BaseService<MonitorSolution, String> {
@@ -26,6 +26,13 @@ public class MonitorSolutionService extends BaseService<MonitorSolution, String>
     @Transactional(rollbackFor = Exception.class)
     public MonitorSolution save(MonitorSolution solution) {
         return repository.save(solution);
+    }
+
+    @Override
+    @RedisCachePut(cacheName = "bravara:monitor:rules", key = "#id")
+    @Transactional(rollbackFor = Exception.class)
+    public MonitorSolution update(String id, MonitorSolution solution) {
+        return super.update(id, solution);
     }
 
     @Override

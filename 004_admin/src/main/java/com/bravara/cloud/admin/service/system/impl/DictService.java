@@ -52,9 +52,10 @@ public class DictService extends BaseService<Dict, String> implements IDict {
     public Dict save(Dict dict) {
         checkItemRepeat(dict);
         checkRepeat(dict);
-        // A new dict gets a code derived from its parent.
+        // A new dict gets a code derived from its parent; its items are saved with it.
         if (dict.isNew()) {
             dict.setCode(createCode(dict.getParentId()));
+            dict.getItems().forEach(item -> item.setDict(dict));
             dictRepository.save(dict);
         } else {
             // A dict cannot be its own parent.

@@ -9,6 +9,7 @@ import com.bravara.cloud.domain.system.DictItem;
 import com.bravara.cloud.dto.tree.TreeNodeDTO;
 import com.bravara.cloud.helpers.DictCacheHelper;
 import com.bravara.cloud.kit.ObjectKit;
+import com.bravara.cloud.kit.json.JSON;
 import com.bravara.cloud.security.SecurityUtils;
 import com.google.common.collect.Lists;
 
@@ -47,7 +48,8 @@ public class SelectDictController {
             String parentId = DictCacheHelper.getDictItemId(parentSn, parentValue);
             Map<String, List<TreeNodeDTO>> relations = StringUtils.hasText(parentId) ? DictCacheHelper.getRelations(parentId) : new HashMap<>();
             if (relations.containsKey(sn)) {
-                relationIdList = relations.get(sn).stream().map(TreeNodeDTO::getId).collect(Collectors.toList());
+                // the cached relations are read back as plain maps
+                relationIdList = JSON.object2list(relations.get(sn), TreeNodeDTO.class).stream().map(TreeNodeDTO::getId).collect(Collectors.toList());
             }
         }
         List<Dict> dictList;

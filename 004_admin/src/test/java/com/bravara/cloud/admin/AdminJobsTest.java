@@ -69,9 +69,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The admin service's jobs over HTTP, on the hosts of stubs/hosts.sh (MariaDB, Redis, RabbitMQ, Mosquitto, ZooKeeper,
- * Consul replacement, authorization-server stand-in), Zipkin and Elasticsearch. The tokens come from the account service's login: the
- * test starts the account jar (built earlier in the reactor) as a process of its own, which also fills the permission
- * cache (bravara:account:user:res) that @HasAuthorize reads. The route acks go to a queue of this instance alone.
+ * Consul replacement, authorization-server stand-in), Zipkin and Elasticsearch. The tokens come from the account
+ * service's login: the test starts the account jar (built earlier in the reactor) as a process of its own, which also
+ * fills the permission cache (bravara:account:user:res) that @HasAuthorize reads. The route acks go to a queue of this
+ * instance alone.
  */
 @SpringBootTest(classes = AdminServer.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
         properties = "spring.cloud.stream.bindings.apiRouteAckStreamInput.group=")

@@ -126,8 +126,8 @@ INSERT IGNORE INTO lf_chart (id, name, configs) VALUES
 -- monitor solutions (bravara:monitor:rules): a Quartz scan of the gateway's Zipkin spans every 5 minutes; a realtime
 -- alarm (read by the monitor service) when an API fails once within a minute
 INSERT IGNORE INTO lf_monitor_solution (id, name, category, rule_level, control_id, quartz, enabled, scan, start_time, end_time,
-  email, sms, rule_condition, created_date) VALUES
+  email, sms, rule_condition, remark, created_date) VALUES
   ('sol-quartz', '链路扫描', 'quartz', '1', 'dict-api_log', 1, 1, 5, 0, 0, NULL, NULL,
-   '{"groups":[{"rules":[{"property":"trace","op":"ISTRUE"}],"op":"AND"}],"op":"AND"}', '2026-01-01 00:00:00'),
+   '{"groups":[{"rules":[{"property":"trace","op":"ISTRUE"}],"op":"AND"}],"op":"AND"}', NULL, '2026-01-01 00:00:00'),
   ('sol-realtime', 'API失败告警', 'realtime', '2', 'dict-api_log', 0, 1, 0, 0, 0, 'ops@bravara.local', '13800000000',
-   '{"groups":[{"rules":[{"property":"success","op":"ISFALSE"},{"property":"rate","op":"EQ","threshold":"1"},{"property":"limit","op":"EQ","threshold":"1"}],"op":"AND"}],"op":"AND"}', '2026-01-01 00:00:01');
+   '{"groups":[{"rules":[{"property":"success","op":"ISFALSE"},{"property":"rate","op":"EQ","threshold":"1"},{"property":"limit","op":"EQ","threshold":"1"}],"op":"AND"}],"op":"AND"}', 'API调用失败', '2026-01-01 00:00:01');

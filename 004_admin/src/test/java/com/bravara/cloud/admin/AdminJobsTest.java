@@ -5,6 +5,9 @@ import com.bravara.cloud.admin.quartz.SchedulerManager;
 import com.bravara.cloud.admin.support.MqttPublishChain;
 import com.bravara.cloud.data.jdbc.DBPool;
 import com.bravara.cloud.domain.enums.Stage;
+import com.bravara.cloud.dto.apis.ApiLogDTO;
+import com.bravara.cloud.helpers.MonitorAlarmHelper;
+import com.bravara.cloud.helpers.MonitorSolutionCacheHelper;
 import com.bravara.cloud.helpers.SystemConfigHelper;
 import com.bravara.cloud.security.SecurityUtils;
 import com.bravara.iot.client.MqttClient;
@@ -31,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZKUtil;
 import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.AfterAll;
@@ -56,6 +60,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.scheduling.quartz.SchedulerFactoryBean;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
@@ -78,6 +84,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
         properties = "spring.cloud.stream.bindings.apiRouteAckStreamInput.group=")
 class AdminJobsTest {
     private static final String ROUTES = "bravara:api:routes:";
+    /** A registry path of this run alone, absent when admin starts. */
+    private static final String RPC_PATH = "/service-test-" + UUID.randomUUID().toString().substring(0, 8);
     private static Process account;
     private static int accountPort;
     private static final Map<String, String> tokens = new HashMap<>();
@@ -100,6 +108,11 @@ class AdminJobsTest {
     @Autowired
     private SchedulerManager schedulerManager;
     private final ObjectMapper json = new ObjectMapper();
+
+    @DynamicPropertySource
+    static void rpcPath(DynamicPropertyRegistry registry) {
+        registry.add("rpc.path", () -> RPC_PATH);
+    }
 
     @BeforeAll
     static void startAccount() throws Exception {
@@ -266,6 +279,7 @@ class AdminJobsTest {
         String name = "g" + UUID.randomUUID().toString().substring(0, 8);
         JsonNode saved = ok(HttpMethod.POST, "/api/v1/apis/groups", object("name", name, "qps", 5)).get("group");
         assertEquals(3, saved.get("groupStages").size());
+        assertEquals(3, ok(HttpMethod.GET, "/api/v1/apis/groups/" + saved.get("id").asText(), null).get("groupStages").size());
         assertEquals("分组\"" + name + "\"已存在", refused(HttpMethod.POST, "/api/v1/apis/groups", object("name", name)));
         assertTrue(ok(HttpMethod.DELETE, "/api/v1/apis/groups/" + saved.get("id").asText(), null).get("success").asBoolean());
         assertEquals("请先删除分组下的API", refused(HttpMethod.DELETE, "/api/v1/apis/groups/grp-demo", null));
@@ -480,9 +494,10 @@ class AdminJobsTest {
         ZooKeeper zk = new ZooKeeper("127.0.0.1:2181", 5000, event -> {
         });
         try {
-            if (zk.exists("/service", false) == null) zk.create("/service", new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            zk.create("/service/" + iface, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            zk.create("/service/" + iface + "/address-", "127.0.0.1:7999".getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE,
+            // the registry path did not exist when admin started, as on a new ZooKeeper
+            zk.create(RPC_PATH, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            zk.create(RPC_PATH + "/" + iface, new byte[0], ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            zk.create(RPC_PATH + "/" + iface + "/address-", "127.0.0.1:7999".getBytes(), ZooDefs.Ids.OPEN_ACL_UNSAFE,
                     CreateMode.PERSISTENT_SEQUENTIAL);
             JsonNode probe = await(() -> {
                 for (JsonNode info : rpc()) if (info.get("iface").asText().equals(iface)) return info;
@@ -491,9 +506,10 @@ class AdminJobsTest {
             assertEquals("127.0.0.1:7999", probe.get("providers").get(0).asText());
 
             assertTrue(ok(HttpMethod.POST, "/api/v1/rpc?name=" + iface, null).get("success").asBoolean());
-            assertEquals(null, zk.exists("/service/" + iface, false));
+            assertEquals(null, zk.exists(RPC_PATH + "/" + iface, false));
             assertNotNull(await(() -> !rpc().findValuesAsText("iface").contains(iface)));
         } finally {
+            ZKUtil.deleteRecursive(zk, RPC_PATH);
             zk.close();
         }
     }
@@ -561,6 +577,9 @@ class AdminJobsTest {
         assertEquals("0 0/5 * * * ? *", cron("job_sol-quartz"));
         assertTrue(ok(HttpMethod.GET, "/api/v1/monitor/solution?pageSize=50", null).get("content").findValuesAsText("categoryV").contains("定时扫描"));
         assertEquals("链路", ok(HttpMethod.GET, "/api/v1/monitor/solution/sol-quartz", null).get("condition").findValue("propertyLabel").asText());
+        // the monitor's realtime alarm text for a failed call, from the seeded solution as cached for it
+        assertEquals("[API调用失败]", MonitorAlarmHelper.getAlarms(new ApiLogDTO().setSuccess(false),
+                MonitorSolutionCacheHelper.get("sol-realtime"), "rate", "limit").toString());
 
         ObjectNode solution = object("name", "scan", "category", "quartz", "level", "1", "quartz", true, "enabled", true,
                 "scan", 10, "startTime", 8, "endTime", 18, "control", object("id", "dict-api_log"), "email", "a@x.local\nb@x.local",

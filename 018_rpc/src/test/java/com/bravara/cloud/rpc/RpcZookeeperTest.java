@@ -11,6 +11,8 @@ import com.bravara.cloud.rpc.transaction.bean.Participant;
 
 import java.util.Collection;
 
+import org.apache.zookeeper.ZKUtil;
+import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,7 +27,8 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
  * Provider and consumer over Netty, found through ZooKeeper, with the default JSON serializer.
  */
 class RpcZookeeperTest {
-    private static final String PATH = "/bravara-rpc-test";
+    /** A path of this run alone: the consumer starts before any provider has created it. */
+    private static final String PATH = "/bravara-rpc-test-" + System.nanoTime();
     private static final String ROLLBACK = "bravara:tx:rollback";
     private static Provider provider;
     private static ConfigurableApplicationContext consumer;
@@ -35,8 +38,8 @@ class RpcZookeeperTest {
     @BeforeAll
     static void start() throws Exception {
         port = RpcTests.freePort();
-        provider = new Provider("provider-zookeeper", port, RpcTests.zkProvider(PATH));
         consumer = RpcTests.consumer(RpcTests.zkConsumer(PATH));
+        provider = new Provider("provider-zookeeper", port, RpcTests.zkProvider(PATH));
         app = RpcTests.discovered(consumer, port);
     }
 
@@ -44,6 +47,10 @@ class RpcZookeeperTest {
     static void stop() throws Exception {
         if (consumer != null) consumer.close();
         if (provider != null) provider.close();
+        try (ZooKeeper zk = new ZooKeeper("127.0.0.1:2181", 5000, event -> {
+        })) {
+            ZKUtil.deleteRecursive(zk, PATH);
+        }
     }
 
     @BeforeEach

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -45,4 +46,13 @@ public class ApiGroup extends BaseEntity {
     @JsonIgnoreProperties(value = "group", allowSetters = true)
     @OneToMany(mappedBy = "group", cascade = CascadeType.ALL)
     private List<GroupStage> groupStages = new ArrayList<>();
+
+    /**
+     * Each stage gets this group as its owner, so its join column is written.
+     */
+    public ApiGroup setGroupStages(List<GroupStage> groupStages) {
+        Optional.ofNullable(groupStages).ifPresent(stages -> stages.forEach(stage -> stage.setGroup(this)));
+        this.groupStages = groupStages;
+        return this;
+    }
 }

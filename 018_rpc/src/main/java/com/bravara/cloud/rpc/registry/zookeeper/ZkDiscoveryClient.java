@@ -49,6 +49,12 @@ public class ZkDiscoveryClient extends ZkWatcher implements DiscoveryClient {
     public void refresh() {
         ServiceAddressCache.clearServiceAddresses();
         try {
+            // Until the first provider creates the root path, a watch on its existence brings the
+            // NodeCreated event that refreshes again.
+            if (zooKeeper.exists(properties.getPath(), true) == null) {
+                log.debug("Zookeeper path {} not created yet", properties.getPath());
+                return;
+            }
             // Passing true sets the one-shot child watch again on each refresh, so the next
             // NodeChildrenChanged event triggers another refresh.
             List<String> serviceNames = zooKeeper.getChildren(properties.getPath(), true);

@@ -41,7 +41,7 @@ import static org.assertj.core.api.Assertions.fail;
  * (ProviderApp), run in a JVM of its own as a service would be.
  */
 final class RpcTests {
-    private static final String ZOOKEEPER = "127.0.0.1:2181";
+    static final String ZOOKEEPER = "127.0.0.1:2181";
     /**
      * The hosts both ends reach; no database (the shared module brings JDBC and JPA).
      */

@@ -47,7 +47,7 @@ class RpcZookeeperTest {
     static void stop() throws Exception {
         if (consumer != null) consumer.close();
         if (provider != null) provider.close();
-        try (ZooKeeper zk = new ZooKeeper("127.0.0.1:2181", 5000, event -> {
+        try (ZooKeeper zk = new ZooKeeper(RpcTests.ZOOKEEPER, 5000, event -> {
         })) {
             ZKUtil.deleteRecursive(zk, PATH);
         }

@@ -1,6 +1,7 @@
 package com.bravara.cloud.cache;
 
 import com.bravara.cloud.cache.enums.IntervalUnit;
+import com.bravara.cloud.cache.provider.DefaultCacheProvider;
 import com.bravara.cloud.cache.provider.RedisHashCache;
 import com.bravara.cloud.cache.provider.RedisLock;
 import com.bravara.cloud.cache.provider.RedisProvider;
@@ -109,5 +110,15 @@ class RedisProvidersTest {
         redisProvider.removeByPrefix("test:p:");
         assertThat(redisProvider.has("test:p:list")).isFalse();
         assertThat(redisProvider.has("test:p:ttl")).isFalse();
+    }
+
+    @Test
+    void defaultProviderRemovesEveryKeyOfThePrefix() {
+        DefaultCacheProvider provider = new DefaultCacheProvider();
+        provider.put("a:1", 1);
+        provider.put("a:2", 2);
+        provider.put("b:1", 1);
+        provider.removeByPrefix("a:");
+        assertThat(provider.keys()).containsExactly("b:1");
     }
 }

@@ -2,6 +2,7 @@ package com.bravara.cloud.cache.provider;
 
 import com.bravara.cloud.cache.ICache;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -115,7 +116,7 @@ public class DefaultCacheProvider implements ICache {
 
     @Override
     public void removeByPrefix(String prefix) {
-        keys().stream()
+        new ArrayList<>(keys()).stream()
                 .filter(key -> key.startsWith(prefix))
                 .forEach(this::remove);
     }

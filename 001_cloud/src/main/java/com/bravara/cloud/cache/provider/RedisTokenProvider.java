@@ -4,6 +4,7 @@ import com.bravara.cloud.core.json.JSON;
 import com.bravara.cloud.domain.type.IntervalUnit;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
@@ -11,8 +12,11 @@ import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
+import org.springframework.dao.DataAccessException;
 import org.springframework.data.redis.core.BoundHashOperations;
+import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.SessionCallback;
 import org.springframework.util.StringUtils;
 
 /**
@@ -65,41 +69,63 @@ public class RedisTokenProvider {
 
         // 保存当前IP到Redis，验证是否是新入户
         final String key = generateKey();
-        BoundHashOperations<String, String, String> opts = redisTemplate.boundHashOps(CACHE_API_LIMIT);
-        Object token = opts.get(key);
-        // 无历史，记录客户访问次数
-        if (token == null) {
-            // The first request for a key spends one token, so the bucket starts at limit - 1.
-            opts.put(key, TokenBucket.builder().lastRefillTime(System.currentTimeMillis()).tokensRemaining(limit - 1).build().toString());
-            return false;
-        }
+        while (true) {
+            Boolean limited = redisTemplate.execute(new SessionCallback<Boolean>() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <K, V> Boolean execute(RedisOperations<K, V> operations) throws DataAccessException {
+                    RedisOperations<String, String> ops = (RedisOperations<String, String>) operations;
+                    // The hash is watched so a concurrent change aborts this update and it is retried.
+                    ops.watch(CACHE_API_LIMIT);
+                    BoundHashOperations<String, String, String> opts = ops.boundHashOps(CACHE_API_LIMIT);
+                    Object token = opts.get(key);
+                    // 无历史，记录客户访问次数
+                    if (token == null) {
+                        // The first request for a key spends one token, so the bucket starts at limit - 1.
+                        ops.multi();
+                        opts.put(key, TokenBucket.builder().lastRefillTime(System.currentTimeMillis()).tokensRemaining(limit - 1).build().toString());
+                        return commit(ops, false);
+                    }
 
-        final TokenBucket tokenBucket = TokenBucket.fromString((String) token);
-        long lastRefillTime = tokenBucket.getLastRefillTime();
-        long refillTime = System.currentTimeMillis();
-        long intervalSinceLast = refillTime - lastRefillTime;
-        long currentTokensRemaining;
-        // More than a whole window since the last refill refills the bucket to limit.
-        if (intervalSinceLast > f) {
-            currentTokensRemaining = limit;
-        } else {
-            // Truncated toward zero: at 100 ms per token, 350 ms grants 3 tokens, capped at limit.
-            long grantedTokens = (long) (intervalSinceLast / intervalPerPermit);
-            currentTokensRemaining = Math.min(grantedTokens + tokenBucket.getTokensRemaining(), limit);
-        }
+                    final TokenBucket tokenBucket = TokenBucket.fromString((String) token);
+                    long lastRefillTime = tokenBucket.getLastRefillTime();
+                    long refillTime = System.currentTimeMillis();
+                    long intervalSinceLast = refillTime - lastRefillTime;
+                    long currentTokensRemaining;
+                    // More than a whole window since the last refill refills the bucket to limit.
+                    if (intervalSinceLast > f) {
+                        currentTokensRemaining = limit;
+                    } else {
+                        // Truncated toward zero: at 100 ms per token, 350 ms grants 3 tokens, capped at limit.
+                        long grantedTokens = (long) (intervalSinceLast / intervalPerPermit);
+                        currentTokensRemaining = Math.min(grantedTokens + tokenBucket.getTokensRemaining(), limit);
+                    }
 
-        // On refusal lastRefillTime stays unchanged, so elapsed time keeps accruing toward the
-        // next token.
-        if (currentTokensRemaining == 0) {
-            tokenBucket.setTokensRemaining(currentTokensRemaining);
-            opts.put(key, tokenBucket.toString());
-            return true;
-        } else {
-            tokenBucket.setLastRefillTime(refillTime);
-            tokenBucket.setTokensRemaining(currentTokensRemaining - 1);
-            opts.put(key, tokenBucket.toString());
-            return false;
+                    // On refusal lastRefillTime stays unchanged, so elapsed time keeps accruing toward the
+                    // next token.
+                    if (currentTokensRemaining == 0) {
+                        tokenBucket.setTokensRemaining(currentTokensRemaining);
+                        ops.multi();
+                        opts.put(key, tokenBucket.toString());
+                        return commit(ops, true);
+                    } else {
+                        tokenBucket.setLastRefillTime(refillTime);
+                        tokenBucket.setTokensRemaining(currentTokensRemaining - 1);
+                        ops.multi();
+                        opts.put(key, tokenBucket.toString());
+                        return commit(ops, false);
+                    }
+                }
+            });
+            if (limited != null) {
+                return limited;
+            }
         }
+    }
+
+    private static Boolean commit(RedisOperations<String, String> operations, boolean limited) {
+        List<Object> results = operations.exec();
+        return results == null || results.isEmpty() ? null : limited;
     }
 
     /**

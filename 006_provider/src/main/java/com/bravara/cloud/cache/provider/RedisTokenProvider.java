@@ -1,12 +1,17 @@
 package com.bravara.cloud.cache.provider;
 
 import com.bravara.cloud.cache.enums.IntervalUnit;
+import com.bravara.cloud.kit.CastUtils;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
+import java.util.List;
 import java.util.Optional;
 
+import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.SessionCallback;
+import org.springframework.lang.NonNull;
 
 /**
  * 基于令牌桶算法的 Redis限流库
@@ -17,9 +22,11 @@ public class RedisTokenProvider {
      */
     private static final String CACHE_KEY = "bravara:monitor:control";
 
+    private final RedisTemplate<?, ?> redisTemplate;
     private final RedisHashCache<TokenBucket> redisHashCache;
 
     public RedisTokenProvider(RedisTemplate redisTemplate) {
+        this.redisTemplate = redisTemplate;
         this.redisHashCache = new RedisHashCache<>(redisTemplate);
     }
 
@@ -81,7 +88,29 @@ public class RedisTokenProvider {
             }
         }
 
-        return Optional.ofNullable(redisHashCache.get(CACHE_KEY, hashKey, TokenBucket.class)).map(tokenBucket -> {
+        // A round aborted by another client's change to the hash gives null and is retried.
+        while (true) {
+            Boolean limited = redisTemplate.execute(new SessionCallback<Boolean>() {
+                @Override
+                public <K, V> Boolean execute(@NonNull RedisOperations<K, V> operations) {
+                    return isLimit(CastUtils.cast(operations), hashKey, limit, intervalInMills);
+                }
+            });
+            if (limited != null) {
+                return limited;
+            }
+        }
+    }
+
+    /**
+     * One WATCH/MULTI/EXEC round on the bucket: the writes below are queued and run by exec only if
+     * the hash has not changed since it was read.
+     */
+    private Boolean isLimit(RedisOperations<String, ?> operations, String hashKey, long limit, long intervalInMills) {
+        operations.watch(CACHE_KEY);
+        TokenBucket current = redisHashCache.get(CACHE_KEY, hashKey, TokenBucket.class);
+        operations.multi();
+        boolean limited = Optional.ofNullable(current).map(tokenBucket -> {
             long lastRefillTime = tokenBucket.lastRefillTime();
             long refillTime = System.currentTimeMillis();
             // 上次填充时间到现在的时间间隔
@@ -123,6 +152,8 @@ public class RedisTokenProvider {
 
             return false;
         });
+        List<Object> results = operations.exec();
+        return results == null || results.isEmpty() ? null : limited;
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.bravara.cloud.config.datasource.dynamic.adapter;
 
 import java.lang.reflect.Method;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -10,11 +12,12 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.AfterReturningAdvice;
 import org.springframework.aop.MethodBeforeAdvice;
+import org.springframework.aop.ThrowsAdvice;
 
 /**
  * 动态数据源
  */
-public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturningAdvice {
+public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturningAdvice, ThrowsAdvice {
     /**
      * dataSources is filled by DataSourceRegister and handed to RoutingDataSource as
      * targetDataSources, so its keys are the annotation values routing accepts.
@@ -26,6 +29,21 @@ public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturnin
     public static final Map<String, DataSource> dataSources = new HashMap<>();
     // 存储或保持当前线程中的数据源
     private static final ThreadLocal<String> contextHolder = new ThreadLocal<>();
+    // 保存嵌套调用前的数据源
+    private static final ThreadLocal<Deque<String>> previousHolder = ThreadLocal.withInitial(LinkedList::new);
+
+    private static void restore() {
+        Deque<String> previous = previousHolder.get();
+        String ds = previous.isEmpty() ? null : previous.pop();
+        if (previous.isEmpty()) {
+            previousHolder.remove();
+        }
+        if (ds == null) {
+            contextHolder.remove();
+        } else {
+            contextHolder.set(ds);
+        }
+    }
 
     // 提供获取当前线程数据源的方法
     public static String getDataSource() {
@@ -49,6 +67,7 @@ public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturnin
         // The advised method must carry the DataSource annotation, or getAnnotation returns null
         // and this throws.
         String ds = method.getAnnotation(com.bravara.cloud.config.datasource.dynamic.DataSource.class).value();
+        previousHolder.get().push(contextHolder.get());
         if (dataSources.containsKey(ds)) {
             log.debug("切换至数据源 {}, by {}.", ds, method.getDeclaringClass().getName());
             contextHolder.set(ds);
@@ -67,7 +86,11 @@ public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturnin
     public void afterReturning(Object returnValue, Method method, Object[] args, Object target) {
         String ds = method.getAnnotation(com.bravara.cloud.config.datasource.dynamic.DataSource.class).value();
         log.debug(" 回收数据源 {}, by {}.", ds, method.getDeclaringClass().getName());
-        // Runs only after a normal return; if the method throws, the key stays set on this thread.
-        contextHolder.remove();
+        // Runs only after a normal return; afterThrowing restores the key if the method throws.
+        restore();
+    }
+
+    public void afterThrowing(Method method, Object[] args, Object target, Throwable ex) {
+        restore();
     }
 }

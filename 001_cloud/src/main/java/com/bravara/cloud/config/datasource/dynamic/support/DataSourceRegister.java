@@ -1,5 +1,6 @@
 package com.bravara.cloud.config.datasource.dynamic.support;
 
+import com.alibaba.druid.filter.Filter;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.support.http.StatViewServlet;
 import com.alibaba.druid.support.http.WebStatFilter;
@@ -151,10 +152,10 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
                     druidDataSource.setLogAbandoned(properties.isLogAbandoned());
 
                     // 按驱动设置数据库类型
-                    String driverClassName = properties.getDriverClassName();
-                    // driver-class-name must be set under spring.datasource.druid, else this
-                    // throws NullPointerException. Drivers that are neither Oracle nor MySQL leave
-                    // dbType unset.
+                    String driverClassName = StringUtils.hasText(properties.getDriverClassName()) ?
+                            properties.getDriverClassName() : String.valueOf(properties.getUrl());
+                    // Without driver-class-name under spring.datasource.druid, the URL is checked
+                    // instead. Drivers that are neither Oracle nor MySQL leave dbType unset.
                     if (driverClassName.contains("oracle")) {
                         druidDataSource.setDbType("oracle");
                         // Only Oracle gets prepared-statement pooling, capped at 100 open
@@ -170,6 +171,11 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
                         // stat feeds the statistics shown by StatViewServlet; wall adds the SQL
                         // firewall filter.
                         druidDataSource.setFilters("stat, wall");
+                        for (Filter filter : druidDataSource.getProxyFilters()) {
+                            if (filter instanceof WallFilter) {
+                                ((WallFilter) filter).setConfig(buildWallConfig());
+                            }
+                        }
                     } catch (SQLException e) {
                         throw new IllegalStateException("Could not initial druid dataSource\n" + e);
                     }
@@ -256,11 +262,15 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
     }
 
     private void registryDruidWallFilter(BeanDefinitionBuilder filterBuilder) {
+        filterBuilder.addPropertyValue("config", buildWallConfig());
+    }
+
+    private WallConfig buildWallConfig() {
         WallConfig wallConfig = new WallConfig();
         // Statements with multiple SQL commands or SQL comments pass the wall filter.
         wallConfig.setMultiStatementAllow(true);
         wallConfig.setCommentAllow(true);
-        filterBuilder.addPropertyValue("config", wallConfig);
+        return wallConfig;
     }
 
     private void registryDruidServlet(BeanDefinitionBuilder servletBuilder) {

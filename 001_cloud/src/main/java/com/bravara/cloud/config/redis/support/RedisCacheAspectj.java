@@ -43,8 +43,8 @@ public class RedisCacheAspectj {
     }
 
     /**
-     * This advice does not clear the context itself. doAfterReturning and doAfterThrowing on the
-     * same pointcut remove it however the call ends.
+     * On a cache hit this advice clears the context itself. Otherwise doAfterReturning and
+     * doAfterThrowing on the same pointcut remove it however the call ends.
      */
     @Around("cacheable()")
     public Object doAroundCache(ProceedingJoinPoint pjp) throws Throwable {
@@ -59,15 +59,17 @@ public class RedisCacheAspectj {
         // hasKey may return null, so only an explicit true is a hit. A hit returns the cached
         // value without invoking the method.
         Boolean bol = opts.hasKey(key);
-        if (bol != null && bol) {
+        String cached = (bol != null && bol) ? opts.get(key) : null;
+        if (cached != null) {
+            SpELContext.removeContext();
             log.debug("Cache >>> get key >>> {}", key);
             try {
                 // On a parse failure the value is read again as an ArrayList of clz, for methods
                 // that return lists.
-                result = MAPPER.readValue(opts.get(key), cacheable.clz());
+                result = MAPPER.readValue(cached, cacheable.clz());
             } catch (RuntimeException e) {
                 // fall back to reading the cached value as a list of the declared type
-                result = MAPPER.readValue(opts.get(key), MAPPER
+                result = MAPPER.readValue(cached, MAPPER
                         .getTypeFactory()
                         .constructParametricType(ArrayList.class, cacheable.clz()));
             }

@@ -94,7 +94,7 @@ public class WebMvcAutoConfiguration implements WebMvcConfigurer {
     @Override
     public void addCorsMappings(CorsRegistry registry) {
         registry.addMapping("/**")
-                .allowCredentials(true)
+                .allowCredentials(false)
                 .allowedOrigins("*")
                 .allowedHeaders("*")
                 .allowedMethods(METHODS)
@@ -105,7 +105,7 @@ public class WebMvcAutoConfiguration implements WebMvcConfigurer {
     public FilterRegistrationBean corsFilter() {
         log.debug("Configuring cors filter");
         CorsConfiguration corsConfig = new CorsConfiguration();
-        corsConfig.setAllowCredentials(true);
+        corsConfig.setAllowCredentials(false);
         corsConfig.addAllowedOrigin("*");
         corsConfig.addAllowedHeader("*");
         corsConfig.setAllowedMethods(Arrays.asList(METHODS));

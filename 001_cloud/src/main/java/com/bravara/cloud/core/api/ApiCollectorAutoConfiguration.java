@@ -52,7 +52,7 @@ public class ApiCollectorAutoConfiguration implements ApplicationContextAware {
         // Only the first class-level path is used. When it is missing or empty the prefix is "",
         // so method paths stand alone.
         String path = Optional.ofNullable(clazz.getAnnotation(RequestMapping.class))
-            .map(RequestMapping::value)
+            .map(rm -> rm.value().length > 0 ? rm.value() : rm.path())
             .filter(val -> val.length > 0)
             .map(val -> val[0])
             .orElse("");
@@ -78,28 +78,28 @@ public class ApiCollectorAutoConfiguration implements ApplicationContextAware {
                     .filter(val -> val.length > 0)
                     .ifPresent(val -> api.setHttpMethod(HttpMethod.valueOf(val[0].name())));
 
-                Optional.of(requestMapping.value())
+                Optional.of(requestMapping.value().length > 0 ? requestMapping.value() : requestMapping.path())
                     .filter(val -> val.length > 0)
                     .ifPresent(val -> api.setPath(api.getPath() + val[0]));
             });
         } else if (method.isAnnotationPresent(GetMapping.class)) {
             api.setHttpMethod(HttpMethod.GET);
-            Optional.of(method.getAnnotation(GetMapping.class).value())
+            Optional.of(method.getAnnotation(GetMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path())
                 .filter(val -> val.length > 0)
                 .ifPresent(val -> api.setPath(api.getPath() + val[0]));
         } else if (method.isAnnotationPresent(PostMapping.class)) {
             api.setHttpMethod(HttpMethod.POST);
-            Optional.of(method.getAnnotation(PostMapping.class).value())
+            Optional.of(method.getAnnotation(PostMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path())
                 .filter(val -> val.length > 0)
                 .ifPresent(val -> api.setPath(api.getPath() + val[0]));
         } else if (method.isAnnotationPresent(PutMapping.class)) {
             api.setHttpMethod(HttpMethod.PUT);
-            Optional.of(method.getAnnotation(PutMapping.class).value())
+            Optional.of(method.getAnnotation(PutMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path())
                 .filter(val -> val.length > 0)
                 .ifPresent(val -> api.setPath(api.getPath() + val[0]));
         } else if (method.isAnnotationPresent(DeleteMapping.class)) {
             api.setHttpMethod(HttpMethod.DELETE);
-            Optional.of(method.getAnnotation(DeleteMapping.class).value())
+            Optional.of(method.getAnnotation(DeleteMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path())
                 .filter(val -> val.length > 0)
                 .ifPresent(val -> api.setPath(api.getPath() + val[0]));
         }

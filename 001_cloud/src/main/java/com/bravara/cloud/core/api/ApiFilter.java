@@ -29,27 +29,27 @@ public class ApiFilter {
     /**
      * Applies the first Spring mapping annotation found on the method, checked in the order
      * RequestMapping, Get, Post, Put, Delete. Its path is appended to the class prefix already in
-     * api. Only the first entry of each value or method array is used.
+     * api. Only the first entry of each value (or path) or method array is used.
      */
     public static void filter(BaseApi api, Method method) {
         if (method.isAnnotationPresent(RequestMapping.class)) {
             Optional.of(method.getAnnotation(RequestMapping.class)).ifPresent(mapping -> {
                 // A RequestMapping without a method attribute leaves the HTTP method unset.
                 Optional.of(mapping.method()).filter(val -> val.length > 0).ifPresent(val -> api.setHttpMethod(HttpMethod.valueOf(val[0].name())));
-                Optional.of(mapping.value()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
+                Optional.of(mapping.value().length > 0 ? mapping.value() : mapping.path()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
             });
         } else if (method.isAnnotationPresent(GetMapping.class)) {
             api.setHttpMethod(HttpMethod.GET);
-            Optional.of(method.getAnnotation(GetMapping.class).value()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
+            Optional.of(method.getAnnotation(GetMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
         } else if (method.isAnnotationPresent(PostMapping.class)) {
             api.setHttpMethod(HttpMethod.POST);
-            Optional.of(method.getAnnotation(PostMapping.class).value()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
+            Optional.of(method.getAnnotation(PostMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
         } else if (method.isAnnotationPresent(PutMapping.class)) {
             api.setHttpMethod(HttpMethod.PUT);
-            Optional.of(method.getAnnotation(PutMapping.class).value()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
+            Optional.of(method.getAnnotation(PutMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
         } else if (method.isAnnotationPresent(DeleteMapping.class)) {
             api.setHttpMethod(HttpMethod.DELETE);
-            Optional.of(method.getAnnotation(DeleteMapping.class).value()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
+            Optional.of(method.getAnnotation(DeleteMapping.class)).map(m -> m.value().length > 0 ? m.value() : m.path()).filter(val -> val.length > 0).ifPresent(val -> api.setPath(api.getPath() + val[0]));
         }
 
         // Must run after the mapping step, because the route below reads the final path and HTTP

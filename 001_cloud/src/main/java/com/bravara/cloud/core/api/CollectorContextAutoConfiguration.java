@@ -36,10 +36,10 @@ public class CollectorContextAutoConfiguration implements ApplicationContextAwar
 
     private void register(Class<?> clazz) {
         AutoApi autoApi = clazz.getAnnotation(AutoApi.class);
-        // Only the first class-level RequestMapping value becomes the prefix; without one the
-        // prefix is "".
+        // Only the first class-level RequestMapping value (or path) becomes the prefix; without one
+        // the prefix is "".
         final String path = Optional.ofNullable(clazz.getAnnotation(RequestMapping.class))
-                .map(RequestMapping::value)
+                .map(rm -> rm.value().length > 0 ? rm.value() : rm.path())
                 .filter(val -> val.length > 0)
                 .map(val -> val[0])
                 .orElse("");

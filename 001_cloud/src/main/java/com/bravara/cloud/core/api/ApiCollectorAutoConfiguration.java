@@ -125,7 +125,7 @@ public class ApiCollectorAutoConfiguration implements ApplicationContextAware {
             .setBaseApiRoutes(Lists.newArrayList(
                 new BaseApiRoute()
                     .setHttpMethod(api.getHttpMethod())
-                    .setUrl("service://".concat(ApplicationComponents.appName()).concat(api.getPath()))
+                    .setUrl("service://".concat(ApplicationComponents.appName()).concat(StringUtils.isEmpty(api.getPath()) ? "/" : api.getPath()))
                     .setRouteParams(api.getRequestParams())
             ));
 

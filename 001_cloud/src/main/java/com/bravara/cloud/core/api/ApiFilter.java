@@ -88,7 +88,7 @@ public class ApiFilter {
                         .collect(Collectors.toList()))
                 .setBaseApiRoutes(Lists.newArrayList(new BaseApiRoute()
                         .setHttpMethod(api.getHttpMethod())
-                        .setUrl("service://".concat(ApplicationComponents.appName()).concat(api.getPath()))
+                        .setUrl("service://".concat(ApplicationComponents.appName()).concat(StringUtils.isEmpty(api.getPath()) ? "/" : api.getPath()))
                         .setRouteParams(api.getRequestParams()))
                 );
 

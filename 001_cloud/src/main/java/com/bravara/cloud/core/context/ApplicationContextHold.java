@@ -20,7 +20,7 @@ import org.springframework.core.annotation.Order;
 @Order(Ordered.HIGHEST_PRECEDENCE)
 public class ApplicationContextHold implements ApplicationContextAware {
     private static final Logger log = LoggerFactory.getLogger(ApplicationContextHold.class);
-    private static ApplicationContextHold instance = null;
+    private static volatile ApplicationContextHold instance = null;
     private ApplicationContext ctx;
 
     /**

@@ -114,16 +114,23 @@ public class ApacheHttpClient {
     private ClientResponse invoke(Request request, InputStream inputStream) {
         // The stream is labelled multipart/form-data and sent as it is.
         request = request.bodyStream(inputStream, ContentType.MULTIPART_FORM_DATA.withCharset(StandardCharsets.UTF_8));
-        return invoke(request);
+        // A stream can be read only once, so this request is sent without retries.
+        int remaining = retry;
+        retry = 0;
+        try {
+            return invoke(request);
+        } finally {
+            retry = remaining;
+        }
     }
 
     private ClientResponse invoke(Request request) {
         // Expect: 100-continue lets the server refuse before the body is sent.
         request.connectTimeout(timeout * 1000).socketTimeout(timeout * 1000).useExpectContinue();
         if (MapUtils.isNotEmpty(this.headers)) {
-            // Headers are added, not replaced, so repeated invokes on the same Request can
-            // duplicate them.
-            this.headers.forEach(request::addHeader);
+            // Headers are set, replacing any of the same name, so repeated invokes on the same
+            // Request do not duplicate them.
+            this.headers.forEach(request::setHeader);
         }
         try {
             HttpResponse response = request.execute().returnResponse();

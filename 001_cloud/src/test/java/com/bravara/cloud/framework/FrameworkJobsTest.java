@@ -30,6 +30,7 @@ import com.bravara.cloud.helpers.SystemConfigHelper;
 import com.bravara.cloud.helpers.UserResCacheHelper;
 import com.bravara.cloud.kit.IdGenerator;
 import com.bravara.cloud.kit.http.ClientRequest;
+import com.bravara.cloud.kit.http.ClientResponse;
 import com.bravara.cloud.kit.json.JSON;
 import com.bravara.cloud.message.LogStreamClient;
 import com.bravara.cloud.plugins.AbstractDataCachePlugin;
@@ -40,7 +41,10 @@ import com.bravara.cloud.security.SecurityUtils;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -237,6 +241,27 @@ class FrameworkJobsTest {
         }
         assertThatThrownBy(() -> consulLoadBalancer.choose("no-such-service")).hasMessage("No services are available");
         assertThat(OKHttpClient.getInstance().invoke(new ClientRequest().method(HttpMethod.GET).path("http://127.0.0.1:1/x")).getStatusCode()).isEqualTo(408);
+    }
+
+    @Test
+    void okHttpClientKeepsAnErrorBodyThatIsNotJson() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "not found".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ClientResponse response = OKHttpClient.getInstance().invoke(new ClientRequest().method(HttpMethod.GET)
+                    .path("http://127.0.0.1:" + server.getAddress().getPort() + "/x"));
+            assertThat(response.getStatusCode()).isEqualTo(404);
+            assertThat(response.getResponseBody()).isEqualTo("not found");
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

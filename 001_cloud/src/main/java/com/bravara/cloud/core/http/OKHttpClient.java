@@ -142,17 +142,26 @@ public class OKHttpClient extends com.bravara.cloud.kit.http.OKHttpClient {
                 } else {
                     // A missing body is treated as zero bytes.
                     byte[] buff = Objects.nonNull(body) ? body.bytes() : new byte[0];
-                    JsonNode jsonNode = JSON.read(buff);
+                    String message = "";
+                    try {
+                        JsonNode jsonNode = JSON.read(buff);
+                        if (Objects.nonNull(jsonNode) && jsonNode.has("message")) {
+                            message = jsonNode.get("message").asText();
+                        }
+                    } catch (Exception parseError) {
+                        // A body that is not JSON carries no message; the status and body are kept.
+                        log.debug("Error body is not JSON", parseError);
+                    }
 
                     result = clientResponse
                             .setSuccessful(false)
-                            .setMessage(jsonNode.has("message") ? jsonNode.get("message").asText() : "")
+                            .setMessage(message)
                             .setBody(new ByteArrayInputStream(buff));
                 }
             }
         } catch (Exception e) {
-            // Any exception triggers a retry, including one from reading or parsing the error
-            // body. Retries run immediately and recursively, so maxAutoRetries 2 allows up to 3
+            // Any exception triggers a retry, including one from reading the error body.
+            // Retries run immediately and recursively, so maxAutoRetries 2 allows up to 3
             // attempts.
             if (maxAutoRetries > 0) {
                 log.error("The request has been aborted and is being retried");

@@ -141,7 +141,7 @@ public class HttpRequest {
                     .build().newCall(builder.build()).execute();
             return HttpResult.builder()
                     .code(response.code())
-                    .inputStream(StreamUtils.nonClosing(response.body().byteStream()))
+                    .inputStream(response.body().byteStream())
                     .headers(response.headers().toMultimap())
                     .build();
         } catch (IOException e) {
@@ -227,9 +227,10 @@ public class HttpRequest {
         return HttpResult.badRequest();
     }
 
+    @SneakyThrows
     private HttpResult call(org.apache.http.client.fluent.Request request, InputStream inputStream) {
         // The content type is always multipart/form-data, whatever the caller's headers say.
-        request = request.bodyStream(inputStream, ContentType.MULTIPART_FORM_DATA
+        request = request.bodyByteArray(StreamUtils.copyToByteArray(inputStream), ContentType.MULTIPART_FORM_DATA
                 .withCharset(StandardCharsets.UTF_8));
         return call(request);
     }
@@ -239,16 +240,16 @@ public class HttpRequest {
         request.connectTimeout(timeout * 1000)
                 .socketTimeout(timeout * 1000).useExpectContinue();
         if (!CollectionUtils.isEmpty(headers)) {
-            headers.forEach(request::addHeader);
+            headers.forEach(request::setHeader);
         }
         try {
             Map<String, List<String>> hashMap = Maps.newHashMap();
             HttpResponse response = request.execute().returnResponse();
             Arrays.stream(response.getAllHeaders()).forEach(it ->
-                    hashMap.put(it.getName(), Lists.newArrayList(it.getValue())));
+                    hashMap.computeIfAbsent(it.getName(), k -> Lists.newArrayList()).add(it.getValue()));
             return HttpResult.builder()
                     .code(response.getStatusLine().getStatusCode())
-                    .inputStream(response.getEntity().getContent())
+                    .inputStream(response.getEntity() == null ? StreamUtils.emptyInput() : response.getEntity().getContent())
                     .headers(hashMap)
                     .build();
         } catch (Exception e) {

@@ -36,7 +36,7 @@ public class MockjsRunner {
             Object result = context.evaluateString(scope, js, null, 1, null);
             mockData = result.toString();
         } catch (Exception e) {
-            log.error("Run mockjs rule occurrence exception: wrong mock rule");
+            log.error("Run mockjs rule occurrence exception: wrong mock rule", e);
         } finally {
             Context.exit();
         }

@@ -26,7 +26,7 @@ class MockDataProviderTest {
                 param("code", ParamType.String).setMockRule("/[A-Z]{3}/"),
                 param("items", ParamType.Array, param("sku", ParamType.String), param("qty", ParamType.Long)),
                 param("profile", ParamType.String, param("vip", ParamType.Boolean))));
-        assertThat(rule).contains("\"items|1-5\":[{").contains("\"code\":/[A-Z]{3}/");
+        assertThat(rule).contains("\"items|1-5\":[{").contains("\"code\":new RegExp(\"[A-Z]{3}\")");
 
         JsonNode data = JSON.read(MockDataProvider.generateData(rule));
         assertThat(data.get("name").asText()).hasSizeBetween(5, 10);
@@ -35,6 +35,12 @@ class MockDataProviderTest {
         assertThat(data.get("items").size()).isBetween(1, 5);
         assertThat(data.get("items").get(0).get("sku").isTextual()).isTrue();
         assertThat(data.get("profile").get("vip").isBoolean()).isTrue();
+    }
+
+    @Test
+    void backslashInAMockRuleStaysLiteral() {
+        String rule = MockDataProvider.buildMockRule(new StringBuilder(), Arrays.asList(param("x", ParamType.String).setMockRule("a\\")));
+        assertThat(JSON.read(MockDataProvider.generateData(rule)).get("x").asText()).isEqualTo("a\\");
     }
 
     @Test

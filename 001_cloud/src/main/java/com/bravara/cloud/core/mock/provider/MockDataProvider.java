@@ -28,7 +28,10 @@ public class MockDataProvider {
         String mockData = null;
         try {
             mockData = completionService.take().get();
-        } catch (InterruptedException | ExecutionException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            log.warn("Generate mock data occurrence exception", e);
+        } catch (ExecutionException e) {
             log.warn("Generate mock data occurrence exception", e);
         } finally {
             executor.shutdown();
@@ -47,6 +50,7 @@ public class MockDataProvider {
             String mockRule = Optional.of(param)
                     .map(ParameterDTO::getMockRule)
                     .map(StringUtils::trimAllWhitespace)
+                    .map(it -> StringUtils.replace(it, "\\", "\\\\"))
                     .map(it -> StringUtils.replace(it, "\"", "\\\""))
                     .filter(StringUtils::hasText)
                     .orElse(param.getType().getDefaultMockRule());
@@ -68,7 +72,8 @@ public class MockDataProvider {
                     }
                 } else {
                     rule.append("\":").append(
-                            Optional.of(mockRule).filter(it -> it.startsWith("/") && it.endsWith("/"))
+                            Optional.of(mockRule).filter(it -> it.length() > 1 && it.startsWith("/") && it.endsWith("/"))
+                                    .map(it -> "new RegExp(\"" + it.substring(1, it.length() - 1) + "\")")
                                     .orElse("\"".concat(mockRule).concat("\"")));
                 }
             }

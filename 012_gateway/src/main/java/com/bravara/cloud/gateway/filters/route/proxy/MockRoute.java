@@ -66,6 +66,7 @@ public class MockRoute implements IRouteFactory {
             String mockRule = Optional.of(param)
                     .map(ParameterDTO::getMockRule)
                     .map(StringUtils::trimAllWhitespace)
+                    .map(it -> replace(it, "\\", "\\\\"))
                     .map(it -> replace(it, "\"", "\\\""))
                     .filter(StringUtils::hasText)
                     .orElse(param.getType().getDefaultMockRule());
@@ -95,10 +96,11 @@ public class MockRoute implements IRouteFactory {
             } else {
                 // 普通属性
                 rule.append("\":");
-                // A rule wrapped in slashes is written unquoted, so "/\d+/" stays a regex literal.
-                // Any other rule is quoted; its inner quotes were escaped above.
+                // A rule wrapped in slashes becomes new RegExp("...") on its body, so "/\d+/" stays a
+                // regex. Any other rule is quoted; its backslashes and quotes were escaped above.
                 String quotedRule = Optional.of(mockRule)
-                        .filter(it -> it.startsWith("/") && it.endsWith("/"))
+                        .filter(it -> it.length() > 1 && it.startsWith("/") && it.endsWith("/"))
+                        .map(it -> "new RegExp(\"" + it.substring(1, it.length() - 1) + "\")")
                         .orElse("\"" + mockRule + "\"");
                 rule.append(quotedRule);
             }

@@ -73,7 +73,7 @@ public class PluginRegisterAdvice {
         // The fallback is written back into packageName, so later scans reuse it.
         if (StringUtils.isEmpty(packageName)) {
             log.debug("Could not determine plug-in package in 'application.yml' with spring.plugin.package, default \"com.bravara.cloud\".");
-            packageName = this.getClass().getPackage().getName().replace(".core.plugin", "");
+            packageName = this.getClass().getPackage().getName().replace(".core.plugin.adapter", "");
         }
         Set<Class<?>> classes = ClassKit.getClassesByAnnotation(packageName, Plugin.class);
         allPluginClasses = classes;
@@ -136,9 +136,11 @@ public class PluginRegisterAdvice {
      */
     public boolean unregister(Class<?> cls) {
         try {
-            // Needs an accessible no-arg constructor. Any failure, including one thrown by
-            // destroy, is logged and returns false.
-            this.unregister((IPlugin) cls.newInstance());
+            // Uses the pooled instance when present, otherwise needs an accessible no-arg
+            // constructor. Any failure, including one thrown by destroy, is logged and returns false.
+            Plugin plu = cls.getAnnotation(Plugin.class);
+            Object pooled = plu != null ? PluginPool.getPluginBean(plu.value()) : null;
+            this.unregister((IPlugin) (cls.isInstance(pooled) ? pooled : cls.newInstance()));
             return true;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
@@ -155,7 +157,7 @@ public class PluginRegisterAdvice {
             log.error("Plug-in unable to get annotation with Plugin class: {}", plugin.getClass().getName());
             return false;
         }
-        // When called from unregister(Class), this is a fresh instance, not the pooled one. Advice
+        // When called from unregister(Class) for an unpooled class, this is a fresh instance. Advice
         // and pool removal still work because they match by class and by name.
         plugin.destroy();
 

@@ -220,7 +220,7 @@ public class ExceptionResolver implements HandlerExceptionResolver {
             if (node.has("error")) {
                 error = node.get("message").asText();
             } else {
-                error = node.get("messasge").asText();
+                error = node.get("message").asText();
             }
         }
 

@@ -233,13 +233,13 @@ public class RuleValidateResolver {
                 case AND:
                     // 去除不满足匹配的元素
                     collection.removeIf(obj -> ruleGroup.getRules().stream().anyMatch(rule ->
-                            !matchRule(obj, buildRule(StringUtils.substringAfterLast(rule.getProperty(), "."), rule.getElement(), rule.getOp(), rule.getThreshold(), rule.getGroups()), ruleGroup.getOp())));
+                            !matchRule(obj, buildRule(StringUtils.substring(rule.getProperty(), StringUtils.lastIndexOf(rule.getProperty(), ".") + 1), rule.getElement(), rule.getOp(), rule.getThreshold(), rule.getGroups()), ruleGroup.getOp())));
                     break;
                 // Under OR, an item is dropped only when no rule of the group matches.
                 case OR:
                     // 去除不满足匹配的元素
                     collection.removeIf(obj -> ruleGroup.getRules().stream().noneMatch(rule ->
-                            matchRule(obj, buildRule(StringUtils.substringAfterLast(rule.getProperty(), "."), rule.getElement(), rule.getOp(), rule.getThreshold(), rule.getGroups()), ruleGroup.getOp())));
+                            matchRule(obj, buildRule(StringUtils.substring(rule.getProperty(), StringUtils.lastIndexOf(rule.getProperty(), ".") + 1), rule.getElement(), rule.getOp(), rule.getThreshold(), rule.getGroups()), ruleGroup.getOp())));
             }
         }
         return collection;

@@ -13,6 +13,7 @@ import com.google.common.collect.Lists;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.List;
+import java.util.OptionalDouble;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -225,13 +226,17 @@ public class RuleValidateProvider {
                 // An empty collection sums to 0.0, so "SUM GT 0" fails on it.
                 return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).sum(), operator, threshold);
             case AVG:
-                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).average(), operator, threshold);
+                return compare(optionalValue(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).average()), operator, threshold);
             case MAX:
-                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).max(), operator, threshold);
+                return compare(optionalValue(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).max()), operator, threshold);
             case MIN:
-                return compare(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).min(), operator, threshold);
+                return compare(optionalValue(collection.stream().mapToDouble(it -> ObjectKit.obj2double(ReflectionKit.getFieldValue(it, property))).min()), operator, threshold);
         }
         return false;
+    }
+
+    private static Object optionalValue(OptionalDouble value) {
+        return value.isPresent() ? value.getAsDouble() : null;
     }
 
     /**
@@ -253,7 +258,7 @@ public class RuleValidateProvider {
                     collection.removeIf(obj -> ruleGroup.getRules().stream().anyMatch(rule ->
                             // AND 只要有一个不满足，即删除
                             !matchRule(obj, buildRule(
-                                    StringUtils.substringAfterLast(rule.getProperty(), "."),
+                                    StringUtils.substring(rule.getProperty(), StringUtils.lastIndexOf(rule.getProperty(), ".") + 1),
                                     rule.getElement(),
                                     rule.getOp(),
                                     rule.getThreshold(),
@@ -263,7 +268,7 @@ public class RuleValidateProvider {
                     // 同一组数据集合内的数据，全部不满足规则时删除
                     collection.removeIf(obj -> ruleGroup.getRules().stream().noneMatch(rule ->
                             matchRule(obj, buildRule(
-                                    StringUtils.substringAfterLast(rule.getProperty(), "."),
+                                    StringUtils.substring(rule.getProperty(), StringUtils.lastIndexOf(rule.getProperty(), ".") + 1),
                                     rule.getElement(),
                                     rule.getOp(),
                                     rule.getThreshold(),

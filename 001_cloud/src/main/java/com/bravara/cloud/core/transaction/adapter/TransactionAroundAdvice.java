@@ -55,6 +55,8 @@ public class TransactionAroundAdvice implements MethodInterceptor {
             // Skipped when the status is already completed, for example when commit itself threw.
             if (!status.isCompleted() && needRollback) {
                 transactionManager.rollback(status);
+            } else if (!status.isCompleted()) {
+                transactionManager.commit(status);
             }
             // Every caught exception leaves as a ServiceException carrying only its message, or a
             // default text when the message is blank.

@@ -1,5 +1,6 @@
 package com.bravara.cloud.core.web.helper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +8,7 @@ import java.util.Map;
  * 会话管理 (可以用于存当前会话上的值, 按会话ID保存)
  */
 public class SessionAttributeManager {
-    private static Map<String, Map<String, Object>> attributes = new HashMap<>();
+    private static Map<String, Map<String, Object>> attributes = Collections.synchronizedMap(new HashMap<>());
 
     private static String getSessionId() {
         return WebContextHelper.getSession().getId();
@@ -20,9 +21,8 @@ public class SessionAttributeManager {
 
     public static void put(String key, Object value) {
         String sid = getSessionId();
-        Map<String, Object> map = getMap();
+        Map<String, Object> map = attributes.computeIfAbsent(sid, k -> Collections.synchronizedMap(new HashMap<>()));
         map.put(key, value);
-        attributes.put(sid, map);
     }
 
     public static void remove(String key) {

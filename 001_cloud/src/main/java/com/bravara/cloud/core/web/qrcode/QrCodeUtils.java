@@ -72,8 +72,11 @@ public class QrCodeUtils {
     public static String decode(MultipartFile file) {
         Map<DecodeHintType, Object> hints = new HashMap<>();
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-        try {
-            BufferedImage image = ImageIO.read(file.getInputStream());
+        try (InputStream in = file.getInputStream()) {
+            BufferedImage image = ImageIO.read(in);
+            if (image == null) {
+                throw new ServiceException("二维码解析异常：无法识别的图片格式");
+            }
             return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image))), hints).getText();
         } catch (IOException | NotFoundException e) {
             throw new ServiceException("二维码解析异常：" + e.getMessage());

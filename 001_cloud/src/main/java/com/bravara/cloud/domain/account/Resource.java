@@ -368,17 +368,17 @@ public class Resource extends BaseEntity {
         private String url;
         private String icon;
         private Integer location;
-        private boolean enabled;
+        private boolean enabled = true;
         private String descript;
         private boolean hasChildren;
         private String parentId;
         private boolean beta;
-        private boolean display;
+        private boolean display = true;
         private boolean newWindow;
-        private List<Role> roles;
-        private List<ResourceColumn> columns;
-        private List<ResourceButton> buttons;
-        private List<Resource> children;
+        private List<Role> roles = new ArrayList<>();
+        private List<ResourceColumn> columns = new ArrayList<>();
+        private List<ResourceButton> buttons = new ArrayList<>();
+        private List<Resource> children = new ArrayList<>();
 
         ResourceBuilder() {
         }

@@ -176,9 +176,8 @@ public class User extends BaseEntity {
      * @return Boolean
      */
     public boolean isPartner() {
-        // allMatch is true on an empty stream, so a user with no roles counts as a partner. One
-        // non-partner role makes it false.
-        return userRoles.stream().map(UserRole::getRole).map(Role::getSn)
+        // A user with no roles is not a partner. One non-partner role makes it false.
+        return !userRoles.isEmpty() && userRoles.stream().map(UserRole::getRole).map(Role::getSn)
                 .allMatch(sn -> Role.SYSTEM_PARTNER_ROLE.equals(sn));
     }
 

@@ -52,7 +52,8 @@ public class FeignErrorDecoder implements ErrorDecoder {
                             new Date(),
                             response.request());
                 } else {
-                    String message = Util.toString(response.body().asReader(StandardCharsets.UTF_8));
+                    String message = Objects.isNull(response.body()) ? null
+                            : Util.toString(response.body().asReader(StandardCharsets.UTF_8));
                     // An empty body falls back to status and reason: 404 with reason Not Found
                     // gives "404: Not Found".
                     if (StringUtils.isEmpty(message)) {
@@ -83,12 +84,13 @@ public class FeignErrorDecoder implements ErrorDecoder {
     }
 
     /**
-     * Descends through nested "message" fields: {"message":{"message":"x"}} yields "x".
+     * Descends through nested "message" fields: {"message":{"message":"x"}} yields "x". A non-empty
+     * object or array without one yields its JSON, anything else its own text.
      */
     private String parse(JsonNode node) {
         if (node.has("message"))
             return parse(node.get("message"));
         else
-            return node.asText();
+            return node.isContainerNode() && node.size() > 0 ? node.toString() : node.asText();
     }
 }

@@ -130,7 +130,7 @@ public class DictCacheHelper {
         // key must be non-null here.
         if (dict.getItems().stream().anyMatch(item -> item.getK().equals(k))) return dict;
         return dict.getChildren().stream()
-                .filter(dt -> Objects.nonNull(findChildSelf(dt, k))).findFirst().orElse(null);
+                .map(dt -> findChildSelf(dt, k)).filter(Objects::nonNull).findFirst().orElse(null);
     }
 
     /**

@@ -43,13 +43,13 @@ public class ElasticSqlHelper {
             // Checks run in order before any hits are read: first a non-200 "code", then an
             // "error" object's reason.
             if (result.has("code") && result.get("code").asInt() != HttpStatus.OK.value())
-                throw new ServiceException(result.get("message").asText());
+                throw new ServiceException(result.has("message") ? result.get("message").asText() : result.toString());
 
             if (result.has("error"))
                 throw new ServiceException(result.get("error").get("reason").asText());
 
             if (result.has("code") && result.get("code").asInt() != HttpStatus.OK.value())
-                throw new ServiceException(result.has("message") ? result.get("message").asText() : result.asText());
+                throw new ServiceException(result.has("message") ? result.get("message").asText() : result.toString());
 
             // Aggregation results are returned as they are. Otherwise each hit contributes its
             // "fields" if present, else its "_source".

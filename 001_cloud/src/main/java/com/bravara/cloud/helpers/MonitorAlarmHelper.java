@@ -131,6 +131,7 @@ public class MonitorAlarmHelper extends RuleValidateResolver {
                 // Under AND the condition passes if any group passed. Only when none did are the
                 // condition's own rules checked, and a failure there adds the condition's remark.
                 // With no groups, anyMatch is false, so the own rules decide.
+                if (success.isEmpty()) alarm.setSuccess(true);
                 filterRules(source, condition.getRules(), conditionOp, alarm, excludeRules);
 
                 // 本次条件不满足

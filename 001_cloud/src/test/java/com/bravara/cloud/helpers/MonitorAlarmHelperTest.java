@@ -80,6 +80,17 @@ class MonitorAlarmHelperTest {
     }
 
     @Test
+    void groupRulesMayNameTheItemFieldAlone() {
+        // items priced over 10 (book, bag) sum to 100
+        Rule sum = rule("items.price", Rule.GetValue.SUM, Rule.Operator.GT, "99");
+        sum.getGroups().add(new RuleGroup().setOp(RuleGroup.UnionOperator.AND)
+                .setRules(Arrays.asList(rule("price", Rule.GetValue.VALUE, Rule.Operator.GT, "10"))));
+        Condition condition = new Condition();
+        condition.getRules().add(sum);
+        assertThat(alarms(condition)).containsExactly("方案");
+    }
+
+    @Test
     void excludedRulesAndNestedConditions() {
         Condition inner = new Condition().setRemark("内层");
         inner.getRules().addAll(Arrays.asList(rule("code", Rule.GetValue.VALUE, Rule.Operator.LIKE, "2026"),
@@ -89,5 +100,14 @@ class MonitorAlarmHelperTest {
         outer.getRules().add(rule("code", Rule.GetValue.VALUE, Rule.Operator.ELIKE, "26"));
         assertThat(alarms(outer)).containsExactly("外层");
         assertThat(MonitorAlarmHelper.getAlarms(new Order(), new BaseMonitorSolution().setCondition(outer), "items")).containsExactly("内层");
+    }
+
+    @Test
+    void aPassingNestedConditionAloneRaisesNoAlarm() {
+        Condition inner = new Condition();
+        inner.getRules().add(rule("code", Rule.GetValue.VALUE, Rule.Operator.EQ, "other"));
+        Condition outer = new Condition();
+        outer.getConditions().add(inner);
+        assertThat(alarms(outer)).isEmpty();
     }
 }

@@ -31,7 +31,7 @@ public class DBPool {
      *
      * @return DBPool实例
      */
-    public static DBPool getInstance() {
+    public static synchronized DBPool getInstance() {
         // StringUtils.isEmpty(Object) is true for null, so this works as a null check.
         if (StringUtils.isEmpty(instance)) {
             instance = new DBPool();
@@ -67,6 +67,18 @@ public class DBPool {
             return statement.execute();
         } catch (SQLException e) {
             throw new RuntimeException("SQL 异常: " + e.getMessage());
+        } finally {
+            closeQuietly(dataSource);
+        }
+    }
+
+    private static void closeQuietly(DataSource dataSource) {
+        if (dataSource instanceof AutoCloseable) {
+            try {
+                ((AutoCloseable) dataSource).close();
+            } catch (Exception ignored) {
+                // 关闭失败时忽略
+            }
         }
     }
 

@@ -75,17 +75,25 @@ public abstract class SqlService<T> implements ISqlProvider<T> {
 
     @Override
     public T findOne(String jpql, Object... params) {
-        Query query = em.createQuery(jpql);
-        setParameters(query, params);
-        // getSingleResult throws when there is no row or more than one.
-        return resloveLazyInit((T) query.getSingleResult());
+        try {
+            Query query = em.createQuery(jpql);
+            setParameters(query, params);
+            // getSingleResult throws when there is no row or more than one.
+            return resloveLazyInit((T) query.getSingleResult());
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     @Override
     public List<T> findAll(String jpql, Object... params) {
-        Query query = em.createQuery(jpql);
-        setParameters(query, params);
-        return resloveLazyInit(query.getResultList());
+        try {
+            Query query = em.createQuery(jpql);
+            setParameters(query, params);
+            return resloveLazyInit(query.getResultList());
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     @Override
@@ -120,17 +128,25 @@ public abstract class SqlService<T> implements ISqlProvider<T> {
 
     @Override
     public T findOneBySql(String sql, Object... params) {
-        // Passing entityClass makes the provider map each row to the entity.
-        Query query = em.createNativeQuery(sql, entityClass);
-        setParameters(query, params);
-        return resloveLazyInit((T) query.getSingleResult());
+        try {
+            // Passing entityClass makes the provider map each row to the entity.
+            Query query = em.createNativeQuery(sql, entityClass);
+            setParameters(query, params);
+            return resloveLazyInit((T) query.getSingleResult());
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     @Override
     public List<T> findAllBySql(String sql, Object... params) {
-        Query query = em.createNativeQuery(sql, entityClass);
-        setParameters(query, params);
-        return resloveLazyInit(query.getResultList());
+        try {
+            Query query = em.createNativeQuery(sql, entityClass);
+            setParameters(query, params);
+            return resloveLazyInit(query.getResultList());
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     private void setParameters(Query query, Object... params) {

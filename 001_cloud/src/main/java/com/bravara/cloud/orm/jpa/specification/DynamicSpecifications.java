@@ -8,8 +8,10 @@ import com.google.common.collect.Lists;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
@@ -34,8 +36,8 @@ public class DynamicSpecifications {
     private static final Logger log = LoggerFactory.getLogger(DynamicSpecifications.class);
 
     private static final String SHORT_DATE = "yyyy-MM-dd";
-    private static final String LONG_DATE = "yyyy-MM-dd mm:HH:ss";
-    private static final String TIME = "mm:HH:ss";
+    private static final String LONG_DATE = "yyyy-MM-dd HH:mm:ss";
+    private static final String TIME = "HH:mm:ss";
 
     public static <T> Specification<T> byCondition(Condition condition) {
         return byCondition(condition, JoinType.LEFT);
@@ -161,13 +163,14 @@ public class DynamicSpecifications {
     private static void toPredicates(List<Predicate> predicates, Rule operatorRule, Path expression, CriteriaBuilder builder) {
         Class clazz = expression.getJavaType();
         Object value = operatorRule.getValue();
-        // A non-Date value on a Date attribute must be a String, because it is cast. The converted
-        // value is written back into the rule, so a second run sees it already converted.
+        // A non-Date value on a Date attribute must be a String or a collection of them, because it
+        // is cast. The converted value is written back into the rule, so a second run sees it
+        // already converted.
         if (Date.class.isAssignableFrom(clazz) && value != null && !value.getClass().equals(clazz)) {
-            operatorRule.setValue(convert2Date((String) value));
+            operatorRule.setValue(convertEach(value, DynamicSpecifications::convert2Date));
         } else if (Enum.class.isAssignableFrom(clazz) && value != null && !value.getClass().equals(clazz)) {
             // The string must be an enum constant name; an unknown name becomes null.
-            operatorRule.setValue(convert2Enum(clazz, (String) value));
+            operatorRule.setValue(convertEach(value, s -> convert2Enum(clazz, s)));
         }
         value = operatorRule.getValue();
 
@@ -202,10 +205,10 @@ public class DynamicSpecifications {
                 predicates.add(builder.lessThanOrEqualTo(expression, (Comparable) value));
                 break;
             case IN:
-                predicates.add(builder.and(expression.in(value)));
+                predicates.add(builder.and(value instanceof Collection ? expression.in((Collection<?>) value) : expression.in(value)));
                 break;
             case NIN:
-                predicates.add(builder.not(expression.in(value)));
+                predicates.add(builder.not(value instanceof Collection ? expression.in((Collection<?>) value) : expression.in(value)));
                 break;
             case ISEMPTY:
                 predicates.add(builder.isEmpty(expression));
@@ -277,6 +280,13 @@ public class DynamicSpecifications {
                 }
             }
         }
+    }
+
+    private static Object convertEach(Object value, Function<String, Object> converter) {
+        if (!(value instanceof Collection)) return converter.apply((String) value);
+        List<Object> converted = Lists.newArrayList();
+        for (Object item : (Collection<?>) value) converted.add(item instanceof String ? converter.apply((String) item) : item);
+        return converted;
     }
 
     private static <E extends Enum<E>> E convert2Enum(Class<E> enumClass, String enumString) {

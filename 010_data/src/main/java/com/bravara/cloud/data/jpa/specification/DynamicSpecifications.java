@@ -188,14 +188,20 @@ public class DynamicSpecifications {
     @SuppressWarnings("unchecked")
     private static void toPredicates(List<Predicate> predicates, Rule operatorRule,
                                      Path expression, CriteriaBuilder builder) {
-        // Values are converted to the attribute's type. A Date attribute takes a string parsed by
-        // convert2Date, and an enum attribute takes a name or a list of names.
+        // Values are converted to the attribute's type. A Date attribute takes a string or a list of
+        // strings parsed by convert2Date, and an enum attribute takes a name or a list of names.
         Class<?> clazz = expression.getJavaType();
         Object obj = operatorRule.getValue();
         if (Date.class.isAssignableFrom(clazz)
                 && obj != null
                 && !obj.getClass().equals(clazz)) {
-            obj = convert2Date((String) CastUtils.cast(obj));
+            if (List.class.isAssignableFrom(obj.getClass())) {
+                obj = ((List) obj).stream()
+                        .map(v -> convert2Date((String) CastUtils.cast(v)))
+                        .collect(Collectors.toList());
+            } else {
+                obj = convert2Date((String) CastUtils.cast(obj));
+            }
         } else if (Enum.class.isAssignableFrom(clazz)
                 && obj != null
                 && !obj.getClass().equals(clazz)) {

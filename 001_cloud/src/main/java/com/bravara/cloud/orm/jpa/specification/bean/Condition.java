@@ -277,6 +277,7 @@ public class Condition implements Serializable {
         rules.add(Rule.builder()
                 .property(property)
                 .op(Operator.ISBOOLEAN)
+                .value(value)
                 .build());
         return this;
     }

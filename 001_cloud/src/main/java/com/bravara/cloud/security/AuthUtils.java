@@ -39,6 +39,13 @@ public class AuthUtils {
         }
     }
 
+    private static RestTemplate restTemplate() {
+        if (restTemplate == null) {
+            restTemplate = (RestTemplate) ApplicationContextHold.getBean("restTemplate");
+        }
+        return restTemplate;
+    }
+
     public static Map<String, String> getAuthHeader(boolean isBasicAuth) {
         return isBasicAuth ? getBasicAuthHeader() : getOAuth2AuthHeader();
     }
@@ -110,7 +117,7 @@ public class AuthUtils {
         }
 
         JsonNode result = loadBalancer ?
-                restTemplate.exchange(
+                restTemplate().exchange(
                         request.accessTokenUri(),
                         HttpMethod.POST,
                         new HttpEntity<>(params, headers),
@@ -139,7 +146,7 @@ public class AuthUtils {
         HttpHeaders headers = new HttpHeaders();
         headers.add(HttpHeaders.AUTHORIZATION, String.format("%s %s", OAuth2AccessToken.BEARER_TYPE, request.accessToken()));
 
-        return restTemplate.exchange(
+        return restTemplate().exchange(
                 request.userInfoUri(),
                 HttpMethod.GET,
                 new HttpEntity<>(headers),

@@ -133,8 +133,10 @@ public class TokenProvider {
 
         // 返回错误时抛出异常
         if (Objects.nonNull(result) && result.has("error")) {
-            // The exception text comes from the "message" field, not from "error".
-            throw new ClientException(result.get("message").asText());
+            // The exception text comes from the "message" field, else "error_description", else "error".
+            JsonNode message = result.has("message") ? result.get("message")
+                    : result.has("error_description") ? result.get("error_description") : result.get("error");
+            throw new ClientException(message.asText());
         }
         return result;
     }

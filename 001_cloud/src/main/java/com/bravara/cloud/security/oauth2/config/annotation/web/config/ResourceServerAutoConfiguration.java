@@ -24,7 +24,7 @@ import org.springframework.security.oauth2.config.annotation.web.configurers.Res
 @Configuration
 @org.springframework.security.oauth2.config.annotation.web.configuration.EnableResourceServer
 public class ResourceServerAutoConfiguration extends ResourceServerConfigurerAdapter {
-    @Value("${management.endpoints.web.base-path:actuator}")
+    @Value("${management.endpoints.web.base-path:/actuator}")
     private String actuatorPath;
     private ResourceSecurityMatchAdapter resourceSecurityMatchAdapter;
 

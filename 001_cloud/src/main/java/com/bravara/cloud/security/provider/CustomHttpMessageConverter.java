@@ -8,6 +8,7 @@ import com.bravara.cloud.security.exception.NoSuchClientException;
 import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.http.HttpOutputMessage;
 import org.springframework.http.converter.HttpMessageNotWritableException;
@@ -42,7 +43,7 @@ public class CustomHttpMessageConverter extends MappingJackson2HttpMessageConver
         return JSON.JSONObject()
                 .put("code", status.getValue())
                 .put("error", status.getReasonPhrase())
-                .put("message", map.getOrDefault("error_description", map.getOrDefault("message", null)).toString())
+                .put("message", Objects.toString(map.getOrDefault("error_description", map.getOrDefault("message", null)), null))
                 .put("timestamp", String.valueOf(new Date().getTime()));
     }
 }

@@ -13,6 +13,7 @@ import javax.persistence.Lob;
 import javax.persistence.OneToMany;
 import javax.persistence.Table;
 import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.NotNull;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
@@ -35,12 +36,12 @@ public class RefreshToken extends IdEntity {
     @Column(nullable = false, unique = true)
     private String tokenId;
 
-    @NotBlank
+    @NotNull
     @Convert(converter = OAuth2RefreshTokenPersistenceConverters.class)
     @Column(name = "serialized_token", nullable = false)
     private OAuth2RefreshToken token;
 
-    @NotBlank
+    @NotNull
     @Lob
     @Column(name = "serialized_authentication", nullable = false)
     private OAuth2Authentication authentication;

@@ -20,6 +20,6 @@ public class OAuth2RefreshTokenPersistenceConverters implements AttributeConvert
 
     @Override
     public OAuth2RefreshToken convertToEntityAttribute(String data) {
-        return JSON.json2pojo(data, OAuth2RefreshToken.class);
+        return JSON.json2pojo(data, org.springframework.security.oauth2.common.DefaultOAuth2RefreshToken.class);
     }
 }

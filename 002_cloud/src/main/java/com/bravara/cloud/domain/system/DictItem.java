@@ -52,7 +52,7 @@ public class DictItem extends BaseEntity {
 
     @Column
     @ColumnDefault(value = "true")
-    private boolean enabled;
+    private boolean enabled = true;
 
     /**
      * Kept in a text column through ListPersistenceConverters; a new item starts with an empty

@@ -45,7 +45,7 @@ public class UserResRefreshAspectj {
             String id = warpEl(refreshUserRes.value());
             switch (refreshUserRes.property()) {
                 case USER_ID:
-                    this.removeResource(userService.findById(id));
+                    Optional.ofNullable(userService.findById(id)).ifPresent(this::removeResource);
                     break;
                 case GROUP_ID:
                     userService.findAll(Condition.build().eq("groups.id", id)).forEach(this::removeResource);
@@ -58,7 +58,8 @@ public class UserResRefreshAspectj {
                     // when findById returns.
                     resourceService.setLazyInitializer(resource -> Hibernate.initialize(((com.bravara.cloud.domain.account.Resource) resource).getRoles()));
                     // Drops the cache entry of every user of every role that holds this resource.
-                    resourceService.findById(id).getRoles().forEach(role -> this.removeResourceByRole(role.getId()));
+                    Optional.ofNullable(resourceService.findById(id))
+                            .ifPresent(resource -> resource.getRoles().forEach(role -> this.removeResourceByRole(role.getId())));
                     break;
             }
         }

@@ -34,6 +34,15 @@ public class UnitService extends BaseService<Unit, String> {
         super.checkRepeat(unit.getId(), Condition.build().eq("name", unit.getName()), "组织名称\"" + unit.getName() + "\"已存在");
     }
 
+    private void updateChildCodes(String parentId, String parentCode) {
+        List<Unit> units = super.findAll(Condition.build().eq("parentId", parentId), null);
+        for (int i = 0; i < units.size(); i++) {
+            String code = parentCode + String.format("%03d", i + 1);
+            super.updateByProperty(units.get(i).getId(), "code", code);
+            updateChildCodes(units.get(i).getId(), code);
+        }
+    }
+
 
     @Override
     @Transactional(rollbackFor = Exception.class)
@@ -66,10 +75,11 @@ public class UnitService extends BaseService<Unit, String> {
                 // 修改层级为下属组织code
                 List<Unit> units = super.findAll(Condition.build().eq("parentId", unit.getId()), null);
                 for (int i = 0; i < units.size(); i++) {
-                    // Only direct children are recoded, as parent code plus a 1-based three-digit
-                    // index; for example, with parent code "001002", the third child gets
-                    // "001002003".
+                    // Each child is recoded as parent code plus a 1-based three-digit index, and
+                    // deeper descendants follow the same rule; for example, with parent code
+                    // "001002", the third child gets "001002003".
                     super.updateByProperty(units.get(i).getId(), "code", unit.getCode() + String.format("%03d", i + 1));
+                    updateChildCodes(units.get(i).getId(), unit.getCode() + String.format("%03d", i + 1));
                 }
             }
 

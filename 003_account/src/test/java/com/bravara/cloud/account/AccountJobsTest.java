@@ -236,6 +236,9 @@ class AccountJobsTest {
         assertEquals("UAA", list.get(0).get("signType").asText());
         call(HttpMethod.POST, "/api/v1/3rd/unbind?identifier=" + name + "&signType=UAA&appKey=gateway", null, null);
         assertEquals(0, call(HttpMethod.GET, "/api/v1/3rd/" + name + "?appKey=gateway", null, null).getBody().size());
+        ResponseEntity<JsonNode> unbound = call(HttpMethod.POST, "/api/v1/3rd/unbind?identifier=" + name + "&signType=UAA&appKey=gateway", null, null);
+        assertEquals(HttpStatus.OK, unbound.getStatusCode());
+        assertEquals("未找到绑定信息", unbound.getBody().get("message").asText());
         assertTrue(call(HttpMethod.GET, login, null, null).getBody().get("redirect").asBoolean());
     }
 

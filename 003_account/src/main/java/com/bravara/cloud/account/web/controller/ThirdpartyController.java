@@ -96,7 +96,7 @@ public class ThirdpartyController extends LoginController {
                             // 更新授权信息
                             userAuthService.save(userAuth
                                     .setCredential(token)
-                                    .setRefreshToken(result.get("refresh_token").asText(null))
+                                    .setRefreshToken(result.path("refresh_token").asText(userAuth.getRefreshToken()))
                                     .setExpiredDate(result.has("expires_in") ?
                                             DateKit.getAfterOf(new Date(), result.get("expires_in").asInt(), Calendar.SECOND) : null)
                             );
@@ -167,7 +167,11 @@ public class ThirdpartyController extends LoginController {
     @PostMapping("/unbind")
     public JsonNode unbind(@RequestParam String identifier, @RequestParam SignType signType, @RequestParam String appKey) {
         userAuthService.setLazyInitializer(entity -> Hibernate.initialize(((UserAuth) entity).getUser()));
-        User user = userAuthService.findOne(Condition.build().eq("identifier", identifier).eq("appKey", appKey).eq("signType", signType)).getUser();
+        UserAuth found = userAuthService.findOne(Condition.build().eq("identifier", identifier).eq("appKey", appKey).eq("signType", signType));
+        if (Objects.isNull(found)) {
+            return WebResult.error("未找到绑定信息");
+        }
+        User user = found.getUser();
         user.getUserAuths().removeIf(userAuth -> userAuth.getSignType().equals(signType) && userAuth.getAppKey().equals(appKey));
         userService.save(user);
         LogUitls.putArgs(LogMessageObject.Info(String.format("用户%s解绑了%s账户", identifier, signType)));

@@ -83,13 +83,15 @@ public class HystrixRefreshAspectj {
      */
     @AfterReturning("@annotation(refreshHystrix)")
     public void doAfterReturning(JoinPoint jp, RefreshHystrix refreshHystrix) {
+        HttpServletRequest request = HYSTRIX_LOCAL_REQUEST.get();
+        HYSTRIX_LOCAL_REQUEST.remove();
         // Methods called with no arguments publish nothing.
         if (ArrayUtils.isEmpty(jp.getArgs())) {
             return;
         }
 
         // 发布熔断配置通知
-        Optional.ofNullable(HYSTRIX_LOCAL_REQUEST.get().getAttribute(KEY)).map(v -> (String) v).ifPresent(hystrixId -> {
+        Optional.ofNullable(request).map(r -> r.getAttribute(KEY)).map(v -> (String) v).ifPresent(hystrixId -> {
             Hystrix hystrix = getHystrix(hystrixId);
             // Missing or unsaved (isNew) configs are not published.
             if (Objects.isNull(hystrix) || hystrix.isNew()) {

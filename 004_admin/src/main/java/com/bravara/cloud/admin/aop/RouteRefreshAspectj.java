@@ -3,7 +3,6 @@ package com.bravara.cloud.admin.aop;
 import com.bravara.cloud.admin.aop.annotation.RefreshRoute;
 import com.bravara.cloud.admin.service.apis.IRouteRefresh;
 import com.bravara.cloud.config.redis.support.SpELContext;
-import com.bravara.cloud.core.context.WebContext;
 import com.bravara.cloud.domain.api.BaseApi;
 import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.dto.message.ApiEventMessage;
@@ -15,7 +14,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.annotation.Resource;
-import javax.servlet.http.HttpServletRequest;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.AfterReturning;
@@ -37,10 +35,9 @@ import org.springframework.util.StringUtils;
 public class RouteRefreshAspectj {
     private static final Logger log = LoggerFactory.getLogger(RouteRefreshAspectj.class);
     /**
-     * Used only for REMOVE, where the pre-removal snapshot is stored on the request under KEY.
+     * Used only for REMOVE, where the pre-removal snapshot is kept from doBefore until doAfterReturning.
      */
-    private static final ThreadLocal<HttpServletRequest> LOCAL_REQUEST = new ThreadLocal<>();
-    private static final String KEY = "apis";
+    private static final ThreadLocal<List<BaseApi>> LOCAL_APIS = new ThreadLocal<>();
 
     @Resource
     private IRouteRefresh routeRefreshService;
@@ -53,11 +50,10 @@ public class RouteRefreshAspectj {
         SpELContext.putContext(getClass(), jp);
         // REMOVE 移除路由配置的时候，先在方法执行前保存接口基本信息，供方法执行后发布通知使用
         if (ApiEventMessage.Type.REMOVE.equals(refreshRoute.type())) {
-            Optional.ofNullable(WebContext.getRequest()).ifPresent(LOCAL_REQUEST::set);
             // id may list several ids joined by commas; limit -1 keeps trailing empty entries, so
             // "a,," yields three ids.
             String[] ids = warpEl(refreshRoute.id()).split(",", -1);
-            Object v;
+            List<BaseApi> v;
             // With no stage given, every Stage is looked up for every id, so 2 ids and 3 stages
             // give 6 entries.
             if (StringUtils.isEmpty(refreshRoute.stage())) {
@@ -70,7 +66,7 @@ public class RouteRefreshAspectj {
                         .map(id -> routeRefreshService.get(id, Stage.valueOf(stage), null))
                         .collect(Collectors.toList());
             }
-            LOCAL_REQUEST.get().setAttribute(KEY, v);
+            LOCAL_APIS.set(v);
         }
     }
 
@@ -80,7 +76,7 @@ public class RouteRefreshAspectj {
     @AfterThrowing("@annotation(refreshRoute)")
     public void doAfterThrowing(RefreshRoute refreshRoute) {
         SpELContext.removeContext();
-        LOCAL_REQUEST.remove();
+        LOCAL_APIS.remove();
     }
 
     /**
@@ -93,12 +89,7 @@ public class RouteRefreshAspectj {
         // REMOVE publishes the snapshot taken in doBefore; other types read the route after the
         // method has saved it, using the parsed id, stage and ver.
         if (ApiEventMessage.Type.REMOVE.equals(refreshRoute.type())) {
-            Object v = LOCAL_REQUEST.get().getAttribute(KEY);
-            if (v instanceof List) {
-                apis = ((List<?>) v).stream().map(api -> (BaseApi) api).collect(Collectors.toList());
-            } else {
-                apis.add((BaseApi) v);
-            }
+            Optional.ofNullable(LOCAL_APIS.get()).ifPresent(apis::addAll);
         } else {
             apis.add(routeRefreshService.get(warpEl(refreshRoute.id()), Stage.valueOf(warpEl(refreshRoute.stage())), warpEl(refreshRoute.ver())));
         }
@@ -108,6 +99,7 @@ public class RouteRefreshAspectj {
         // The SpEL context stays open from doBefore until here because warpEl above still parses
         // id, stage and ver.
         SpELContext.removeContext();
+        LOCAL_APIS.remove();
     }
 
     /**

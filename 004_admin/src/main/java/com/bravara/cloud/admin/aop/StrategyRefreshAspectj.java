@@ -83,13 +83,15 @@ public class StrategyRefreshAspectj {
      */
     @AfterReturning("@annotation(refreshStrategy)")
     public void doAfterReturning(JoinPoint jp, RefreshStrategy refreshStrategy) {
+        HttpServletRequest localRequest = STRATEGY_LOCAL_REQUEST.get();
+        STRATEGY_LOCAL_REQUEST.remove();
         // Methods called with no arguments publish nothing.
         if (ArrayUtils.isEmpty(jp.getArgs())) {
             return;
         }
 
         // 发布流控策略配置通知
-        Optional.ofNullable(STRATEGY_LOCAL_REQUEST.get().getAttribute(KEY)).map(v -> (String) v).ifPresent(strategyId -> {
+        Optional.ofNullable(localRequest).map(r -> r.getAttribute(KEY)).map(v -> (String) v).ifPresent(strategyId -> {
             Strategy strategy = getStrategy(strategyId);
             // Only saved API_FLOW_LIMIT strategies are published; missing, unsaved or other types
             // are skipped.

@@ -70,7 +70,7 @@ public class LfDatasource extends BaseEntity {
 
     /**
      * Params with an empty field are dropped, and the rest become this datasource's params. A null
-     * argument sets params to null.
+     * argument clears params.
      */
     public LfDatasource setParams(List<LfDatasourceParams> params) {
         Optional.ofNullable(params).map(c -> {
@@ -86,7 +86,7 @@ public class LfDatasource extends BaseEntity {
             this.params.forEach(item -> item.setDatasource(this));
             return c;
         }).orElseGet(() -> {
-            this.params = null;
+            this.params.clear();
             return null;
         });
         return this;

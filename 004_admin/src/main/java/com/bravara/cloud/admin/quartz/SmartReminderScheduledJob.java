@@ -36,10 +36,14 @@ public class SmartReminderScheduledJob {
                     String value = redisLock.getLockValue(3600 * 1L);
                     // Only the instance that gets the lock runs this tick; all others skip it.
                     if (!redisLock.lock(key, value)) return;
-                    {
+                    try {
                         MqttPublishChain.execute(MqttPublishChain.randomStage());
+                    } catch (Exception e) {
+                        // 本次执行失败不影响后续调度
+                        e.printStackTrace();
+                    } finally {
+                        redisLock.unlock(key, value);
                     }
-                    redisLock.unlock(key, value);
                 }, 30, 60, TimeUnit.MINUTES);
     }
 }

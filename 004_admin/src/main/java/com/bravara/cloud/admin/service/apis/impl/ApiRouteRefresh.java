@@ -101,8 +101,12 @@ public class ApiRouteRefresh implements IRouteRefresh {
             TIMER.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    ApplicationCommon.getApiMessageStreamClient().apiRouteStreamOutput()
-                            .send(apiEventMessage.toMessage());
+                    try {
+                        ApplicationCommon.getApiMessageStreamClient().apiRouteStreamOutput()
+                                .send(apiEventMessage.toMessage());
+                    } catch (RuntimeException e) {
+                        log.error("Delayed API route message send failed", e);
+                    }
                 }
             }, 1000);
             // Only UPDATE triggers the MQTT publish chain for the stage.

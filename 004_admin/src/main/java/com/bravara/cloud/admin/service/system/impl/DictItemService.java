@@ -63,7 +63,7 @@ public class DictItemService extends BaseService<DictItem, String> implements ID
                 String code = dict.getCode();
                 // A deeper dict is folded into its second-level ancestor, found by the first six
                 // characters of its code. For example, code "001002005" maps to "001002".
-                if (code.length() != TWO_LEVEL_LENGTH) {
+                if (code.length() > TWO_LEVEL_LENGTH) {
                     sn = dictService.findOne(Condition.build().eq("code", code.substring(0, TWO_LEVEL_LENGTH))).getSn();
                 }
                 // Several dicts can share one ancestor, so their lists are merged under the

@@ -68,8 +68,8 @@ public class DictService extends BaseService<Dict, String> implements IDict {
             }
             dictRepository.save(dict);
 
-            // After a move, the old parent's hasChildren flag is recomputed. The direct children
-            // are then recoded as the new code plus a 1-based three-digit index, in the order
+            // After a move, the old parent's hasChildren flag is recomputed. Each descendant is
+            // then recoded as its parent's new code plus a 1-based three-digit index, in the order
             // findAll returns them. For example, code "001004" gives "001004001", "001004002".
             if (!oldPid.equals(dict.getParentId())) {
                 boolean hasChildren = count(Condition.build().eq("parentId", oldPid)) > 0;
@@ -78,6 +78,7 @@ public class DictService extends BaseService<Dict, String> implements IDict {
                 for (int i = 0; i < dictList.size(); i++) {
                     updateByProperty(dictList.get(i).getId(), "code",
                             dict.getCode() + String.format("%03d", (i + 1)));
+                    recodeChildren(dictList.get(i).getId(), dict.getCode() + String.format("%03d", (i + 1)));
                 }
             }
             boolean hasChildren = count(Condition.build().eq("parentId", dict.getId())) > 0;
@@ -88,6 +89,15 @@ public class DictService extends BaseService<Dict, String> implements IDict {
             updateByProperty(dict.getParentId(), "hasChildren", true);
         }
         return dict;
+    }
+
+    private void recodeChildren(String parentId, String parentCode) {
+        List<Dict> dictList = findAll(Condition.build().eq("parentId", parentId), null);
+        for (int i = 0; i < dictList.size(); i++) {
+            String code = parentCode + String.format("%03d", (i + 1));
+            updateByProperty(dictList.get(i).getId(), "code", code);
+            recodeChildren(dictList.get(i).getId(), code);
+        }
     }
 
     @Override

@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
@@ -222,6 +223,8 @@ class AdminJobsTest {
         return json.readTree(message.getBody());
     }
 
+    private static final String PROBE = "subscribed?";
+
     private static MqttClient subscriber(String topic, BlockingQueue<String> received) {
         MqttConnectOptions options = new MqttConnectOptions();
         options.setHost("127.0.0.1");
@@ -231,10 +234,15 @@ class AdminJobsTest {
         options.setRetryInterval(1);
         NettyProperties properties = new NettyProperties();
         properties.setMqtt(options);
+        CountDownLatch subscribed = new CountDownLatch(1);
         MqttClient client = new MqttClient(properties).topic(new String[]{topic}).mqttQoS(1).callback(new MqttCallback() {
             @Override
             protected void messageArrived(String topic, String payload) {
-                received.add(payload);
+                if (PROBE.equals(payload)) {
+                    subscribed.countDown();
+                } else {
+                    received.add(payload);
+                }
             }
 
             @Override
@@ -242,6 +250,14 @@ class AdminJobsTest {
             }
         });
         client.connect();
+        // the subscription is made after the connect returns: a probe that comes back shows it is active
+        try {
+            do {
+                client.publish(topic, PROBE);
+            } while (!subscribed.await(200, TimeUnit.MILLISECONDS));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         return client;
     }
 

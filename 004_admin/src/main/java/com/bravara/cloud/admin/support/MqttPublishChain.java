@@ -36,10 +36,15 @@ public class MqttPublishChain {
     }
 
     public static void execute(Stage stage) {
+        execute(stage, Stage.values().length);
+    }
+
+    private static void execute(Stage stage, int remaining) {
         long count = instance.dataAnalysisService.countApiPublished(stage);
         String msgText = "";
         // The cases fall through on purpose. count is the same in every case, so a zero count
-        // passes every check, reaches default, and retries with the stage from randomStage().
+        // passes every check, reaches default, and retries with the next stage in order, so each
+        // stage is tried at most once.
         switch (stage) {
             case RELEASE:
                 if (count > 0) {
@@ -57,7 +62,10 @@ public class MqttPublishChain {
                     break;
                 }
             default:
-                execute(randomStage());
+                if (remaining > 1) {
+                    Stage[] stages = Stage.values();
+                    execute(stages[(stage.ordinal() + 1) % stages.length], remaining - 1);
+                }
                 return;
         }
         // msgText has text only when a case broke out with count above 0.

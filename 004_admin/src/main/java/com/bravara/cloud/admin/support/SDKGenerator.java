@@ -182,9 +182,9 @@ public class SDKGenerator {
      */
     @SneakyThrows
     private void writeToFile(Template template, Map<String, Object> model, File file) {
-        Writer writer = new FileWriter(file);
-        template.process(model, writer);
-        writer.flush();
-        writer.close();
+        try (Writer writer = new FileWriter(file)) {
+            template.process(model, writer);
+            writer.flush();
+        }
     }
 }

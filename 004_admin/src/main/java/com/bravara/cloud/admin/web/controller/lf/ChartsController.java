@@ -21,6 +21,7 @@ import com.bravara.cloud.kit.json.JSON;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -89,6 +90,7 @@ public class ChartsController {
         JsonNode node = JSON.read(chart.getConfigs());
         JsonNode datasource = node.get("datasource");
         List<Map<String, Object>> dataList = new ArrayList<>();
+        Map<Map<String, Object>, String> rowAxis = new IdentityHashMap<>();
         for (int i = 0; i < datasource.size(); i++) {
             LfDatasource ds = (LfDatasource) dataSourceService.findById(datasource.get(i).get("id").asText());
             String sql;
@@ -104,8 +106,9 @@ public class ChartsController {
             List<Map<String, Object>> resultList = dataSourceService.execSql(ds.getDb(), sql);
 
             dataList.addAll(resultList);
-            String xAxis = datasource.get(0).get("xAxis").asText();
-            dataList = dataList.stream().filter(data -> resultList.stream().map(v -> v.get(xAxis).toString()).collect(Collectors.toList()).contains(data.get(xAxis).toString())).collect(Collectors.toList());
+            String xAxis = datasource.get(i).get("xAxis").asText();
+            resultList.forEach(row -> rowAxis.put(row, xAxis));
+            dataList = dataList.stream().filter(data -> resultList.stream().map(v -> v.get(xAxis).toString()).collect(Collectors.toList()).contains(data.get(rowAxis.get(data)).toString())).collect(Collectors.toList());
         }
 
         return WebResult.success().putPOJO("charts", node.get("charts"))

@@ -696,12 +696,16 @@ class AdminJobsTest {
         assertEquals("demo", rows.get(0).get("group_name").asText());
         assertEquals(4, rows.get(0).get("api_count").asInt());
         assertEquals(0, ok(HttpMethod.POST, "/api/v1/datasource/data/ds-group-apis", new Object[]{object("field", "group", "defaultValue", "x")}).size());
+        // a param without a default value leaves its placeholder as it is
+        assertEquals(0, ok(HttpMethod.POST, "/api/v1/datasource/data/ds-group-apis", new Object[]{object("field", "group")}).size());
 
         String name = "ds" + UUID.randomUUID().toString().substring(0, 8);
         ObjectNode datasource = object("name", name, "db", "db-admin", "sqlCmd", "select k from sy_config where k = 'sign.token.access'");
         String id = ok(HttpMethod.POST, "/api/v1/datasource", datasource).get("datasource").get("id").asText();
         try {
             assertEquals("数据源\"" + name + "\"已存在", refused(HttpMethod.POST, "/api/v1/datasource", datasource));
+            // an update with null params empties them
+            ok(HttpMethod.POST, "/api/v1/datasource", datasource.put("id", id).putNull("params"));
             assertEquals("sign.token.access", ok(HttpMethod.POST, "/api/v1/datasource/data/" + id, null).get(0).get("k").asText());
         } finally {
             ok(HttpMethod.DELETE, "/api/v1/datasource/" + id, null);

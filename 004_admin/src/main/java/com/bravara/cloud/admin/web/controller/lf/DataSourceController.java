@@ -27,6 +27,7 @@ import com.bravara.cloud.kit.json.JSON;
 import com.bravara.cloud.security.AuthUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -73,7 +74,7 @@ public class DataSourceController {
         Map<String, String> paramMap = null;
         if (Objects.nonNull(datasource.getParams()))
             paramMap = datasource.getParams().stream()
-                    .collect(Collectors.toMap(LfDatasourceParams::getField, LfDatasourceParams::getDefaultValue));
+                    .collect(HashMap::new, (m, p) -> m.put(p.getField(), p.getDefaultValue()), HashMap::putAll);
         // db信息
         LfDatabase db = DBPoolHelper.get(datasource.getDb());
         if (Objects.nonNull(db) && "elasticsearch".equals(db.getType())) {
@@ -137,6 +138,7 @@ public class DataSourceController {
             @Param(name = "type", description = "类型: html/json/xml", position = ParamPosition.PATH),
             @Param(name = "datasource", required = true)
     })
+    @HasAuthorize(value = {"DATASORUCE:btnAdd", "DATASORUCE:btnEdit"}, logical = Logical.OR)
     @PostMapping("/exec/{type}")
     public JsonNode exec(@PathVariable String type, @RequestBody LfDatasource datasource) {
         if (this.isSelectSql(datasource.getSqlCmd())) {
@@ -160,6 +162,7 @@ public class DataSourceController {
     }
 
     @ApiDoc(name = "执行sql，同时返回html、json、xml格式数据", body = true, params = @Param(name = "datasource", required = true))
+    @HasAuthorize(value = {"DATASORUCE:btnAdd", "DATASORUCE:btnEdit"}, logical = Logical.OR)
     @PostMapping("/exec")
     public JsonNode exec(@RequestBody LfDatasource datasource) {
         if (this.isSelectSql(datasource.getSqlCmd())) {

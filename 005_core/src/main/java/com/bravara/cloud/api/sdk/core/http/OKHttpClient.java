@@ -94,7 +94,7 @@ public class OKHttpClient {
         Map<String, String> headers = apiRequest.headers();
         // OkHttp adds gzip and decompresses transparently only when the caller has not set
         // Accept-Encoding itself.
-        headers.remove("Accept-Encoding".toLowerCase()); // 移除gzip设置
+        headers.keySet().removeIf(key -> "Accept-Encoding".equalsIgnoreCase(key)); // 移除gzip设置
 
         String url = apiRequest.path();
 
@@ -121,10 +121,10 @@ public class OKHttpClient {
         Request.Builder builder = new Request.Builder()
                 .headers(Headers.of(headers).newBuilder().build());
         Map<String, String> params = apiRequest.queries();
-        // With no body, GET puts the query map in the URL. Every other method sends it as a form
-        // body.
-        if (method.equals(HttpMethod.GET)) { // 查询类型
-            builder = builder.url(buildUri(url, params).toURL());
+        // With no body, GET and other methods that forbid a body put the query map in the URL.
+        // Every other method sends it as a form body.
+        if (!okhttp3.internal.http.HttpMethod.permitsRequestBody(method.name())) { // 查询类型
+            builder = builder.url(buildUri(url, params).toURL()).method(method.name(), null);
         } else { // 表单提交
             FormBody.Builder formBuilder = new FormBody.Builder();
             // Null or empty values are skipped, so {a=1, b=""} sends only a=1.

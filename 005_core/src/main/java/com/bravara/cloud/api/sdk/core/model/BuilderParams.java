@@ -19,5 +19,5 @@ public class BuilderParams implements Serializable {
     /**
      * Each new instance starts its own one-thread pool, so tasks on it run one at a time.
      */
-    private ExecutorService executorService = Executors.newFixedThreadPool(1);
+    private transient ExecutorService executorService = Executors.newFixedThreadPool(1);
 }

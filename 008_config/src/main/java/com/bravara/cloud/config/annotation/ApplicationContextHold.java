@@ -51,7 +51,7 @@ public class ApplicationContextHold implements ApplicationContextAware, Priority
         try {
             return CastUtils.cast(ctx.getBean(beanName));
         } catch (Exception e) {
-            log.error("Consider defining a bean of name '{}' in your configuration.", beanName);
+            log.error("Failed to get bean of name '{}'; if it is missing, consider defining it in your configuration.", beanName, e);
             return null;
         }
     }
@@ -60,7 +60,7 @@ public class ApplicationContextHold implements ApplicationContextAware, Priority
         try {
             return ctx.getBean(requiredType);
         } catch (Exception e) {
-            log.error("Consider defining a bean of type '{}' in your configuration.", requiredType.getName());
+            log.error("Consider defining a bean of type '{}' in your configuration.", requiredType.getName(), e);
             return null;
         }
     }
@@ -69,7 +69,7 @@ public class ApplicationContextHold implements ApplicationContextAware, Priority
         try {
             return ctx.getBeansOfType(requiredType);
         } catch (Exception e) {
-            log.error("Consider defining a bean of type '{}' in your configuration.", requiredType.getName());
+            log.error("Consider defining a bean of type '{}' in your configuration.", requiredType.getName(), e);
             return null;
         }
     }
@@ -78,7 +78,7 @@ public class ApplicationContextHold implements ApplicationContextAware, Priority
         try {
             return ctx.getBeanNamesForAnnotation(annotationType);
         } catch (Exception e) {
-            log.error("Consider defining a bean of annotation type '{}' in your configuration.", annotationType.getName());
+            log.error("Consider defining a bean of annotation type '{}' in your configuration.", annotationType.getName(), e);
             return null;
         }
     }
@@ -87,7 +87,7 @@ public class ApplicationContextHold implements ApplicationContextAware, Priority
         try {
             return ctx.getBeansWithAnnotation(annotationType);
         } catch (Exception e) {
-            log.error("Consider defining a bean of annotation type '{}' in your configuration.", annotationType.getName());
+            log.error("Consider defining a bean of annotation type '{}' in your configuration.", annotationType.getName(), e);
             return null;
         }
     }
@@ -98,7 +98,7 @@ public class ApplicationContextHold implements ApplicationContextAware, Priority
             // raises an exception that the catch turns into a null return.
             return getApplicationContext().getAutowireCapableBeanFactory().createBean(requiredType);
         } catch (Exception e) {
-            log.error("Consider defining a bean of type '{}' in your configuration.", requiredType.getName());
+            log.error("Consider defining a bean of type '{}' in your configuration.", requiredType.getName(), e);
             return null;
         }
     }

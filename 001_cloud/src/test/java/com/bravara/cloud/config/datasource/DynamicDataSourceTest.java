@@ -18,6 +18,7 @@ import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 /**
  * @EnableDynamicDataSource with a named pool and two replicas, each in its own MariaDB database.
@@ -63,5 +64,19 @@ class DynamicDataSourceTest {
     void unknownNameKeepsPrimaryAndChosenPoolOutranksReplica() {
         assertThat(probe.unknownDatabase()).isEqualTo("bravara");
         assertThat(probe.reportReadOnly()).isEqualTo("bravara_report");
+    }
+
+    @Test
+    void throwingMethodLeavesPrimary() {
+        assertThatThrownBy(() -> probe.reportAround(() -> {
+            throw new IllegalStateException("fails");
+        })).isInstanceOf(IllegalStateException.class);
+        assertThat(probe.database()).isEqualTo("bravara");
+    }
+
+    @Test
+    void nestedCallRestoresOuterPool() {
+        assertThat(probe.reportAround(probe::reportDatabase)).isEqualTo("bravara_report");
+        assertThat(probe.database()).isEqualTo("bravara");
     }
 }

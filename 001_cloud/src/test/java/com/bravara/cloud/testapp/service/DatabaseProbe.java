@@ -2,6 +2,8 @@ package com.bravara.cloud.testapp.service;
 
 import com.bravara.cloud.config.datasource.dynamic.DataSource;
 
+import java.util.function.Supplier;
+
 import javax.annotation.Resource;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -22,6 +24,12 @@ public class DatabaseProbe {
 
     @DataSource("report")
     public String reportDatabase() {
+        return database();
+    }
+
+    @DataSource("report")
+    public String reportAround(Supplier<String> inner) {
+        inner.get();
         return database();
     }
 

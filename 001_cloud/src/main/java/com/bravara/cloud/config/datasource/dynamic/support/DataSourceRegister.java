@@ -19,8 +19,6 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.MutablePropertyValues;
-import org.springframework.beans.PropertyValue;
-import org.springframework.beans.PropertyValues;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
@@ -32,6 +30,7 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
+import org.springframework.core.Conventions;
 import org.springframework.core.convert.ConversionService;
 import org.springframework.core.convert.support.DefaultConversionService;
 import org.springframework.core.env.Environment;
@@ -234,15 +233,15 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
         // no matching property are ignored.
         dataBinder.setIgnoreInvalidFields(false);
         dataBinder.setIgnoreUnknownFields(true);
-        binder.bind(prefix, PropertyValues.class)
-                .ifBound(propertys -> {
-                    for (PropertyValue propertyValue : propertys.getPropertyValues()) {
-                        propertyValue.removeAttribute("type");
-                        propertyValue.removeAttribute("driver-class-name");
-                        propertyValue.removeAttribute("url");
-                        propertyValue.removeAttribute("username");
-                        propertyValue.removeAttribute("password");
-                    }
+        binder.bind(prefix, Bindable.mapOf(String.class, Object.class))
+                .ifBound(values -> {
+                    MutablePropertyValues propertys = new MutablePropertyValues();
+                    values.forEach((key, value) -> propertys.add(Conventions.attributeNameToPropertyName(key), value));
+                    propertys.removePropertyValue("type");
+                    propertys.removePropertyValue("driverClassName");
+                    propertys.removePropertyValue("url");
+                    propertys.removePropertyValue("username");
+                    propertys.removePropertyValue("password");
                     dataBinder.bind(propertys);
                 });
     }

@@ -10,8 +10,7 @@ import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.PropertyValue;
-import org.springframework.beans.PropertyValues;
+import org.springframework.beans.MutablePropertyValues;
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
@@ -22,6 +21,7 @@ import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.boot.context.properties.bind.Bindable;
 import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.context.EnvironmentAware;
+import org.springframework.core.Conventions;
 import org.springframework.core.convert.support.DefaultConversionService;
 import org.springframework.core.env.Environment;
 import org.springframework.lang.NonNull;
@@ -126,14 +126,14 @@ public class DataSourceRegister implements BeanDefinitionRegistryPostProcessor, 
         // data source are skipped.
         dataBinder.setIgnoreInvalidFields(false);
         dataBinder.setIgnoreUnknownFields(true);
-        this.binder.bind(prefix, PropertyValues.class).ifBound(properties -> {
-            for (PropertyValue propertyValue : properties.getPropertyValues()) {
-                propertyValue.removeAttribute("type");
-                propertyValue.removeAttribute("driver-class-name");
-                propertyValue.removeAttribute("url");
-                propertyValue.removeAttribute("username");
-                propertyValue.removeAttribute("password");
-            }
+        this.binder.bind(prefix, Bindable.mapOf(String.class, Object.class)).ifBound(values -> {
+            MutablePropertyValues properties = new MutablePropertyValues();
+            values.forEach((key, value) -> properties.add(Conventions.attributeNameToPropertyName(key), value));
+            properties.removePropertyValue("type");
+            properties.removePropertyValue("driverClassName");
+            properties.removePropertyValue("url");
+            properties.removePropertyValue("username");
+            properties.removePropertyValue("password");
             dataBinder.bind(properties);
         });
     }

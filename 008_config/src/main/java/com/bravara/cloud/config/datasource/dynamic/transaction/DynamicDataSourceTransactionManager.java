@@ -16,7 +16,12 @@ public class DynamicDataSourceTransactionManager extends DataSourceTransactionMa
     protected void doBegin(@NonNull Object transaction, @NonNull TransactionDefinition definition) {
         // The key is set before the transaction takes its connection from the routing source.
         DataSourceContext.beginTransaction(definition.isReadOnly());
-        super.doBegin(transaction, definition);
+        try {
+            super.doBegin(transaction, definition);
+        } catch (RuntimeException | Error ex) {
+            DataSourceContext.endTransaction();
+            throw ex;
+        }
     }
 
     @Override

@@ -7,6 +7,8 @@ import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.context.annotation.Bean;
@@ -28,6 +30,8 @@ import org.springframework.transaction.annotation.TransactionManagementConfigure
 public class MuliTransactionManagementAutoConfiguration implements TransactionManagementConfigurer {
     private static final Logger log = LoggerFactory.getLogger(MuliTransactionManagementAutoConfiguration.class);
     private PlatformTransactionManager transactionManager;
+    @Autowired
+    private BeanFactory beanFactory;
 
 
     /**
@@ -52,6 +56,9 @@ public class MuliTransactionManagementAutoConfiguration implements TransactionMa
     @NonNull
     @Override
     public PlatformTransactionManager annotationDrivenTransactionManager() {
+        if (transactionManager == null) {
+            return beanFactory.getBean("transactionManager", PlatformTransactionManager.class);
+        }
         return transactionManager;
     }
 }

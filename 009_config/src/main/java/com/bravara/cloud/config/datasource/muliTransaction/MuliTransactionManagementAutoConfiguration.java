@@ -1,11 +1,12 @@
 package com.bravara.cloud.config.datasource.muliTransaction;
 
-import javax.annotation.Resource;
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.context.annotation.Bean;
@@ -22,8 +23,8 @@ import org.springframework.transaction.annotation.TransactionManagementConfigure
 @EnableTransactionManagement(proxyTargetClass = true)
 public class MuliTransactionManagementAutoConfiguration implements TransactionManagementConfigurer {
     private static final Logger log = LoggerFactory.getLogger(MuliTransactionManagementAutoConfiguration.class);
-    @Resource(name = "transactionManager")
-    private PlatformTransactionManager transactionManager;
+    @Autowired
+    private BeanFactory beanFactory;
 
     /**
      * Spring JDBC PlatformTransactionManager
@@ -46,6 +47,6 @@ public class MuliTransactionManagementAutoConfiguration implements TransactionMa
 
     @Override
     public PlatformTransactionManager annotationDrivenTransactionManager() {
-        return transactionManager;
+        return beanFactory.getBean("transactionManager", PlatformTransactionManager.class);
     }
 }

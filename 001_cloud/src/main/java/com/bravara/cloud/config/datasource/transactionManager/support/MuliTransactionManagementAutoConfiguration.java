@@ -2,12 +2,13 @@ package com.bravara.cloud.config.datasource.transactionManager.support;
 
 import com.bravara.cloud.config.datasource.transactionManager.EnableMuliTransactionManager;
 
-import javax.annotation.Resource;
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.context.annotation.Bean;
@@ -26,11 +27,11 @@ public class MuliTransactionManagementAutoConfiguration implements TransactionMa
 
     private static final Logger log = LoggerFactory.getLogger(MuliTransactionManagementAutoConfiguration.class);
     /**
-     * Injected by explicit name, so this is always the DataSource manager and not the jpa bean.
-     * Matching by type alone would find two candidates.
+     * The default is looked up by explicit name when asked for, so it is always the DataSource manager
+     * and not the jpa bean. Matching by type alone would find two candidates.
      */
-    @Resource(name = "transactionManager")
-    private PlatformTransactionManager transactionManager;
+    @Autowired
+    private BeanFactory beanFactory;
 
     /**
      * transactionManager 默认事务
@@ -54,6 +55,6 @@ public class MuliTransactionManagementAutoConfiguration implements TransactionMa
     @Override
     public PlatformTransactionManager annotationDrivenTransactionManager() {
         log.debug("Configuring DataSourceTransactionManager Default.");
-        return transactionManager;
+        return beanFactory.getBean("transactionManager", PlatformTransactionManager.class);
     }
 }

@@ -26,7 +26,9 @@ public class ExceptionResolverUtil {
             Map<String, Object> map = new HashMap<>();
             map.put("code", status);
             map.put("error", error);
-            return new ModelAndView("error/500", map, HttpStatus.valueOf(status));
+            // 非标准状态码取前三位
+            String code = String.valueOf(status);
+            return new ModelAndView("error/500", map, HttpStatus.valueOf((code.length() > 3) ? Integer.parseInt(code.substring(0, 3)) : status));
         }
     }
 

@@ -8,8 +8,10 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.cloud.client.loadbalancer.LoadBalanced;
+import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.converter.HttpMessageConverter;
@@ -29,6 +31,9 @@ import org.springframework.web.servlet.mvc.method.annotation.ExceptionHandlerExc
 public class WebMvcAutoConfiguration implements WebMvcConfigurer {
     private final ObjectMapper objectMapper = new JSONObjectMapper().useDateTime();
 
+    @Autowired
+    private ApplicationContext applicationContext;
+
     @Override
     public void extendMessageConverters(List<HttpMessageConverter<?>> converters) {
         converters.stream()
@@ -45,7 +50,11 @@ public class WebMvcAutoConfiguration implements WebMvcConfigurer {
 
     @Override
     public void configureHandlerExceptionResolvers(List<HandlerExceptionResolver> resolvers) {
-        resolvers.add(new ExceptionHandlerExceptionResolver());
+        ExceptionHandlerExceptionResolver exceptionHandlerResolver = new ExceptionHandlerExceptionResolver();
+        exceptionHandlerResolver.setApplicationContext(applicationContext);
+        exceptionHandlerResolver.getMessageConverters().add(new MappingJackson2HttpMessageConverter(objectMapper));
+        exceptionHandlerResolver.afterPropertiesSet();
+        resolvers.add(exceptionHandlerResolver);
         resolvers.add(new ResponseStatusExceptionResolver());
         resolvers.add(new DefaultHandlerExceptionResolver());
     }

@@ -9,12 +9,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.aop.AfterReturningAdvice;
 import org.springframework.aop.MethodBeforeAdvice;
+import org.springframework.aop.ThrowsAdvice;
 
 /**
  * DataSource Advice
  * 数据源切换时机
  */
-public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturningAdvice {
+public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturningAdvice, ThrowsAdvice {
     private static final Logger log = LoggerFactory.getLogger(DataSourceMethodAdvice.class);
 
     @Override
@@ -36,6 +37,13 @@ public class DataSourceMethodAdvice implements MethodBeforeAdvice, AfterReturnin
     @Override
     public void afterReturning(Object returnValue, Method method, Object[] args, Object target) {
         // 移除数据源配置
+        DataSourceContext.removeDbType();
+    }
+
+    /**
+     * Runs when the method throws. Clearing the choice sends the thread back to PRIMARY.
+     */
+    public void afterThrowing(Method method, Object[] args, Object target, Throwable ex) {
         DataSourceContext.removeDbType();
     }
 }

@@ -49,7 +49,9 @@ public class FeignErrorDecoder implements ErrorDecoder {
     }
 
     private static String parse(final JsonNode node) {
-        // Unwraps nested "message" fields: {"message":{"message":"x"}} gives "x".
-        return node.has("message") ? parse(node.get("message")) : node.asText();
+        // Unwraps nested "message" fields: {"message":{"message":"x"}} gives "x". A non-empty
+        // object or array without one gives its JSON, anything else its own text.
+        return node.has("message") ? parse(node.get("message"))
+                : node.isContainerNode() && node.size() > 0 ? node.toString() : node.asText();
     }
 }

@@ -64,6 +64,14 @@ class RedisCacheTest {
     }
 
     @Test
+    void withoutClzTheReturnTypeIsReadBack() {
+        service.cachedWithoutClz("8");
+        Item cached = service.cachedWithoutClz("8");
+        assertThat(ItemService.CALLS).hasValue(1);
+        assertThat(cached.getName()).isEqualTo("name-8");
+    }
+
+    @Test
     void withoutKeyTheArgumentsMakeTheKeyAndEvictClearsTheCache() {
         service.cachedNoKey("a", 1);
         assertThat(service.cachedNoKey("a", 1).getAmount()).isEqualTo(1);

@@ -58,6 +58,12 @@ public class ItemService extends BaseService<Item, String> {
         return Arrays.asList(new Item().setId(group + "1"), new Item().setId(group + "2"));
     }
 
+    @RedisCacheable(cacheName = "test:item", key = "'bean:' + #id")
+    public Item cachedWithoutClz(String id) {
+        CALLS.incrementAndGet();
+        return new Item().setId(id).setName("name-" + id);
+    }
+
     @RedisCachePut(cacheName = "test:item", key = "#item.id")
     public Item cachePut(Item item) {
         return item;

@@ -42,26 +42,36 @@ public class RedisCacheableAroundAdvice implements MethodInterceptor {
                 : SpELContext.parserEl(cacheable.key());
 
         BoundHashOperations<String, String, Object> opts = redisTemplate.boundHashOps(cacheable.cacheName());
-        // A null from hasKey counts as a miss, so the method runs and its result is written back.
-        Boolean bol = opts.hasKey(key);
+        // Read once: null (no such key) is a miss, so the method runs and its result is written back.
+        Object cached = opts.get(key);
 
         Object result;
-        if (Objects.nonNull(bol) && bol) {
+        if (Objects.nonNull(cached)) {
             log.trace("Cache >>> get key >>> {}", key);
 
-            // Reads the value as clz first. If that throws, e.g. clz=SomeEntity.class while the
+            // Reads the value as clz first (as the method's return type when clz is left as Object).
+            // If that throws, e.g. clz=SomeEntity.class while the
             // stored JSON is an array, it is read again as ArrayList<clz>. So collection methods
             // give the element type in clz.
             try {
                 /**从缓存中读取*/
-                result = MAPPER.readValue((String) opts.get(key), cacheable.clz());
+                result = cacheable.clz() == Object.class
+                        ? MAPPER.readValue((String) cached, MAPPER.getTypeFactory()
+                                .constructType(invocation.getMethod().getGenericReturnType()))
+                        : MAPPER.readValue((String) cached, cacheable.clz());
             } catch (IOException e) {
-                result = MAPPER.readValue((String) opts.get(key), MAPPER.getTypeFactory()
+                result = MAPPER.readValue((String) cached, MAPPER.getTypeFactory()
                         .constructParametricType(ArrayList.class, cacheable.clz()));
             }
         } else {
             /**调用被注解的方法*/
-            result = invocation.proceed();
+            try {
+                result = invocation.proceed();
+            } catch (Throwable e) {
+                // The context is removed below only when the method returns.
+                SpELContext.removeContext();
+                throw e;
+            }
             log.trace("Cache >>> put key >>> {}", key);
             opts.put(key, MAPPER.writeValueAsString(result));
             // The TTL covers the whole hash, so each miss restarts expiry for every key under

@@ -80,16 +80,16 @@ public class ExceptionResolver implements HandlerExceptionResolver {
                     BeanValidators.extractPropertyAndMessageAsList(((ConstraintViolationException) ex).getConstraintViolations()));
         } else if (ex instanceof DataAccessException) {
             status = 500;
-            error = resolverException(ex, "数据访问异常");
+            error = "数据访问异常";
 
             // DuplicateKeyException extends DataIntegrityViolationException, which extends
             // DataAccessException. The text is refined from general to specific while the status
             // stays 500.
             if (ex instanceof DataIntegrityViolationException) {
-                error = resolverException(ex, "违反完整性约束");
+                error = "违反完整性约束";
 
                 if (ex instanceof DuplicateKeyException) {
-                    error = resolverException(ex, "违反主键唯一约束");
+                    error = "违反主键唯一约束";
                 }
             }
         } else if (ex instanceof HttpMediaTypeNotAcceptableException) {
@@ -136,7 +136,7 @@ public class ExceptionResolver implements HandlerExceptionResolver {
             error = resolverException(ex, "类型不匹配异常");
         } else if (ex instanceof TransactionException) {
             status = 500;
-            error = resolverException(ex, "提交事务异常");
+            error = "提交事务异常";
         } else if (ex instanceof ClientException) {
             // The status comes from the exception itself. HttpStatus.valueOf throws for codes that
             // have no constant, so it must be a standard code.
@@ -228,9 +228,9 @@ public class ExceptionResolver implements HandlerExceptionResolver {
     }
 
     public static String parse(JsonNode node) {
-        // Descends through nested "message" fields. {"message":{"message":"x"}} gives "x", and a
-        // node without one gives its own text.
-        return node.has("message") ? parse(node.get("message")) : node.asText();
+        // Descends through nested "message" fields. {"message":{"message":"x"}} gives "x", a
+        // non-empty object or array without one gives its JSON, and any other node its own text.
+        return node.has("message") ? parse(node.get("message")) : node.isContainerNode() && node.size() > 0 ? node.toString() : node.asText();
     }
 
     /**

@@ -107,11 +107,11 @@ public class DefaultHandlerExceptionResolver extends AbstractHandlerExceptionRes
             error = String.join(", ", BeanValidators.extractPropertyAndMessageAsList(((ConstraintViolationException) CastUtils.cast(ex)).getConstraintViolations()));
         } else if (ex instanceof DataAccessException) {
             status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
-            error = ExceptionResolverUtil.resolverException(ex, "数据访问异常");
+            error = "数据访问异常";
             if (ex instanceof DataIntegrityViolationException) {
-                error = ExceptionResolverUtil.resolverException(ex, "违反完整性约束");
+                error = "违反完整性约束";
                 if (ex instanceof DuplicateKeyException) {
-                    error = ExceptionResolverUtil.resolverException(ex, "违反主键唯一约束");
+                    error = "违反主键唯一约束";
                 }
             }
         } else if (ex instanceof HttpClientErrorException) {
@@ -125,7 +125,7 @@ public class DefaultHandlerExceptionResolver extends AbstractHandlerExceptionRes
             error = ExceptionResolverUtil.resolverException(ex, "非法参数");
         } else if (ex instanceof TransactionException) {
             status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
-            error = ExceptionResolverUtil.resolverException(ex, "提交事务异常");
+            error = "提交事务异常";
         }
         return (status != null && error != null) ? ExceptionResolverUtil.handleException(request, status, error) : null;
     }

@@ -116,13 +116,13 @@ public class ExceptionResolver implements HandlerExceptionResolver {
             error = String.join(", ", BeanValidators.extractPropertyAndMessageAsList(validException.getConstraintViolations()));
         } else if (ex instanceof DataAccessException) {
             status = HttpStatus.INTERNAL_SERVER_ERROR.value();
-            error = resolverException(ex, "数据访问异常");
+            error = "数据访问异常";
             // The nested checks run from general to specific and each overwrites error, so a
             // DuplicateKeyException ends with the primary-key message while status stays 500.
             if (ex instanceof DataIntegrityViolationException) {
-                error = resolverException(ex, "违反完整性约束");
+                error = "违反完整性约束";
                 if (ex instanceof DuplicateKeyException) {
-                    error = resolverException(ex, "违反主键唯一约束");
+                    error = "违反主键唯一约束";
                 }
             }
         } else if (ex instanceof HttpClientErrorException) {
@@ -140,7 +140,7 @@ public class ExceptionResolver implements HandlerExceptionResolver {
             error = resolverException(ex, "非法参数");
         } else if (ex instanceof TransactionException) {
             status = HttpStatus.INTERNAL_SERVER_ERROR.value();
-            error = resolverException(ex, "提交事务异常");
+            error = "提交事务异常";
         } else {
             status = HttpStatus.INTERNAL_SERVER_ERROR.value();
             error = trace(ex);

@@ -59,12 +59,13 @@ public class Page<T> implements Serializable {
      * @return org.springframework.data.domain.Sort
      */
     public static Sort createSort(OrderSort orderSort) {
-        // Only an ascending request keeps orderField. A null orderSort or any other direction
-        // falls back to descending "id".
+        // An ascending request sorts ascending on orderField. Any other direction sorts descending
+        // on orderField, or on "id" when orderSort is null or orderField is blank.
         return Optional.ofNullable(orderSort).map(OrderSort::getOrderDirection)
                 .filter(order -> order.equalsIgnoreCase(Page.ORDER_ASC))
                 .map(order -> Sort.by(Sort.Direction.ASC, orderSort.getOrderField()))
-                .orElse(Sort.by(Sort.Direction.DESC, OrderSort.DEFAULT_ORDER_FIELD));
+                .orElse(Sort.by(Sort.Direction.DESC, Optional.ofNullable(orderSort).map(OrderSort::getOrderField)
+                        .filter(StringUtils::hasText).orElse(OrderSort.DEFAULT_ORDER_FIELD)));
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.bravara.cloud.data.jdbc;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -19,7 +21,7 @@ public class DBPool {
     /**
      * Pools are kept by name in one static map, so every instance sees the same entries.
      */
-    private static final Map<String, DataSource> DB_MAP = new HashMap<>();
+    private static final Map<String, DataSource> DB_MAP = Collections.synchronizedMap(new HashMap<>());
     /**
      * volatile lets the double-checked lock below publish a fully built instance to other threads.
      */
@@ -76,9 +78,24 @@ public class DBPool {
             String sql = driver.contains("oracle") ? "SELECT 1 FROM DUAL" : "SELECT 1";
             // execute() is true when the first result is a result set, so a working probe returns
             // true; a failure throws rather than returning false.
-            return dataSource.getConnection().prepareStatement(sql).execute();
+            try (Connection connection = dataSource.getConnection();
+                 PreparedStatement statement = connection.prepareStatement(sql)) {
+                return statement.execute();
+            }
         } catch (SQLException e) {
             throw new RuntimeException("SQL 异常: " + e.getMessage());
+        } finally {
+            closeDataSource(dataSource);
+        }
+    }
+
+    private static void closeDataSource(DataSource dataSource) {
+        if (dataSource instanceof AutoCloseable) {
+            try {
+                ((AutoCloseable) dataSource).close();
+            } catch (Exception ignored) {
+                // closing the probe pool is best effort
+            }
         }
     }
 
@@ -95,11 +112,13 @@ public class DBPool {
     public DBPool create(String name, String driver, String url, String username, String password) {
         // The first registration under a name wins; later calls with the same name keep the
         // existing pool and ignore the new settings.
-        if (!DB_MAP.containsKey(name)) {
-            DB_MAP.put(name, DataSourceBuilder.create().driverClassName(driver).url(url)
-                    .username(username)
-                    .password(password)
-                    .build());
+        synchronized (DB_MAP) {
+            if (!DB_MAP.containsKey(name)) {
+                DB_MAP.put(name, DataSourceBuilder.create().driverClassName(driver).url(url)
+                        .username(username)
+                        .password(password)
+                        .build());
+            }
         }
         return this;
     }

@@ -5,6 +5,7 @@ import com.bravara.cloud.data.jdbc.model.Records;
 import com.bravara.cloud.kit.json.JSON;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,6 +69,7 @@ class JdbcTest {
         String sql = "select * from t where code='${code}' limit ${size}";
         assertThat(DataTransform.mergeSql(sql, params)).isEqualTo("select * from t where code='a' limit 2");
         assertThat(DataTransform.mergeSql(sql, null)).isEqualTo(sql);
+        assertThat(DataTransform.mergeSql("a=${x}", Collections.singletonMap("x", null))).isEqualTo("a=${x}");
 
         Map<String, Object> row1 = new LinkedHashMap<>();
         row1.put("id", 1);

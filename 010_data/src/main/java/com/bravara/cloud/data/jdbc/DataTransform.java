@@ -25,7 +25,9 @@ public class DataTransform {
         String result = sql;
         if (Objects.nonNull(params)) {
             for (Map.Entry<String, String> param : params.entrySet()) {
-                result = result.replace("${" + param.getKey() + "}", param.getValue());
+                if (Objects.nonNull(param.getValue())) {
+                    result = result.replace("${" + param.getKey() + "}", param.getValue());
+                }
             }
         }
         return result;

@@ -234,7 +234,8 @@ public abstract class BaseService<T, ID extends Serializable> extends SqlService
         String code = String.format("%0" + len + "d", 0);
         DecimalFormat df = new DecimalFormat(code);
         Specification<T> specification = (root, query, cb) -> cb.and(
-                cb.equal(root.get(parentName), String.valueOf(parentId)),
+                parentId == null ? cb.isNull(root.get(parentName))
+                        : cb.equal(root.get(parentName), String.valueOf(parentId)),
                 cb.isNotNull(root.get(name)));
         // Sorted descending by code, so the first row holds the largest sibling code; with no
         // siblings the zero code stands in.

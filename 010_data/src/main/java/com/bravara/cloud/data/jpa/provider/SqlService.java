@@ -82,16 +82,24 @@ public abstract class SqlService<T> implements ISqlProvider<T> {
 
     @Override
     public T findOne(String hql, Object... params) {
-        Query query = em.createQuery(hql);
-        setParameters(query, params);
-        return resloveLazyInit((T) CastUtils.cast(query.getSingleResult()));
+        try {
+            Query query = em.createQuery(hql);
+            setParameters(query, params);
+            return resloveLazyInit((T) CastUtils.cast(query.getSingleResult()));
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     @Override
     public List<T> findAll(String hql, Object... params) {
-        Query query = em.createQuery(hql);
-        setParameters(query, params);
-        return (List<T>) resloveLazyInit(query.getResultList());
+        try {
+            Query query = em.createQuery(hql);
+            setParameters(query, params);
+            return (List<T>) resloveLazyInit(query.getResultList());
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     @Override
@@ -127,16 +135,24 @@ public abstract class SqlService<T> implements ISqlProvider<T> {
 
     @Override
     public T findOneBySql(String sql, Object... args) {
-        Query query = em.createNativeQuery(sql, clazz);
-        setParameters(query, args);
-        return resloveLazyInit((T) CastUtils.cast(query.getSingleResult()));
+        try {
+            Query query = em.createNativeQuery(sql, clazz);
+            setParameters(query, args);
+            return resloveLazyInit((T) CastUtils.cast(query.getSingleResult()));
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     @Override
     public List<T> findAllBySql(String sql, Object... args) {
-        Query query = em.createNativeQuery(sql, clazz);
-        setParameters(query, args);
-        return (List<T>) resloveLazyInit(query.getResultList());
+        try {
+            Query query = em.createNativeQuery(sql, clazz);
+            setParameters(query, args);
+            return (List<T>) resloveLazyInit(query.getResultList());
+        } finally {
+            lazyTreadLocal.remove();
+        }
     }
 
     /**

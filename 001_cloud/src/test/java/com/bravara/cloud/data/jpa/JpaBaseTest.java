@@ -1,5 +1,6 @@
 package com.bravara.cloud.data.jpa;
 
+import com.bravara.cloud.data.bean.OrderSort;
 import com.bravara.cloud.data.bean.Page;
 import com.bravara.cloud.data.jpa.specification.bean.Condition;
 import com.bravara.cloud.testapp.TestApplication;
@@ -16,6 +17,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.domain.Sort;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -68,6 +70,17 @@ class JpaBaseTest {
         request.addParameter("search_EQ_name_code_OR", "002");
         request.addParameter("search_GTE_amount", "20");
         assertThat(names(Condition.build(request))).containsExactly("beta");
+
+        // a repeated parameter arrives as String[]
+        MockHttpServletRequest repeated = new MockHttpServletRequest();
+        repeated.addParameter("search_IN_code", "001", "002");
+        assertThat(names(Condition.build(repeated))).containsExactly("alpha", "beta");
+    }
+
+    @Test
+    void descendingSortKeepsTheField() {
+        assertThat(Page.createSort(new OrderSort().setOrderField("name").setOrderDirection(Page.ORDER_DESC)))
+                .isEqualTo(Sort.by(Sort.Direction.DESC, "name"));
     }
 
     @Test
@@ -83,10 +96,15 @@ class JpaBaseTest {
         assertThat(service.nextCode(alpha.getId())).isEqualTo("001002");
         assertThat(service.nextCode(beta.getId())).isEqualTo("002001");
 
-        assertThat(repository.generateCode("code", 3)).isEqualTo("004");
+        // numeric order: 001001 is the largest all-digit code, and its width is kept
+        assertThat(repository.generateCode("code", 3)).isEqualTo("001002");
         service.save(new Item().setCode("IT0007").setName("prefixed").setParentId("x"));
         assertThat(repository.generateCode("code", 4, "IT")).isEqualTo("IT0008");
         assertThat(repository.generateCode("code", 4, "NO")).isEqualTo("NO0001");
+
+        // a null parent finds its siblings by parentId is null
+        service.save(new Item().setCode("001").setName("root"));
+        assertThat(service.nextCode(null)).isEqualTo("002");
     }
 
     @Test

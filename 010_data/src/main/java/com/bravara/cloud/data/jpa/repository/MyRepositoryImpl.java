@@ -88,11 +88,13 @@ public class MyRepositoryImpl<T, ID extends Serializable>
         // Java escapes in the prefix are unescaped before binding and in the returned code.
         String slot = StringEscapeUtils.unescapeJava(strSlot);
         String tableName = super.getDomainClass().getAnnotation(Table.class).name();
-        String query = "select max(replace(a." + column + ", ?1, '')) as " + column +
+        String query = "select replace(a." + column + ", ?1, '') as " + column +
                 " from " + tableName + " a where a." + column;
         query += StringUtils.hasText(strSlot) ?
                 " like ?2" :
                 " not regexp '[^0-9]'";
+        query += " order by cast(replace(a." + column + ", ?1, '') as unsigned) desc, char_length(replace(a." +
+                column + ", ?1, '')) desc limit 1";
         log.debug(query);
 
         // 前缀以参数绑定，避免拼接进 SQL
@@ -100,13 +102,14 @@ public class MyRepositoryImpl<T, ID extends Serializable>
         if (StringUtils.hasText(strSlot)) {
             nativeQuery.setParameter(2, slot + "%");
         }
-        Object code = nativeQuery.getSingleResult();
+        List<?> rows = nativeQuery.getResultList();
+        Object code = rows.isEmpty() ? null : rows.get(0);
         String str = code != null ? code.toString() : null;
         if (StringUtils.hasLength(str)) {
-            str = str.replaceFirst(strSlot, "");
-            StringBuilder returnNum = new StringBuilder(String.valueOf(Integer.parseInt(str) + 1));
+            str = str.replaceFirst(Pattern.quote(slot), "");
+            StringBuilder returnNum = new StringBuilder(String.valueOf(Long.parseLong(str) + 1));
             int zero;
-            if (str.length() <= strLen + slot.length()) {
+            if (str.length() <= strLen) {
                 zero = strLen - returnNum.length();
             } else {
                 zero = str.length() - returnNum.length();

@@ -76,7 +76,8 @@ public class Condition implements Serializable {
         if (null != request) {
             Map<String, Object> searchParams = WebUtils.getParametersStartingWith(request, SEARCH_PREFIX);
             for (String key : searchParams.keySet()) {
-                String value = (String) searchParams.get(key);
+                String value = searchParams.get(key) instanceof String[]
+                        ? String.join(",", (String[]) searchParams.get(key)) : (String) searchParams.get(key);
                 if (StringKit.isBlank(value)) continue;
                 String filedName = StringUtils.substringAfter(key, "_");
                 Rule.Operator operator = Rule.Operator.valueOf(StringUtils.substringBefore(key, "_"));

@@ -73,7 +73,8 @@ public class Condition implements Serializable {
         Optional.ofNullable(request).ifPresent(req ->
                 WebUtils.getParametersStartingWith(req, SEARCH_PREFIX).entrySet().stream()
                         .filter(entry -> !ObjectUtils.isEmpty(entry.getValue()))
-                        .forEach(entry -> parseParameter(condition, entry.getKey(), (String) entry.getValue()))
+                        .forEach(entry -> parseParameter(condition, entry.getKey(), entry.getValue() instanceof String[]
+                                ? String.join(",", (String[]) entry.getValue()) : (String) entry.getValue()))
         );
         return condition;
     }

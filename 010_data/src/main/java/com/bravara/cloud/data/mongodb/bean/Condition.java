@@ -62,7 +62,7 @@ public class Condition implements Serializable {
     public Condition slike(String property, Object value) {
         // The value is inserted into the pattern as is, so regex characters in it keep their regex
         // meaning.
-        criteria.add(Criteria.where(property).regex(".*?" + value));
+        criteria.add(Criteria.where(property).regex("^" + value + ".*"));
         return this;
     }
 
@@ -70,7 +70,7 @@ public class Condition implements Serializable {
      * and like
      */
     public Condition elike(String property, Object value) {
-        criteria.add(Criteria.where(property).regex(value + ".*"));
+        criteria.add(Criteria.where(property).regex(".*?" + value + "$"));
         return this;
     }
 

@@ -48,6 +48,9 @@ public class DeployTemplate extends BaseEntity {
      */
     public DeployTemplate setCommands(List<DeployCommand> commands) {
         Optional.ofNullable(commands).map(c -> {
+            if (this.commands == null) {
+                this.commands = new ArrayList<>();
+            }
             this.commands.clear();
             this.commands.addAll(c);
             this.commands.forEach(item -> item.setTemplate(this));

@@ -60,6 +60,9 @@ public class Module extends BaseEntity {
      */
     public Module setModuleStages(List<ModuleStage> moduleStages) {
         Optional.ofNullable(moduleStages).map(c -> {
+            if (this.moduleStages == null) {
+                this.moduleStages = new ArrayList<>();
+            }
             this.moduleStages.clear();
             this.moduleStages.addAll(c);
             this.moduleStages.forEach(item -> item.setModule(this));
@@ -77,6 +80,9 @@ public class Module extends BaseEntity {
      */
     public Module setModuleTemplates(List<ModuleTemplate> moduleTemplates) {
         Optional.ofNullable(moduleTemplates).map(c -> {
+            if (this.moduleTemplates == null) {
+                this.moduleTemplates = new ArrayList<>();
+            }
             this.moduleTemplates.clear();
             this.moduleTemplates.addAll(c);
             this.moduleTemplates.forEach(item -> item.setModule(this));

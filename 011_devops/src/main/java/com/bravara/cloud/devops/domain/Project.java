@@ -76,6 +76,9 @@ public class Project extends BaseEntity {
      */
     public Project setProjectStages(List<ProjectStage> projectStages) {
         Optional.ofNullable(projectStages).map(c -> {
+            if (this.projectStages == null) {
+                this.projectStages = new ArrayList<>();
+            }
             this.projectStages.clear();
             this.projectStages.addAll(c);
             this.projectStages.forEach(item -> item.setProject(this));
@@ -92,6 +95,9 @@ public class Project extends BaseEntity {
      */
     public Project setProjectTemplates(List<ProjectTemplate> projectTemplates) {
         Optional.ofNullable(projectTemplates).map(c -> {
+            if (this.projectTemplates == null) {
+                this.projectTemplates = new ArrayList<>();
+            }
             this.projectTemplates.clear();
             this.projectTemplates.addAll(c);
             this.projectTemplates.forEach(item -> item.setProject(this));
@@ -109,6 +115,9 @@ public class Project extends BaseEntity {
      */
     public Project setModules(List<Module> modules) {
         Optional.ofNullable(modules).map(c -> {
+            if (this.modules == null) {
+                this.modules = new ArrayList<>();
+            }
             this.modules.clear();
             this.modules.addAll(c);
             this.modules.forEach(item -> item.setProject(this));

@@ -13,10 +13,14 @@ import javax.annotation.Resource;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 @Component
 public class AbstractConfigExecutor {
-    private static final Yaml yaml = new Yaml();
+    private static String normalizeYaml(String text) {
+        Yaml parser = new Yaml(new SafeConstructor());
+        return parser.dumpAsMap(parser.load(text));
+    }
     @Resource
     private ConsulClient consulClient;
 
@@ -30,7 +34,7 @@ public class AbstractConfigExecutor {
         String key = project.getPrefix() + "/" + context + "/" + project.getDataKey();
         if (StringUtils.hasText(config)) {
             if (ConfigFormat.YAML.equals(project.getFormat()))
-                config = yaml.dumpAsMap(yaml.load(config));
+                config = normalizeYaml(config);
             consulClient.setKVValue(key, config);
         } else {
             consulClient.deleteKVValue(key);
@@ -43,7 +47,7 @@ public class AbstractConfigExecutor {
         if (Objects.nonNull(lockValue)) {
             byte[] bytes = Base64.getDecoder().decode(lockValue.getValue());
             if (ConfigFormat.YAML.equals(project.getFormat()))
-                result = yaml.dumpAsMap(yaml.load(new String(bytes)));
+                result = normalizeYaml(new String(bytes));
             else if (ConfigFormat.PROPERTIES.equals(project.getFormat()))
                 result = new String(bytes);
         }

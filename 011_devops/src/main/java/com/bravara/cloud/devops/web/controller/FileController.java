@@ -63,7 +63,7 @@ public class FileController {
             String fileExt = FileKit.getFileExt(fileName);
 
             // 判断文件是否超过最大允许上传的大小
-            if (fileSize > maxFileSize) {
+            if (file.getSize() > maxFileSize * 1024 * 1024) {
                 return WebResult.error("文件  \"" + fileName + "\" (" + fileSize + " MB) " + "超过最大允许上传 " + maxFileSize + " MB 的大小！");
             }
 

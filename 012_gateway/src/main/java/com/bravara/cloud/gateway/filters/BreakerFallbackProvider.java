@@ -1,7 +1,10 @@
 package com.bravara.cloud.gateway.filters;
 
+import com.bravara.cloud.dto.WebResult;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -12,7 +15,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.client.ClientHttpResponse;
 
 /**
- * Description: zuul 网关断路器触发后拦截处理
+ * Description: zuul 网关断路器触发后拦截处理: 503 with a WebResult JSON body
  */
 public class BreakerFallbackProvider implements FallbackProvider {
     private static final Logger log = LoggerFactory.getLogger(BreakerFallbackProvider.class);
@@ -36,14 +39,14 @@ public class BreakerFallbackProvider implements FallbackProvider {
 
             @Override
             public InputStream getBody() {
-                // A cause without a message gets the fixed text instead, so the body is never
-                // empty.
+                // The cause's message is only logged; the body is always the same WebResult JSON
+                // error, so it is never empty.
                 if (cause != null && cause.getMessage() != null) {
-                    log.error("Request \"{}\" occurrence error: {}", getRoute(), cause.getMessage());
-                    return new ByteArrayInputStream(cause.getMessage().getBytes());
+                    log.error("Request \"{}\" occurrence error: {}", route, cause.getMessage());
+                    return new ByteArrayInputStream(WebResult.error(HttpStatus.SERVICE_UNAVAILABLE, "Service unavailable.").toString().getBytes(StandardCharsets.UTF_8));
                 } else {
-                    log.error("Request \"{}\" occurrence error: {}", getRoute(), "Service unavailable.");
-                    return new ByteArrayInputStream("Service unavailable.".getBytes());
+                    log.error("Request \"{}\" occurrence error: {}", route, "Service unavailable.");
+                    return new ByteArrayInputStream(WebResult.error(HttpStatus.SERVICE_UNAVAILABLE, "Service unavailable.").toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
 

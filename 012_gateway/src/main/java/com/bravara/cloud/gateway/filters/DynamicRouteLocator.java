@@ -6,6 +6,7 @@ import com.bravara.cloud.gateway.store.domain.Api;
 import com.bravara.cloud.gateway.store.service.IApi;
 import com.bravara.cloud.orm.jpa.specification.bean.Condition;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -58,11 +59,9 @@ public class DynamicRouteLocator extends StaticRouteLocator implements IRouteLoc
 
     @Override
     public void putApi(Api api) {
-        // Needs refresh or getApis to have run first, because the map is read and changed in
-        // place. The entry is stored under the incoming id, before that id is replaced below.
-        Map<String, Api> apiMap = this.apis.get();
-        apiMap.put(api.getId(), api);
-        this.apis.getAndSet(apiMap);
+        // Needs refresh or getApis to have run first, because the map is copied and swapped.
+        // The entry is stored under the id the api has after saving.
+        Map<String, Api> apiMap = new HashMap<>(this.apis.get());
 
         // The id becomes that of the stored record with the same sn and stage, or null, so save
         // updates that record or adds a new one.
@@ -70,13 +69,15 @@ public class DynamicRouteLocator extends StaticRouteLocator implements IRouteLoc
                 .eq("sn", api.getSn()).eq("stage", api.getStage()));
         api.setId(_api != null ? _api.getId() : null);
         apiService.save(api);
+        apiMap.put(api.getId(), api);
+        this.apis.getAndSet(apiMap);
     }
 
     @Override
     public void removeApi(Api api) {
         // Needs the cache to be loaded. Stored records are deleted by sn and stage, whatever their
         // id.
-        Map<String, Api> apiMap = this.apis.get();
+        Map<String, Api> apiMap = new HashMap<>(this.apis.get());
         if (apiMap.containsKey(api.getId())) {
             apiMap.remove(api.getId());
         }

@@ -110,8 +110,7 @@ public abstract class RouteFactory implements IRouteFactory {
             BoundHashOperations<String, String, String> opts = redisTemplate.boundHashOps("CACHE_ROUTE_RESPONSE");
             // A hit returns the stored body. On a miss, a successful result is passed to the
             // "apiCache" event with its key, content and expiry time, and the listener does the
-            // storing. A null or failed first result makes runRoute run a second time, and that
-            // result is returned without caching.
+            // storing. A null or failed result is returned without caching.
             routeResult = Optional.of(opts)
                     // 获取缓存
                     .filter(opt -> opt.hasKey(cacheKey))
@@ -120,8 +119,9 @@ public abstract class RouteFactory implements IRouteFactory {
                         return RouteResult.wrap(opt.get(cacheKey));
                     })
                     // 调用API缓存
-                    .orElseGet(() ->
-                            Optional.ofNullable(runRoute()).filter(RouteResult::isSuccess)
+                    .orElseGet(() -> {
+                        RouteResult routed = runRoute();
+                        return Optional.ofNullable(routed).filter(RouteResult::isSuccess)
                                     .map(result -> {
                                         Map<String, Object> params = Maps.newHashMap();
                                         params.put("key", cacheKey);
@@ -130,8 +130,8 @@ public abstract class RouteFactory implements IRouteFactory {
                                         ApplicationComponents.getEventManager().trigger("apiCache", this, params);
                                         return result;
                                     })
-                                    .orElseGet(this::runRoute))
-            ;
+                                    .orElse(routed);
+                    });
         } else {
             routeResult = runRoute();
         }
@@ -193,11 +193,15 @@ public abstract class RouteFactory implements IRouteFactory {
     private Map<String, String> transformParams(List<ParameterDTO> routeParameters,
                                                 Map<String, String> requestParams,
                                                 ParamPosition position) {
-        // This changes and returns the same requestParams map, so the PATH, HEAD and QUERY results
-        // in initRoute are one shared map. For each parameter at this position, the reference name
-        // is removed. It is put back under the parameter name only if its value is non-empty. For
-        // example, reference "uid"="7" with name "userId" leaves "userId"="7" and no "uid". A null
-        // or empty list changes nothing.
+        // Each position gets its own map built from the incoming parameters of that position. For
+        // each parameter at this position, the reference name is removed from requestParams. Its
+        // value is put under the parameter name only if non-empty. Incoming parameters of this
+        // position whose names were not taken by a mapping are kept. For example, reference
+        // "uid"="7" with name "userId" leaves "userId"="7" and no "uid". A null or empty list keeps
+        // the incoming parameters of this position.
+        Map<String, String> source = ParamPosition.PATH.equals(position) ? pathParams
+                : ParamPosition.HEAD.equals(position) ? headers : queryParams;
+        Map<String, String> positionParams = Maps.newLinkedHashMap();
         Stream.of(routeParameters)
                 .filter(routeParams -> !CollectionUtils.isEmpty(routeParams))
                 .flatMap(Collection::stream)
@@ -207,8 +211,13 @@ public abstract class RouteFactory implements IRouteFactory {
                                 .map(ParameterDTO::getReferenceName)
                                 .map(requestParams::remove)
                                 .filter(StringUtils::hasLength)
-                                .ifPresent(paramValue -> requestParams.put(param.getName(), paramValue)));
-        return requestParams;
+                                .ifPresent(paramValue -> positionParams.put(param.getName(), paramValue)));
+        source.forEach((name, value) -> {
+            if (requestParams.containsKey(name)) {
+                positionParams.putIfAbsent(name, value);
+            }
+        });
+        return positionParams;
     }
 
     /**

@@ -118,15 +118,16 @@ public abstract class AbstractRouteFactory implements IRouteFactory {
 
             // On a hit, the cached body is returned and `runRoute` is not called. On a miss, a
             // successful result is handed to the "apiCache" event with its key, body and expire
-            // time. A null or failed result makes `runRoute` run once more, and that result is
-            // returned without caching.
+            // time. A null or failed result is returned without caching.
             routeResult = Optional.of(opts)
                     .filter(opt -> opt.hasKey(cacheKey))
                     .map(opt -> {
                         log.debug("Get cache >>> key: {}", cacheKey);
                         return RouteResult.wrap(opt.get(cacheKey));
                     })
-                    .orElseGet(() -> Optional.ofNullable(runRoute())
+                    .orElseGet(() -> {
+                        RouteResult routed = runRoute();
+                        return Optional.ofNullable(routed)
                             .filter(RouteResult::isSuccess)
                             .map(result -> {
                                 Map<String, Object> params = Maps.newHashMap();
@@ -136,8 +137,8 @@ public abstract class AbstractRouteFactory implements IRouteFactory {
                                 ApplicationComponents.getEventManager().trigger("apiCache", this, params);
                                 return result;
                             })
-                            .orElseGet(this::runRoute)
-                    );
+                            .orElse(routed);
+                    });
         } else {
             // 请求路由
             routeResult = runRoute();
@@ -194,20 +195,25 @@ public abstract class AbstractRouteFactory implements IRouteFactory {
     private Map<String, String> transformParams(List<ParameterDTO> routeParameters,
                                                 Map<String, String> requestParams,
                                                 ParamPosition position) {
+        Map<String, String> transformed = Maps.newLinkedHashMap(ParamPosition.HEAD.equals(position) ? headers
+                : ParamPosition.QUERY.equals(position) ? queryParams : pathParams);
         // 为空判断
         Stream.of(routeParameters).filter(routeParams -> !CollectionUtils.isEmpty(routeParams))
                 .flatMap(Collection::stream)
                 .filter(param -> param.getPosition().equals(position))
                 .forEach(param -> Optional.of(param)
                         .map(ParameterDTO::getReferenceName)
-                        .map(requestParams::remove)
+                        .map(refName -> {
+                            transformed.remove(refName);
+                            return requestParams.remove(refName);
+                        })
                         .filter(StringUtils::hasLength)
                         .ifPresent(paramValue -> {
                             // The value under the reference name is removed and re-added under
                             // this parameter's name. An empty value is removed and not re-added.
-                            String s = requestParams.put(param.getName(), paramValue);
+                            String s = transformed.put(param.getName(), paramValue);
                         }));
-        return requestParams;
+        return transformed;
     }
 
     /**

@@ -29,11 +29,7 @@ public class RouteResult extends HttpResult {
         RouteResult routeResult = new RouteResult();
         routeResult.setCode(httpResult.getCode());
         routeResult.setHeaders(httpResult.getHeaders());
-        try (InputStream is = httpResult.getInputStream()) {
-            routeResult.setInputStream(is);
-        } catch (IOException e) {
-            log.error("Wrap HttpResult inputStream exception: ", e);
-        }
+        routeResult.setInputStream(httpResult.getInputStream());
         return routeResult;
     }
 

@@ -5,6 +5,7 @@ import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.kit.HttpKit;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -29,19 +30,23 @@ public abstract class AbstractApiLocator implements ApiLocator {
     public void putApi(BaseApi api) {
         log.debug(">>>>>> save api of {} with {}", api.getStage(), api.getSn());
         if (Objects.isNull(apis.get())) refresh();
-        Map<String, BaseApi> apiMap = apis.get();
         // Key is "<stage>:<sn>", so one sn can be present once per stage.
-        apiMap.put(api.getStage() + ":" + api.getSn(), api);
-        apis.updateAndGet(map -> map = apiMap);
+        apis.updateAndGet(map -> {
+            Map<String, BaseApi> apiMap = new LinkedHashMap<>(map);
+            apiMap.put(api.getStage() + ":" + api.getSn(), api);
+            return apiMap;
+        });
     }
 
     @Override
     public void removeApi(String sn, Stage stage) {
         log.debug(">>>>>> remove api of {} with {}", stage, sn);
         if (Objects.isNull(apis.get())) refresh();
-        Map<String, BaseApi> apiMap = apis.get();
-        apiMap.remove(stage + ":" + sn);
-        apis.updateAndGet(map -> map = apiMap);
+        apis.updateAndGet(map -> {
+            Map<String, BaseApi> apiMap = new LinkedHashMap<>(map);
+            apiMap.remove(stage + ":" + sn);
+            return apiMap;
+        });
     }
 
     @Override

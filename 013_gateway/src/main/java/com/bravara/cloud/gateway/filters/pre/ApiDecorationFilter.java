@@ -127,7 +127,8 @@ public class ApiDecorationFilter extends ZuulFilter {
             // URI路径变量处理
             Map<String, String> pathParams = new HashMap<>();
             if (HttpKit.isUriTemplate(api.getPath())) {
-                pathParams = HttpKit.extractUriTemplate(api.getPath(), request.getRequestURI());
+                // The raw URI minus the context path, so values stay encoded as the client sent them.
+                pathParams = HttpKit.extractUriTemplate(api.getPath(), request.getRequestURI().substring(request.getContextPath().length()));
             }
             ctx.set("uriTemplateVariables", pathParams);
 
@@ -244,7 +245,7 @@ public class ApiDecorationFilter extends ZuulFilter {
             String payload = StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8);
             payload = StringUtils.hasLength(payload) ? payload : "{}";
             log.debug(">>>>>> body payload: {}", payload);
-            byte[] bytes = payload.getBytes();
+            byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
             ctx.put("requestEntityBytes", bytes);
             ctx.setRequest(helper.buildRequest(request, bytes));
             // put body params in context

@@ -33,7 +33,7 @@ public class UploadRoute extends AbstractRouteFactory {
     public UploadRoute(Api api, RequestHelper helper, LoadBalancerClient loadBalancer, HttpTracing httpTracing) {
         super(api, helper, loadBalancer);
         this.httpTracing = httpTracing;
-        this.pathParams = HttpKit.stringToPathParamsMap(api.getPath(), request.getRequestURI());
+        this.pathParams = HttpKit.stringToPathParamsMap(api.getPath(), request.getRequestURI().substring(request.getContextPath().length()));
         this.headers = helper.buildRouteHeaders(request, api.getSensitiveHeaders());
         this.queryParams = helper.buildRequestQueryParams(request);
     }

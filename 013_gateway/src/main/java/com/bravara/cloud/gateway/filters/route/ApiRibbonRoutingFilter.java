@@ -191,7 +191,7 @@ public class ApiRibbonRoutingFilter extends RibbonRoutingFilter {
     private void setResponse(RequestContext context, ClientHttpResponse resp, String responseBody) throws IOException {
         // The original stream was already consumed into responseBody, so the string is wrapped in
         // a fresh stream.
-        setResponse(context, resp, new ByteArrayInputStream(responseBody.getBytes()));
+        setResponse(context, resp, new ByteArrayInputStream(responseBody.getBytes(StandardCharsets.UTF_8)));
     }
 
     private void setResponse(RequestContext context, ClientHttpResponse resp, InputStream body) throws IOException {
@@ -203,7 +203,7 @@ public class ApiRibbonRoutingFilter extends RibbonRoutingFilter {
         if (status != HttpStatus.OK.value()) {
             String error = StreamUtils.copyToString(body, StandardCharsets.UTF_8);
             helper.setTracerSpan(context, status, findError(error));
-            body = new ByteArrayInputStream(error.getBytes());
+            body = new ByteArrayInputStream(error.getBytes(StandardCharsets.UTF_8));
         }
         helper.setResponse(status, body, helper.buildResponseHeaders(context, resp.getHeaders()));
     }

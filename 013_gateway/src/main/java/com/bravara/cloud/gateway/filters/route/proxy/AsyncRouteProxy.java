@@ -20,6 +20,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.springframework.cloud.netflix.zuul.filters.ZuulProperties;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -47,9 +48,9 @@ public class AsyncRouteProxy extends ApiRouteProxy {
     public ClientResponse multipleInvoke() {
         // Filled from several worker threads
         List<ClientResponse> results = Collections.synchronizedList(new ArrayList<>());
-        // Every completed response overwrites this flag, so after join it reflects the last
-        // response to complete.
+        // Set once any completed response carries an attachment; that response is kept aside.
         AtomicBoolean hasDisposition = new AtomicBoolean(false);
+        AtomicReference<ClientResponse> attachment = new AtomicReference<>();
         // Counts down once per finished task and is read only by the two log lines.
         AtomicInteger latch = new AtomicInteger(routeRequests.size());
         // The filter runs while tasks are still being submitted, so it skips a request only if an
@@ -57,16 +58,16 @@ public class AsyncRouteProxy extends ApiRouteProxy {
         log.info("Number of routing requests begin: {}", latch.get());
         // Tracing context
         Tracer tracer = Tracing.currentTracer();
-        // One span is shared by every task, and each task starts and finishes it.
-        Span span = tracer.nextSpan().name(api.getPath());
+        // One span is shared by every task; it is started here and finished once all tasks end.
+        Span span = tracer.nextSpan().name(api.getPath()).start();
         // Execute remote request
         CompletableFuture<?>[] tasks = routeRequests.stream()
                 .filter(request -> !hasDisposition.get())
                 .map(request -> supplyAsync(() -> {
-                    try {
+                    {
                         // Puts the span in scope on the worker thread so the command runs inside
                         // it.
-                        try (Tracer.SpanInScope ignored = tracer.withSpanInScope(span.start())) {
+                        try (Tracer.SpanInScope ignored = tracer.withSpanInScope(span)) {
                             return OkHttpCommand.builder()
                                     .api(api)
                                     .zuulProperties(zuulProperties)
@@ -76,8 +77,6 @@ public class AsyncRouteProxy extends ApiRouteProxy {
                                     .build()
                                     .queue();
                         }
-                    } finally {
-                        span.finish();
                     }
                 }).thenApply(future -> {
                     try {
@@ -89,18 +88,27 @@ public class AsyncRouteProxy extends ApiRouteProxy {
                     }
                 }).exceptionally(e -> ClientResponse.error(INTERNAL_SERVER_ERROR, String.format("Request for %s failed: %s", request.path(), e.getMessage()))).thenAccept(response -> {
                     // 是否有附件数据
-                    hasDisposition.set(response.getHeaders().containsKey(HttpHeaders.CONTENT_DISPOSITION));
+                    boolean disposition = response.getHeaders().containsKey(HttpHeaders.CONTENT_DISPOSITION);
                     // Each response is tagged with a key made from its own request before it is
                     // collected.
-                    results.add(response.setResponseKey(makeResponseKey(request)));
+                    ClientResponse keyed = response.setResponseKey(makeResponseKey(request));
+                    if (disposition) {
+                        attachment.set(keyed);
+                        hasDisposition.set(true);
+                    }
+                    results.add(keyed);
                 }).thenRun(latch::getAndDecrement))
                 .toArray(CompletableFuture<?>[]::new);
         // Block and synchronize child threads
-        CompletableFuture.allOf(tasks).join();
+        try {
+            CompletableFuture.allOf(tasks).join();
+        } finally {
+            span.finish();
+        }
 
         log.info("Number of routing requests at the end: {}", latch.get());
-        // For an attachment, only the last added result is returned, e.g. the third of three to
-        // complete. Otherwise all results are merged.
-        return hasDisposition.get() ? results.get(results.size() - 1) : ClientResponse.merge(results);
+        // For an attachment, only the response that carried it is returned. Otherwise all
+        // results are merged.
+        return hasDisposition.get() ? attachment.get() : ClientResponse.merge(results);
     }
 }

@@ -289,6 +289,17 @@ class GatewayJobsTest extends GatewayTestBase {
     }
 
     @Test
+    void aFailingCacheableApiCallsItsBackendOnce() {
+        // the gateway signs every call, so a cacheable API takes the cache branch
+        BaseApi api = api("/cached-fail", backendUrl + "/fail");
+        api.setCacheable(true);
+        publish(ApiEventMessage.Type.UPDATE, api);
+        int hits = HITS.get();
+        assertEquals(500, get("/" + RUN + "/cached-fail").getStatusCodeValue());
+        assertEquals(hits + 1, HITS.get());
+    }
+
+    @Test
     void eachCallSendsAnApiLog() {
         BaseApi ok = api("/logged", backendUrl + "/echo");
         BaseApi failing = api("/logged-fail", backendUrl + "/fail");

@@ -70,7 +70,8 @@ public abstract class AbstractRouteFactory implements RouteCommand {
                 httpResponse = ClientResponse.success(redisHashCache.get("bravara:gateway:response", key));
             } else {
                 // Only a response that has status 200 and is also reported successful gets cached.
-                httpResponse = Optional.ofNullable(invoke())
+                ClientResponse upstream = invoke();
+                httpResponse = Optional.ofNullable(upstream)
                         .filter(clientResponse -> clientResponse.getStatusCode() == HttpStatus.OK.value())
                         .filter(ClientResponse::isSuccessful)
                         .map(response -> {
@@ -86,7 +87,7 @@ public abstract class AbstractRouteFactory implements RouteCommand {
                             // The body has been turned into a string, so the response goes back
                             // with a new UTF-8 stream over that same text.
                             return response.setBody(new ByteArrayInputStream(result.getBytes(StandardCharsets.UTF_8)));
-                        }).orElseGet(this::invoke);
+                        }).orElse(upstream);
             }
         } else {
             httpResponse = invoke();

@@ -37,6 +37,6 @@ public class ZuulErrorController implements ErrorController {
      */
     @Override
     public String getErrorPath() {
-        return WebResult.notFound().toString();
+        return "/error";
     }
 }

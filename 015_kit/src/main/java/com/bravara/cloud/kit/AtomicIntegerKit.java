@@ -18,7 +18,7 @@ public class AtomicIntegerKit {
             // moved it meanwhile.
             next = (current + 1) % index;
         } while (!LATCH.compareAndSet(current, next));
-        return isNext ? next : current;
+        return isNext ? next : current % index;
     }
 
     public static int getAndIncrement(int index) {

@@ -28,4 +28,12 @@ class StringKitTest {
         assertThat(roundRobin.totalIndex(2).getAndIncrement()).isZero();
         assertThat(roundRobin.getAndIncrement()).isEqualTo(1);
     }
+
+    @Test
+    void sharedCounterStaysInsideEachCallersRange() {
+        for (int i = 0; i < 4; i++) {
+            AtomicIntegerKit.getAndIncrement(5);
+        }
+        assertThat(AtomicIntegerKit.getAndIncrement(2)).isLessThan(2);
+    }
 }

@@ -14,7 +14,7 @@ public class EscapeHtmlKit {
     public static String escapeHtml(String html) {
         // Limit is the original length and stripping tags only shortens text, so the result is
         // never cut and gets no suffix.
-        return escapeHtml(html, html.length(), "");
+        return escapeHtml(html, html == null ? 0 : html.length(), "");
     }
 
     /**

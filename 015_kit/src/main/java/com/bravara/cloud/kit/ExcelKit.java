@@ -19,6 +19,7 @@ import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -54,11 +55,18 @@ public class ExcelKit {
         } catch (IOException e) {
             throw new RuntimeException("文件读取失败", e);
         }
-        String ext = FileKit.getFileExt(file.getOriginalFilename());
-        if (EXCEL03.equals(ext)) {
-            excel.builHSSF(in);
-        } else if (EXCEL07.equals(ext)) {
-            excel.builXSSF(in);
+        try {
+            String ext = FileKit.getFileExt(file.getOriginalFilename());
+            if (EXCEL03.equals(ext)) {
+                excel.builHSSF(in);
+            } else if (EXCEL07.equals(ext)) {
+                excel.builXSSF(in);
+            }
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
         }
         return excel;
     }
@@ -88,11 +96,16 @@ public class ExcelKit {
         String value = "";
         if (cell != null) {
             CellType cellType = cell.getCellTypeEnum();
+            if (CellType.FORMULA.equals(cellType)) {
+                cellType = cell.getCachedFormulaResultTypeEnum();
+            }
             if (CellType.NUMERIC.equals(cellType)) {
                 value = DateUtil.isCellDateFormatted(cell) ? DateKit.format(cell.getDateCellValue()) :
                         new DecimalFormat("#.##").format(cell.getNumericCellValue());
             } else if (CellType.BOOLEAN.equals(cellType)) {
                 value = String.valueOf(cell.getBooleanCellValue());
+            } else if (CellType.ERROR.equals(cellType)) {
+                value = FormulaError.forInt(cell.getErrorCellValue()).getString();
             } else {
                 value = cell.getStringCellValue();
             }
@@ -106,9 +119,9 @@ public class ExcelKit {
      */
     public Object[] getSheetCellTitle(int startRow) {
         this.sheet = this.wb.getSheetAt(this.sheetIndex);
-        int cellIndex = this.sheet.getRow(startRow).getPhysicalNumberOfCells();
         this.row = this.sheet.getRow(startRow);
         if (null != this.row) {
+            int cellIndex = this.row.getPhysicalNumberOfCells();
             objs = new Object[cellIndex];
             for (int i = 0; i < cellIndex; i++) {
                 objs[i] = getCellValue(this.row, i);
@@ -126,9 +139,10 @@ public class ExcelKit {
         List<Object[]> resultList = new ArrayList<>();
         this.sheet = this.wb.getSheetAt(this.sheetIndex);
         int rowIndex = this.sheet.getPhysicalNumberOfRows();
-        // Every row gets the title row's width; startCell must not exceed it, or the array size is
-        // negative.
-        int cellIndex = this.sheet.getRow(titleRow).getPhysicalNumberOfCells();
+        // Every row gets the title row's width, 0 if that row is missing; startCell must not
+        // exceed it, or the array size is negative.
+        Row t = this.sheet.getRow(titleRow);
+        int cellIndex = t == null ? 0 : t.getPhysicalNumberOfCells();
         // Physical row count skips gaps, so each null row raises the limit by one to still reach
         // the last row: rows 0, 1, 3 give a count of 3, and null row 2 lifts it to 4.
         for (int i = startRow; i < rowIndex; i++) {
@@ -165,7 +179,7 @@ public class ExcelKit {
                 row = sheet.getRow(numRow);
                 if (null != row) {
                     int cellTotalNum = row.getLastCellNum();
-                    objs = new Object[cellTotalNum - startCell[numSheet]];
+                    objs = new Object[Math.max(cellTotalNum - startCell[numSheet], 0)];
                     // getLastCellNum is one past the last cell, so the inclusive bound reads an
                     // index that is always empty and never written. Empty cells stay null in the
                     // array.

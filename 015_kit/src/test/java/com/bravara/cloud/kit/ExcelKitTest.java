@@ -58,4 +58,27 @@ class ExcelKitTest {
         List<Object[]> values = ExcelKit.build(file("data.xlsx", workbook)).getSheetCellValue(1, 0, 0);
         assertThat(values).containsExactly(new Object[]{"3.14", "true", "2020-03-01 10:20:30"});
     }
+
+    @Test
+    void formulaCellReadsAsItsValue() throws IOException {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        Sheet sheet = workbook.createSheet();
+        Row title = sheet.createRow(0);
+        title.createCell(0).setCellValue("a");
+        title.createCell(1).setCellValue("b");
+        Row row = sheet.createRow(1);
+        row.createCell(0).setCellValue(1);
+        row.createCell(1).setCellFormula("A2+1");
+        workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        assertThat(ExcelKit.build(file("sum.xlsx", workbook)).getSheetCellValue(1, 0, 0)).containsExactly(new Object[]{"1", "2"});
+    }
+
+    @Test
+    void missingTitleRowGivesNoTitle() throws IOException {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        workbook.createSheet().createRow(1).createCell(0).setCellValue("a");
+        ExcelKit excel = ExcelKit.build(file("untitled.xlsx", workbook));
+        assertThat(excel.getSheetCellTitle(0)).isNull();
+        assertThat(excel.getSheetCellValue(1, 0, 0)).isEmpty();
+    }
 }

@@ -45,15 +45,15 @@ public class FileKit {
      */
     @SneakyThrows
     public static void uploadFile(InputStream input, String path) {
-        OutputStream os = new FileOutputStream(new File(path));
-        byte[] b = new byte[1024];
-        // Copies in 1024-byte chunks until end of stream. The caller still owns and closes the
-        // input.
-        for (int len; (len = input.read(b)) != -1; ) {
-            os.write(b, 0, len);
+        try (OutputStream os = new FileOutputStream(new File(path))) {
+            byte[] b = new byte[1024];
+            // Copies in 1024-byte chunks until end of stream. The caller still owns and closes the
+            // input.
+            for (int len; (len = input.read(b)) != -1; ) {
+                os.write(b, 0, len);
+            }
+            os.flush();
         }
-        os.flush();
-        os.close();
     }
 
     /**
@@ -179,13 +179,12 @@ public class FileKit {
     public static void ZIP(String source) {
         // Writes "<source>.zip" next to the folder. If source is not a directory, the archive is
         // created empty.
-        FileOutputStream fos = new FileOutputStream(new File(source + ".zip"));
-        final ZipOutputStream zos = new ZipOutputStream(fos);
-        File file = new File(source);
-        // Entry names start with the folder's own name, e.g. "reports/a.csv".
-        if (file.isDirectory()) ZIPDir(source, file.getName(), zos);
-        zos.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(new File(source + ".zip"));
+             ZipOutputStream zos = new ZipOutputStream(fos)) {
+            File file = new File(source);
+            // Entry names start with the folder's own name, e.g. "reports/a.csv".
+            if (file.isDirectory()) ZIPDir(source, file.getName(), zos);
+        }
     }
 
     @SneakyThrows
@@ -194,12 +193,12 @@ public class FileKit {
         if (Objects.nonNull(files)) {
             // A trailing separator marks a directory entry, so empty folders survive in the
             // archive.
-            zos.putNextEntry(new ZipEntry(dir + File.separator));
+            zos.putNextEntry(new ZipEntry(dir + "/"));
             for (File subFile : files) {
                 if (subFile.isDirectory()) {
-                    ZIPDir(subFile.getPath(), dir + File.separator + subFile.getName(), zos);
+                    ZIPDir(subFile.getPath(), dir + "/" + subFile.getName(), zos);
                 } else {
-                    ZIPFile(subFile.getPath(), dir + File.separator + subFile.getName(), zos);
+                    ZIPFile(subFile.getPath(), dir + "/" + subFile.getName(), zos);
                 }
             }
         }
@@ -210,11 +209,11 @@ public class FileKit {
         ZipEntry zipEntry = new ZipEntry(target);
         // putNextEntry closes the previous entry, so entries need no explicit close.
         zos.putNextEntry(zipEntry);
-        FileInputStream fis = new FileInputStream(new File(source));
-        int position;
-        // 1024 << 1 = 2048-byte buffer.
-        byte[] bf = new byte[1024 << 1];
-        while ((position = fis.read(bf)) != -1) zos.write(bf, 0, position);
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(new File(source))) {
+            int position;
+            // 1024 << 1 = 2048-byte buffer.
+            byte[] bf = new byte[1024 << 1];
+            while ((position = fis.read(bf)) != -1) zos.write(bf, 0, position);
+        }
     }
 }

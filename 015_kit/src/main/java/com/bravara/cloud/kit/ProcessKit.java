@@ -1,6 +1,7 @@
 package com.bravara.cloud.kit;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Objects;
 
@@ -31,11 +32,20 @@ public class ProcessKit {
                 // Otherwise "docker " is prefixed, so cmd must hold docker arguments only.
                 process = Runtime.getRuntime().exec("cmd /c docker " + cmd);
             }
-            // Output is read only after the process has exited.
+            // Output is read while the process runs; stderr is drained on its own thread.
+            process.getOutputStream().close();
+            new Thread(() -> {
+                try (BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                    String errLine;
+                    while (Objects.nonNull(errLine = err.readLine())) log.debug(errLine);
+                } catch (IOException ignored) {
+                }
+            }).start();
+            try (BufferedReader read = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                String line;
+                while (Objects.nonNull(line = read.readLine())) log.debug(line);
+            }
             process.waitFor();
-            BufferedReader read = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while (Objects.nonNull(line = read.readLine())) log.debug(line);
             log.debug("命令" + cmd + "执行完毕");
         } catch (Exception e) {
             // Any failure, including interruption while waiting, surfaces as an unchecked

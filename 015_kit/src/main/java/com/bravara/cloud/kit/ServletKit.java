@@ -21,9 +21,8 @@ public class ServletKit {
     public static void setFileDownloadHeader(HttpServletRequest request, HttpServletResponse response, String fileName) {
         // 中文文件名支持
         String agent = request.getHeader("User-Agent");
-        // With no User-Agent header this stays null and is joined into the header as the text
-        // null.
-        String encodedfileName = null;
+        // With no User-Agent header the URL-encoded default set here is used.
+        String encodedfileName = "filename=\"" + EncodeKit.urlEncode(fileName) + "\"";
         if (StringUtils.hasText(agent)) {
             agent = agent.toLowerCase();
             // Chrome user agents also contain "safari", and this branch is tested before msie and

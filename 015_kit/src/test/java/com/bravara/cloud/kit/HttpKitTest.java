@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
@@ -74,5 +75,12 @@ class HttpKitTest {
         phone.addHeader("User-Agent", "Mozilla/5.0 (iPhone; CPU iPhone OS 14_0 like Mac OS X) AppleWebKit/605.1.15 Version/14.0 Mobile Safari/604.1");
         assertThat(HttpKit.getBrowser(phone)).isEqualTo("Safari");
         assertThat(HttpKit.getPlatform(phone)).isEqualTo("iOS");
+    }
+
+    @Test
+    void downloadHeaderWithoutUserAgentKeepsFileName() {
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        ServletKit.setFileDownloadHeader(new MockHttpServletRequest(), response, "a.txt");
+        assertThat(response.getHeader("Content-Disposition")).isEqualTo("attachment; filename=\"a.txt\"");
     }
 }

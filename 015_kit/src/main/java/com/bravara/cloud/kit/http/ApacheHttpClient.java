@@ -1,5 +1,6 @@
 package com.bravara.cloud.kit.http;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.URI;
@@ -31,6 +32,7 @@ import org.springframework.http.HttpStatus;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.apache.http.entity.ContentType.MULTIPART_FORM_DATA;
 import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.util.StreamUtils.copyToByteArray;
 import static org.springframework.util.StreamUtils.emptyInput;
 
 /**
@@ -117,7 +119,12 @@ public class ApacheHttpClient {
 
     private ClientResponse invoke(Request request, InputStream inputStream) {
         // The stream is always labelled multipart/form-data with UTF-8, whatever its content.
-        request = request.bodyStream(inputStream, MULTIPART_FORM_DATA.withCharset(UTF_8));
+        try {
+            request = request.bodyByteArray(copyToByteArray(inputStream), MULTIPART_FORM_DATA.withCharset(UTF_8));
+        } catch (IOException e) {
+            log.error("Request internal error: invalid service url", e);
+            return ClientResponse.error("Request internal error: invalid service url");
+        }
         return invoke(request);
     }
 
@@ -130,7 +137,7 @@ public class ApacheHttpClient {
                 .socketTimeout(this.timeout * 1000)
                 .useExpectContinue();
         if (MapUtils.isNotEmpty(headers)) {
-            headers.forEach(request::addHeader);
+            headers.forEach(request::setHeader);
         }
         try {
             HttpResponse response = request.execute().returnResponse();

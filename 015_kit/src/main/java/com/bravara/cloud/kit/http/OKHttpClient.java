@@ -156,12 +156,16 @@ public class OKHttpClient {
                         .setBody((body != null ? new ByteArrayInputStream(body.bytes()) : StreamUtils.emptyInput()));
             }
 
-            // A body that is not valid JSON makes this parse throw, so the catch below handles it
-            // like a failed call: it is retried, or reported as an aborted request once retries
-            // run out.
+            // A body that is not valid JSON leaves the message empty, so the status code and body
+            // are still returned to the caller.
             byte[] errors = body != null ? body.bytes() : new byte[0];
-            JsonNode json = JSON.read(errors);
-            String message = json.has("message") ? json.get("message").asText() : "";
+            String message = "";
+            try {
+                JsonNode json = JSON.read(errors);
+                message = json.has("message") ? json.get("message").asText() : "";
+            } catch (Exception ex) {
+                log.debug("The error body is not valid JSON");
+            }
             return clientResponse
                     .setSuccessful(false)
                     .setMessage(message)
@@ -260,9 +264,11 @@ public class OKHttpClient {
                     }
                 })
                 .thenAccept(response -> {
-                    // Every completion overwrites the flag, so it reflects whichever response
-                    // finished most recently.
-                    hasDisposition.set(response.getHeaders().containsKey("Content-Disposition"));
+                    // Once a response carries Content-Disposition the flag stays set; later
+                    // responses never clear it.
+                    if (response.getHeaders().containsKey("Content-Disposition")) {
+                        hasDisposition.set(true);
+                    }
                     // Responses are added in completion order, not request order, so callers
                     // cannot match entries to requests by index.
                     clientResponses.add(response);
@@ -310,6 +316,8 @@ public class OKHttpClient {
                                 .setBody((body != null ? new ByteArrayInputStream(body.bytes()) : StreamUtils.emptyInput()))
                                 .setHeaders(toHttpHeaders(response.headers()))
                                 .setSuccessful(response.isSuccessful()));
+                    } catch (IOException e) {
+                        setException(e);
                     }
                 }
 
@@ -335,7 +343,7 @@ public class OKHttpClient {
         Map<String, String> headers = request.headers();
 
         // ignore encoding-gzip
-        headers.remove(HttpHeaders.ACCEPT_ENCODING.toLowerCase());
+        headers.keySet().removeIf(HttpHeaders.ACCEPT_ENCODING::equalsIgnoreCase);
 
         String url = request.path();
         if (request.body() != null) {
@@ -360,10 +368,10 @@ public class OKHttpClient {
 
         Request.Builder builder = new Request.Builder().headers(Headers.of(headers).newBuilder().build());
         Map<String, String> params = request.queries();
-        if (method.equals(HttpMethod.GET)) {
-            // Only GET puts the parameters into the URL; every other method sends them as a form
-            // body.
-            builder = builder.url(buildUri(url, params).toURL());
+        if (!okhttp3.internal.http.HttpMethod.permitsRequestBody(method.name())) {
+            // Only methods that forbid a body, such as GET and HEAD, put the parameters into the
+            // URL; every other method sends them as a form body.
+            builder = builder.url(buildUri(url, params).toURL()).method(method.name(), null);
         } else {
             FormBody.Builder fb = new FormBody.Builder();
             // Parameters with null or empty values are left out of the form. With no parameters an
@@ -402,9 +410,8 @@ public class OKHttpClient {
      */
     public static HttpHeaders toHttpHeaders(Headers headers) {
         HttpHeaders httpHeaders = new HttpHeaders();
-        // OkHttp's get() returns the last value of a repeated header, so each name keeps only one
-        // value here.
-        headers.names().forEach(name -> httpHeaders.add(name, headers.get(name)));
+        // Every value of a repeated header is kept.
+        headers.names().forEach(name -> headers.values(name).forEach(value -> httpHeaders.add(name, value)));
         return httpHeaders;
     }
 

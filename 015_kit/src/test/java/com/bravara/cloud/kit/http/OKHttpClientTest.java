@@ -40,6 +40,13 @@ class OKHttpClientTest {
                 .put("body", StreamUtils.copyToString(exchange.getRequestBody(), StandardCharsets.UTF_8))
                 .toString()));
         server.createContext("/fail", exchange -> reply(exchange, 400, "{\"message\":\"bad input\"}"));
+        server.createContext("/missing", exchange -> reply(exchange, 404, "text/plain", "not found"));
+        // Answers with no body and the query it got in a header.
+        server.createContext("/head", exchange -> {
+            exchange.getResponseHeaders().add("X-Query", exchange.getRequestURI().getRawQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -50,8 +57,12 @@ class OKHttpClientTest {
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        reply(exchange, status, "application/json", body);
+    }
+
+    private static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.getResponseHeaders().add("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(bytes);
@@ -94,6 +105,20 @@ class OKHttpClientTest {
         assertThat(response.getStatusCode()).isEqualTo(400);
         assertThat(response.getMessage()).isEqualTo("bad input");
         assertThat(response.getResponseBody()).isEqualTo("{\"message\":\"bad input\"}");
+    }
+
+    @Test
+    void plainTextErrorKeepsStatusAndBody() {
+        ClientResponse response = client.invoke(new ClientRequest().path(base + "/missing"));
+        assertThat(response.getStatusCode()).isEqualTo(404);
+        assertThat(response.getResponseBody()).isEqualTo("not found");
+    }
+
+    @Test
+    void headSendsQueryInUrl() {
+        ClientResponse response = client.invoke(new ClientRequest().method(HttpMethod.HEAD).path(base + "/head").addQuery("q", "v1"));
+        assertThat(response.getStatusCode()).isEqualTo(200);
+        assertThat(response.getHeaders().getFirst("X-Query")).isEqualTo("q=v1");
     }
 
     @Test

@@ -16,7 +16,7 @@ public class ClobSerializer extends JsonSerializer<Clob> {
             // character through its full length.
             gen.writeString(value.getSubString(1, (int) value.length()));
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new IOException("Failed to read CLOB value", e);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.bravara.cloud.plugin;
 
 import com.bravara.cloud.plugin.adapter.PluginRegister;
 import com.bravara.cloud.plugin.annotation.ApplicationPluginScan;
+import com.bravara.cloud.plugin.annotation.Plugin;
 import com.bravara.cloud.plugin.support.PluginPool;
 import com.bravara.cloud.testapp.plugins.AuditPlugin;
 import com.bravara.cloud.testapp.plugins.InheritedPlugin;
@@ -56,6 +57,14 @@ class PluginTest {
     }
 
     @Test
+    void unregisterDestroysTheRegisteredInstance() {
+        assertThat(pluginRegister.register(DestroyedPlugin.class)).isTrue();
+        DestroyedPlugin registered = (DestroyedPlugin) PluginPool.getPluginBean("destroyed");
+        assertThat(pluginRegister.unregister(DestroyedPlugin.class)).isTrue();
+        assertThat(registered.destroyed).isTrue();
+    }
+
+    @Test
     void refusesClassesItCannotLoad() {
         assertThatThrownBy(() -> pluginRegister.register(InheritedPlugin.class)).hasMessageContaining("must be implemented");
         assertThatThrownBy(() -> pluginRegister.register("com.bravara.cloud.testapp.plugins.Missing")).hasMessageContaining("does not exist");
@@ -66,5 +75,20 @@ class PluginTest {
     @ApplicationPluginScan("com.bravara.cloud.testapp.plugins")
     @Import(GreetService.class)
     static class PluginApplication {
+    }
+
+    @Plugin(value = "destroyed", loadOnStartup = false)
+    static class DestroyedPlugin implements IPlugin {
+        boolean destroyed;
+
+        @Override
+        public boolean init() {
+            return true;
+        }
+
+        @Override
+        public void destroy() {
+            destroyed = true;
+        }
     }
 }

@@ -149,9 +149,10 @@ public abstract class AbstractPlugin {
     public boolean unregister(Class<?> clazz) {
         log.info("Destroy plugin [{}]", clazz.getName());
 
-        // The object passed on is the one createBean returns here; anything that is not an IPlugin
-        // gives false.
-        return Optional.of(PluginLoader.createBean(applicationContext, clazz))
+        // The object passed on is the one registered in PluginPool under the @Plugin name;
+        // anything missing or not an IPlugin gives false.
+        return Optional.ofNullable(clazz.getAnnotation(Plugin.class))
+                .map(plu -> (Object) PluginPool.getPluginBean(plu.value()))
                 .filter(obj -> obj instanceof IPlugin).map(IPlugin.class::cast)
                 .map(this::unregister)
                 .orElse(false);

@@ -2,6 +2,7 @@ package com.bravara.cloud.rpc;
 
 import com.bravara.cloud.cache.provider.RedisHashCache;
 import com.bravara.cloud.kit.CastUtils;
+import com.bravara.cloud.rpc.ProviderApp.EchoApi;
 import com.bravara.cloud.rpc.RpcTests.ConsumerApp;
 import com.bravara.cloud.rpc.RpcTests.Provider;
 import com.bravara.cloud.rpc.RpcTests.Shop;
@@ -61,6 +62,12 @@ class RpcZookeeperTest {
     @Test
     void callsTheProviderThroughAReference() {
         assertThat(app.echoApi.echo(RpcTests.message())).isEqualTo(RpcTests.message());
+    }
+
+    @Test
+    void objectMethodsOfAReferenceAreAnsweredLocally() {
+        assertThat(String.valueOf(app.echoApi)).startsWith(EchoApi.class.getName() + "@");
+        assertThat(app.echoApi.equals(app.echoApi)).isTrue();
     }
 
     @Test

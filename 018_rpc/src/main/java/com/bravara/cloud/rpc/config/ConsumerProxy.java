@@ -50,9 +50,18 @@ public class ConsumerProxy extends RpcAutoConfiguration implements FactoryBean<O
         Serializer.Type serialize = rpcProperties.getSerializer();
         return Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(), new Class[]{serviceInterface},
                 (proxy, method, args) -> {
+                    // equals, hashCode and toString are answered locally.
+                    if (method.getDeclaringClass() == Object.class) {
+                        if ("equals".equals(method.getName())) {
+                            return proxy == args[0];
+                        }
+                        if ("hashCode".equals(method.getName())) {
+                            return System.identityHashCode(proxy);
+                        }
+                        return serviceInterface.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                    }
                     // A new request id is drawn from the generator on every call. The class name
-                    // is the method's declaring class, so methods inherited from Object are sent
-                    // as java.lang.Object.
+                    // is the method's declaring class.
                     RpcRequest request = new RpcRequest()
                             .id(idGenerator.nextId())
                             .className(method.getDeclaringClass().getName())

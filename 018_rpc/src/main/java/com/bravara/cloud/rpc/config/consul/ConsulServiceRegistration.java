@@ -53,19 +53,22 @@ public class ConsulServiceRegistration extends ConsulServiceRegistry implements 
         newService.setId(RegistryUtil.toRegistryId(serviceName, service.getAddress(), port));
         newService.setName(serviceName);
         try {
-            // If the lookup fails, the error is only logged and the address stays unset.
+            // If the lookup fails, the error is logged and the application's address is used.
             newService.setAddress(InetAddress.getLocalHost().getHostAddress());
         } catch (UnknownHostException e) {
             log.error("Unknown host", e);
+            newService.setAddress(service.getAddress());
         }
         newService.setPort(port);
         newService.setTags(Collections.singletonList(RegistryService.TAG));
         // The check instance is reused, not copied. Setting TCP and clearing HTTP on it also
-        // changes the application's NewService. It must not be null.
+        // changes the application's NewService. It may be null, in which case no check is set.
         NewService.Check check = service.getCheck();
         // Health is probed by TCP on host and RPC port instead of an HTTP endpoint.
-        check.setTcp(newService.getAddress() + ":" + newService.getPort());
-        check.setHttp(null);
+        if (check != null) {
+            check.setTcp(newService.getAddress() + ":" + newService.getPort());
+            check.setHttp(null);
+        }
         newService.setCheck(check);
         newService.setChecks(service.getChecks());
         return new ConsulRegistration(newService, properties);

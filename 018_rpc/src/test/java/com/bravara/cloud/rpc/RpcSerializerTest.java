@@ -3,8 +3,10 @@ package com.bravara.cloud.rpc;
 import com.bravara.cloud.kit.serialize.Serializer;
 import com.bravara.cloud.rpc.ProviderApp.EchoApi;
 import com.bravara.cloud.rpc.RpcTests.Provider;
+import com.bravara.cloud.rpc.core.common.bean.RpcRequest;
 import com.bravara.cloud.rpc.exception.RpcServiceException;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -33,5 +35,10 @@ class RpcSerializerTest {
             assertThatCode(() -> echo.refresh(RpcTests.message())).doesNotThrowAnyException();
             assertThatThrownBy(() -> echo.fail("boom")).isInstanceOf(RpcServiceException.class).hasMessage("boom");
         }
+    }
+
+    @Test
+    void requestWithoutSerializerPrints() {
+        assertThat(new RpcRequest().parameters(new Object[]{"a"}).toString()).contains("parameters=[a]");
     }
 }

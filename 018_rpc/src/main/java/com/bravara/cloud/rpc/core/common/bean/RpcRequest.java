@@ -19,8 +19,8 @@ import java.util.stream.IntStream;
  */
 @Data
 @Accessors(fluent = true)
-@ToString
-@EqualsAndHashCode
+@ToString(doNotUseGetters = true)
+@EqualsAndHashCode(doNotUseGetters = true)
 public class RpcRequest implements Serializable {
     private static final long serialVersionUID = -2916511334211348397L;
     /**

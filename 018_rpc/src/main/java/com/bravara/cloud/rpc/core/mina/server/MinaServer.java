@@ -9,6 +9,7 @@ import com.bravara.cloud.rpc.core.mina.codec.MinaEncoder;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.mina.core.session.IdleStatus;
@@ -39,10 +40,11 @@ public class MinaServer extends IServer {
         executor.setDaemon(true);
         executor.execute(() -> {
             NioSocketAcceptor acceptor = new NioSocketAcceptor();
+            ExecutorService pool = Executors.newCachedThreadPool();
             try {
                 // Added before the codec, so decoding, encoding and the handler run on the cached
                 // pool rather than the I/O threads.
-                acceptor.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));
+                acceptor.getFilterChain().addLast("threadPool", new ExecutorFilter(pool));
                 // The server decodes RpcRequest and encodes RpcResponse, the mirror of the client
                 // side.
                 acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new ProtocolCodecFactory() {
@@ -73,11 +75,12 @@ public class MinaServer extends IServer {
 
             } catch (IOException e) {
                 log.error("RPC server interrupted", e);
-                // Only an active acceptor is unbound and disposed.
+                // Only an active acceptor is unbound; the acceptor and its pool are always released.
                 if (acceptor.isActive()) {
                     acceptor.unbind();
-                    acceptor.dispose();
                 }
+                acceptor.dispose();
+                pool.shutdown();
             }
         });
     }

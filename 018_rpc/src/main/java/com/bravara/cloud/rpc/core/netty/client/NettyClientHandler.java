@@ -21,9 +21,13 @@ public class NettyClientHandler extends SimpleChannelInboundHandler<RpcResponse>
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, RpcResponse response) {
         RpcCallbackFuture future = RpcCallbackFuture.get(response.id());
-        future.setResponse(response);
-        // Registers the future again under the same id once the response is set.
+        if (future == null) {
+            log.warn("No waiting call for response id {}", response.id());
+            return;
+        }
+        // Registers the future again under the same id before the response is set.
         future.put(response.id(), future);
+        future.setResponse(response);
     }
 
     @Override

@@ -36,7 +36,11 @@ public class NettyClientPool {
         // Expects "host:port", e.g. "host:9000" gives host "host" and port 9000.
         String[] array = serverAddress.split(":");
         clientPool = new NettyClientPool(array[0], Integer.parseInt(array[1]), serializer);
-        CLIENT_POOL_MAP.put(serverAddress, clientPool);
+        NettyClientPool existing = CLIENT_POOL_MAP.putIfAbsent(serverAddress, clientPool);
+        if (existing != null) {
+            clientPool.getPool().close();
+            return existing.getPool();
+        }
         return clientPool.getPool();
     }
 

@@ -38,7 +38,7 @@ public class NettyClientPoolProxy {
                         }
                     })
                     .connect(host, port).sync().channel();
-        } catch (InterruptedException | RuntimeException e) {
+        } catch (Exception e) {
             group.shutdownGracefully();
             throw e;
         }

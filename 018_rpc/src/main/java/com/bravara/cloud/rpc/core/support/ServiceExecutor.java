@@ -98,6 +98,9 @@ public class ServiceExecutor {
                                         curr = AopUtils.getTargetClass(bean);
                                     }
                                     Method serviceMethod = curr.getDeclaredMethod(participant.cancelMethod(), participant.parameterTypes());
+                                    if (AopUtils.isJdkDynamicProxy(bean)) {
+                                        serviceMethod = bean.getClass().getMethod(serviceMethod.getName(), serviceMethod.getParameterTypes());
+                                    }
                                     serviceMethod.setAccessible(true);
                                     serviceMethod.invoke(bean, participant.deserializeParameters(serialize));
                                     TxContext.removeRollback(participant.id());

@@ -82,7 +82,9 @@ public class ConsulDiscoveryClient extends AbstractDiscoveryClient implements Di
         getHealthServices(false).stream()
                 .map(HealthService::getService)
                 .filter(service -> serviceName.equals(service.getService()))
-                .forEach(service -> consulClient.agentServiceDeregister(service.getId()));
+                .map(service -> service.getId())
+                .distinct()
+                .forEach(id -> consulClient.agentServiceDeregister(id));
 
         // 清除缓存中该服务名对应地址
         ServiceAddressCache.removeServiceAddress(serviceName);

@@ -32,9 +32,16 @@ public class ZkServiceRegistry extends ZkWatcher implements RegistryService {
             // Passing this as the watcher sends events only to ZkWatcher.process, so this class
             // never refreshes addresses.
             zooKeeper = new ZooKeeper(properties.getRegistry().getZookeeper(), properties.getInterval(), this);
-            latch.await(properties.getTimeout(), TimeUnit.MILLISECONDS);
-        } catch (InterruptedException | IOException e) {
+            if (!latch.await(properties.getTimeout(), TimeUnit.MILLISECONDS)) {
+                throw new IllegalStateException("Zookeeper connection timed out");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error("Zookeeper connection broken", e);
+            throw new IllegalStateException("Zookeeper connection interrupted", e);
+        } catch (IOException e) {
+            log.error("Zookeeper connection broken", e);
+            throw new IllegalStateException("Zookeeper connection broken", e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.bravara.cloud.rpc;
 
 import com.bravara.cloud.rpc.RpcTests.ConsumerApp;
 import com.bravara.cloud.rpc.RpcTests.Provider;
+import com.bravara.cloud.rpc.util.RegistryUtil;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,5 +45,10 @@ class RpcConsulTest {
     @Test
     void discoveryListsProvidersAndDeregistersOne() {
         RpcTests.listsAndDeregisters(consumer, port);
+    }
+
+    @Test
+    void serviceIdKeepsHyphenatedName() {
+        assertThat(RegistryUtil.getKey("my-svc-10.0.0.1:9000")).isEqualTo("my-svc");
     }
 }

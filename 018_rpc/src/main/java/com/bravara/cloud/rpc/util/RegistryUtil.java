@@ -42,7 +42,7 @@ public class RegistryUtil {
     }
 
     public static String getKey(String serviceId) {
-        return serviceId.substring(0, serviceId.indexOf("-"));
+        return serviceId.substring(0, serviceId.lastIndexOf("-"));
     }
 
     public static boolean matchTagService(String tag, String serviceName) {

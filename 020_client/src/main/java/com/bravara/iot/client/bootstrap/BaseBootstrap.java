@@ -58,8 +58,9 @@ public abstract class BaseBootstrap {
             log.info("IoT client listening on port [{}]", options.getPort());
             return future.channel();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error("IoT client exception: {}", e.getMessage());
-            throw new RuntimeException(e.getCause());
+            throw new RuntimeException(e);
         }
     }
 

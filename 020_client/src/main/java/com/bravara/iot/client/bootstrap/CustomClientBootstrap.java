@@ -36,7 +36,7 @@ public class CustomClientBootstrap extends BaseBootstrap {
                 .group(group)
                 .channel(NioSocketChannel.class)
                 .option(ChannelOption.TCP_NODELAY, true)
-                .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, options.getTimeout())
+                .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, options.getTimeout() * 1000)
 
                 // The handler that manages the I/O events
                 .handler(new ChannelInitializer<SocketChannel>() {

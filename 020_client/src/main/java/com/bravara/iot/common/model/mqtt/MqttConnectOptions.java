@@ -11,8 +11,7 @@ public class MqttConnectOptions {
     private String host;
     private int port;
     /**
-     * Connect timeout: seconds in the MQTT bootstrap; the custom TCP bootstrap passes it on as
-     * milliseconds.
+     * Connect timeout in seconds, in both the MQTT bootstrap and the custom TCP bootstrap.
      */
     private int timeout;
     /**

@@ -81,7 +81,7 @@ public class MqttMessageService implements IMqttMessage {
             case EXACTLY_ONCE:
                 // QoS 2 first step: PUBREC with the packet id. The broker then sends PUBREL, which
                 // pubrel answers with PUBCOMP.
-                MessageResponse.puback(channel, MqttMessageType.PUBREC, MqttQoS.AT_LEAST_ONCE, variableHeader.packetId());
+                MessageResponse.puback(channel, MqttMessageType.PUBREC, MqttQoS.AT_MOST_ONCE, variableHeader.packetId());
                 break;
         }
     }

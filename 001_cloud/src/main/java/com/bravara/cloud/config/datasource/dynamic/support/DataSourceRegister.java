@@ -1,5 +1,6 @@
 package com.bravara.cloud.config.datasource.dynamic.support;
 
+import com.alibaba.druid.filter.Filter;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.support.http.StatViewServlet;
 import com.alibaba.druid.support.http.WebStatFilter;
@@ -18,8 +19,6 @@ import javax.sql.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.MutablePropertyValues;
-import org.springframework.beans.PropertyValue;
-import org.springframework.beans.PropertyValues;
 import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.GenericBeanDefinition;
@@ -31,6 +30,7 @@ import org.springframework.boot.web.servlet.FilterRegistrationBean;
 import org.springframework.boot.web.servlet.ServletRegistrationBean;
 import org.springframework.context.EnvironmentAware;
 import org.springframework.context.annotation.ImportBeanDefinitionRegistrar;
+import org.springframework.core.Conventions;
 import org.springframework.core.convert.ConversionService;
 import org.springframework.core.convert.support.DefaultConversionService;
 import org.springframework.core.env.Environment;
@@ -151,10 +151,10 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
                     druidDataSource.setLogAbandoned(properties.isLogAbandoned());
 
                     // 按驱动设置数据库类型
-                    String driverClassName = properties.getDriverClassName();
-                    // driver-class-name must be set under spring.datasource.druid, else this
-                    // throws NullPointerException. Drivers that are neither Oracle nor MySQL leave
-                    // dbType unset.
+                    String driverClassName = StringUtils.hasText(properties.getDriverClassName()) ?
+                            properties.getDriverClassName() : String.valueOf(properties.getUrl());
+                    // Without driver-class-name under spring.datasource.druid, the URL is checked
+                    // instead. Drivers that are neither Oracle nor MySQL leave dbType unset.
                     if (driverClassName.contains("oracle")) {
                         druidDataSource.setDbType("oracle");
                         // Only Oracle gets prepared-statement pooling, capped at 100 open
@@ -170,6 +170,11 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
                         // stat feeds the statistics shown by StatViewServlet; wall adds the SQL
                         // firewall filter.
                         druidDataSource.setFilters("stat, wall");
+                        for (Filter filter : druidDataSource.getProxyFilters()) {
+                            if (filter instanceof WallFilter) {
+                                ((WallFilter) filter).setConfig(buildWallConfig());
+                            }
+                        }
                     } catch (SQLException e) {
                         throw new IllegalStateException("Could not initial druid dataSource\n" + e);
                     }
@@ -228,15 +233,15 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
         // no matching property are ignored.
         dataBinder.setIgnoreInvalidFields(false);
         dataBinder.setIgnoreUnknownFields(true);
-        binder.bind(prefix, PropertyValues.class)
-                .ifBound(propertys -> {
-                    for (PropertyValue propertyValue : propertys.getPropertyValues()) {
-                        propertyValue.removeAttribute("type");
-                        propertyValue.removeAttribute("driver-class-name");
-                        propertyValue.removeAttribute("url");
-                        propertyValue.removeAttribute("username");
-                        propertyValue.removeAttribute("password");
-                    }
+        binder.bind(prefix, Bindable.mapOf(String.class, Object.class))
+                .ifBound(values -> {
+                    MutablePropertyValues propertys = new MutablePropertyValues();
+                    values.forEach((key, value) -> propertys.add(Conventions.attributeNameToPropertyName(key), value));
+                    propertys.removePropertyValue("type");
+                    propertys.removePropertyValue("driverClassName");
+                    propertys.removePropertyValue("url");
+                    propertys.removePropertyValue("username");
+                    propertys.removePropertyValue("password");
                     dataBinder.bind(propertys);
                 });
     }
@@ -256,11 +261,15 @@ public class DataSourceRegister implements ImportBeanDefinitionRegistrar, Enviro
     }
 
     private void registryDruidWallFilter(BeanDefinitionBuilder filterBuilder) {
+        filterBuilder.addPropertyValue("config", buildWallConfig());
+    }
+
+    private WallConfig buildWallConfig() {
         WallConfig wallConfig = new WallConfig();
         // Statements with multiple SQL commands or SQL comments pass the wall filter.
         wallConfig.setMultiStatementAllow(true);
         wallConfig.setCommentAllow(true);
-        filterBuilder.addPropertyValue("config", wallConfig);
+        return wallConfig;
     }
 
     private void registryDruidServlet(BeanDefinitionBuilder servletBuilder) {

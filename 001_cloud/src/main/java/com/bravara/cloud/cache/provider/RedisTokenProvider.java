@@ -42,30 +42,30 @@ public class RedisTokenProvider {
      * 判断是否超过流量请求
      */
     public synchronized boolean isLimit() {
-        // f is the window length in milliseconds; an unrecognised unit never limits.
-        long f;
+        // intervalInMills is the window length; an unrecognised unit never limits.
+        long intervalInMills;
         switch (intervalUnit) {
             case MILLISECONDS:
-                f = frequency;
+                intervalInMills = frequency;
                 break;
             case SECONDS:
-                f = frequency * 1000;
+                intervalInMills = frequency * 1000;
                 break;
             case MINUTES:
-                f = frequency * 60 * 1000;
+                intervalInMills = frequency * 60 * 1000;
                 break;
             case HOURS:
-                f = frequency * 60 * 60 * 1000;
+                intervalInMills = frequency * 60 * 60 * 1000;
                 break;
             case DAYS:
-                f = frequency * 60 * 60 * 1000 * 24;
+                intervalInMills = frequency * 60 * 60 * 1000 * 24;
                 break;
             default:
                 return false;
         }
-        // Milliseconds needed to earn one token, e.g. 1 SECONDS with limit 10 gives f=1000 and 100
+        // Milliseconds needed to earn one token, e.g. 1 SECONDS with limit 10 gives intervalInMills=1000 and 100
         // ms per token.
-        double intervalPerPermit = (f * 1.0) / limit;
+        double intervalPerPermit = (intervalInMills * 1.0) / limit;
 
         // 保存当前IP到Redis，验证是否是新入户
         final String key = generateKey();
@@ -93,7 +93,7 @@ public class RedisTokenProvider {
                     long intervalSinceLast = refillTime - lastRefillTime;
                     long currentTokensRemaining;
                     // More than a whole window since the last refill refills the bucket to limit.
-                    if (intervalSinceLast > f) {
+                    if (intervalSinceLast > intervalInMills) {
                         currentTokensRemaining = limit;
                     } else {
                         // Truncated toward zero: at 100 ms per token, 350 ms grants 3 tokens, capped at limit.

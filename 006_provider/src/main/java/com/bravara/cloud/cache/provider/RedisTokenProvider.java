@@ -122,9 +122,9 @@ public class RedisTokenProvider {
                 currentTokensRemaining = limit;
             } else {
                 // 每两次添加间隔的毫秒时间
-                double interval1 = intervalInMills * 1.0 / limit;
+                double intervalPerPermit = intervalInMills * 1.0 / limit;
                 // 通过时间间隔计算添加的令牌数量
-                long grantedTokens = (long) (intervalSinceLast / interval1);
+                long grantedTokens = (long) (intervalSinceLast / intervalPerPermit);
                 // 重新计算令牌桶存储的令牌数量
                 currentTokensRemaining = Math.min(grantedTokens + tokenBucket.tokensRemaining(), limit);
             }

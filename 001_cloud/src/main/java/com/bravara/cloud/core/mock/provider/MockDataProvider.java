@@ -67,8 +67,8 @@ public class MockDataProvider {
                     String delimiter = ":[";
                     String[] ruleArr = StringUtils.split(mockRule, delimiter);
                     if (Objects.nonNull(ruleArr)) {
-                        String _rule = String.format("%s\"%s%s", ruleArr[0], delimiter, ruleArr[1]);
-                        rule.append(_rule);
+                        String splitRule = String.format("%s\"%s%s", ruleArr[0], delimiter, ruleArr[1]);
+                        rule.append(splitRule);
                     }
                 } else {
                     rule.append("\":").append(

@@ -55,8 +55,8 @@ public class UnitService extends BaseService<Unit, String> {
         } else {
             // The stored parent is read before saving, because the save overwrites it; a null
             // stored parentId would throw here.
-            Unit eqUnit = super.findById(unit.getId());
-            String oldPid = eqUnit.getParentId();
+            Unit storedUnit = super.findById(unit.getId());
+            String oldPid = storedUnit.getParentId();
             if (!oldPid.equals(unit.getParentId())) {
                 // The code changes only when the unit moves to another parent.
                 unit.setCode(createCode(unit.getParentId()));

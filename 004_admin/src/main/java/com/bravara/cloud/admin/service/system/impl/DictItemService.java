@@ -50,11 +50,11 @@ public class DictItemService extends BaseService<DictItem, String> implements ID
                         .setIcon("fa fa-folder");
                 // First the related items are grouped by their owning dict's sn, keeping the order
                 // of the relations.
-                String key1 = targetDictItem.getDict().getSn();
-                if (map.containsKey(key1)) {
-                    map.get(key1).add(node);
+                String dictSn = targetDictItem.getDict().getSn();
+                if (map.containsKey(dictSn)) {
+                    map.get(dictSn).add(node);
                 } else {
-                    map.put(key1, Lists.newArrayList(node));
+                    map.put(dictSn, Lists.newArrayList(node));
                 }
             }));
             for (String key : map.keySet()) {

@@ -60,8 +60,8 @@ public class DictService extends BaseService<Dict, String> implements IDict {
         } else {
             // A dict cannot be its own parent.
             Assert.state(!dict.getId().equals(dict.getParentId()), "上级字典不能等于当前字典");
-            Dict eqUnit = findById(dict.getId());
-            String oldPid = eqUnit.getParentId();
+            Dict storedDict = findById(dict.getId());
+            String oldPid = storedDict.getParentId();
             // Moving a dict to another parent derives a new code before the save.
             if (!oldPid.equals(dict.getParentId())) {
                 dict.setCode(createCode(dict.getParentId()));
@@ -134,13 +134,13 @@ public class DictService extends BaseService<Dict, String> implements IDict {
     @Override
     @Transactional(rollbackFor = Exception.class)
     public void delete(String id) {
-        Dict unit = dictRepository.getOne(id);
+        Dict dictToDelete = dictRepository.getOne(id);
         // Deletes every dict matched by slike on this dict's code. The parent's hasChildren flag
         // is cleared once no children remain.
-        List<Dict> unitList = findAll(Condition.build().slike("code", unit.getCode()), null);
-        unitList.forEach(dict -> dictRepository.deleteById(dict.getId()));
-        if (count(Condition.build().eq("parentId", unit.getParentId())) == 0) {
-            updateByProperty(unit.getParentId(), "hasChildren", false);
+        List<Dict> dictList = findAll(Condition.build().slike("code", dictToDelete.getCode()), null);
+        dictList.forEach(dict -> dictRepository.deleteById(dict.getId()));
+        if (count(Condition.build().eq("parentId", dictToDelete.getParentId())) == 0) {
+            updateByProperty(dictToDelete.getParentId(), "hasChildren", false);
         }
     }
 

@@ -29,7 +29,7 @@ public class ApisEndpoint {
         // Keyed by API id in getApis order. A later API with the same id replaces the earlier one.
         final Map<String, BaseApi> map = new LinkedHashMap<>();
         routes.getApis().forEach(api -> {
-            BaseApi api1 = map.put(api.getId(), api);
+            map.put(api.getId(), api);
         });
         return map;
     }

@@ -41,7 +41,7 @@ public class CacheApiDefinitionRepository extends AbstractApiLocator {
                 .map(stage -> apiCache.get("bravara:api:routes:" + stage, BaseApi.class))
                 .forEach(map -> {
                     map.values().forEach(api -> {
-                        BaseApi api1 = apiMap.put(api.getStage() + ":" + api.getSn(), api);
+                        apiMap.put(api.getStage() + ":" + api.getSn(), api);
                     });
                 });
         apis.set(apiMap);

@@ -5,7 +5,6 @@ import brave.Tracer;
 import brave.Tracing;
 
 import com.bravara.cloud.domain.api.BaseApi;
-import com.bravara.cloud.domain.api.BaseApiRoute;
 import com.bravara.cloud.dto.apis.ApiLogDTO;
 import com.bravara.cloud.dto.trace.Span2DTO;
 import com.bravara.cloud.kit.ServletKit;
@@ -101,7 +100,7 @@ public class RequestHelper extends ProxyRequestHelper {
         if (context.containsKey(GwFilterConstants.API_KEY)) {
             // When an API is set, the first route's method is used instead of the client's. The
             // API must have at least one route.
-            HttpMethod httpMethod = ((BaseApiRoute) ((BaseApi) context.get(GwFilterConstants.API_KEY)).getBaseApiRoutes().get(0)).getHttpMethod();
+            HttpMethod httpMethod = ((BaseApi) context.get(GwFilterConstants.API_KEY)).getBaseApiRoutes().get(0).getHttpMethod();
             method = httpMethod.name();
         } else {
             method = context.getRequest().getMethod();

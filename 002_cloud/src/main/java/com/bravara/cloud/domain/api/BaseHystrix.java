@@ -63,10 +63,10 @@ public class BaseHystrix implements Serializable {
     protected HystrixCommandProperties.ExecutionIsolationStrategy executionIsolationStrategy = HystrixCommandProperties.ExecutionIsolationStrategy.THREAD;
     // 线程池默认核心线程数, default: 50
     @Column
-    protected Integer threadCoreSize = 50;
+    protected Integer threadCoreSize = HystrixConstants.coreSize;
     // 线程池默认线程池最大容纳线程数, default: 5000
     @Column
-    protected Integer threadMaximumSize = 5000;
+    protected Integer threadMaximumSize = HystrixConstants.maximumSize;
     // 信号量最大数
     @Column
     protected Integer executionIsolationSemaphoreMaxConcurrentRequests = HystrixConstants.executionIsolationSemaphoreMaxConcurrentRequests;

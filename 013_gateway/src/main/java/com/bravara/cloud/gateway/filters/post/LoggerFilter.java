@@ -7,6 +7,7 @@ import com.bravara.cloud.core.ApplicationComponents;
 import com.bravara.cloud.domain.api.BaseApi;
 import com.bravara.cloud.domain.enums.LogStatus;
 import com.bravara.cloud.dto.apis.ApiLogDTO;
+import com.bravara.cloud.gateway.filters.support.GwFilterConstants;
 import com.bravara.cloud.gateway.filters.support.RequestHelper;
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
@@ -32,7 +33,7 @@ public class LoggerFilter extends ZuulFilter {
 
     @Override
     public int filterOrder() {
-        return 1001;
+        return GwFilterConstants.LOGGER_FILTER_ORDER;
     }
 
     @Override

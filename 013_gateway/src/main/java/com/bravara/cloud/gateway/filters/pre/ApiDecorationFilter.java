@@ -14,6 +14,7 @@ import com.bravara.cloud.domain.enums.Stage;
 import com.bravara.cloud.dto.apis.ParameterDTO;
 import com.bravara.cloud.exception.ClientException;
 import com.bravara.cloud.gateway.filters.ApiLocator;
+import com.bravara.cloud.gateway.filters.support.GwFilterConstants;
 import com.bravara.cloud.gateway.filters.support.ParameterUtils;
 import com.bravara.cloud.gateway.filters.support.RequestHelper;
 import com.bravara.cloud.kit.HttpKit;
@@ -78,7 +79,7 @@ public class ApiDecorationFilter extends ZuulFilter {
 
     @Override
     public int filterOrder() {
-        return 4;
+        return GwFilterConstants.API_PRE_DECORATION_FILTER_ORDER;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.bravara.cloud.constants.SdkConstants;
 import com.bravara.cloud.domain.api.BaseApi;
 import com.bravara.cloud.domain.api.BaseStrategy;
 import com.bravara.cloud.exception.ClientException;
+import com.bravara.cloud.gateway.filters.support.GwFilterConstants;
 import com.bravara.cloud.gateway.filters.support.RequestHelper;
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
@@ -43,7 +44,7 @@ public class FlowLimitFilter extends ZuulFilter {
 
     @Override
     public int filterOrder() {
-        return 14;
+        return GwFilterConstants.FLOW_LIMIT_FILTER_ORDER;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.bravara.cloud.gateway.filters.pre;
 
 import com.bravara.cloud.domain.api.BaseApi;
 import com.bravara.cloud.domain.oauth2.ClientDetail;
+import com.bravara.cloud.gateway.filters.support.GwFilterConstants;
 import com.bravara.cloud.gateway.filters.support.RequestHelper;
 import com.bravara.cloud.security.SecurityUtils;
 import com.bravara.cloud.security.oauth2.common.exceptions.CustomOAuth2Exception;
@@ -48,7 +49,7 @@ public class JwtAuthenticationFilter extends ZuulFilter {
     public int filterOrder() {
         // Runs at order 11 among pre filters and does nothing unless an earlier filter has put the
         // matched API under "apiKey".
-        return 11;
+        return GwFilterConstants.JWT_AUTHENTICATION_FILTER_ORDER;
     }
 
     @Override

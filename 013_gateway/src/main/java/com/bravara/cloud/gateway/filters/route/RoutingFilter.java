@@ -4,6 +4,7 @@ import com.bravara.cloud.core.loadbalancer.LoadBalancer;
 import com.bravara.cloud.domain.api.BaseApi;
 import com.bravara.cloud.gateway.filters.route.proxy.AsyncRouteProxy;
 import com.bravara.cloud.gateway.filters.route.proxy.MockRouteProxy;
+import com.bravara.cloud.gateway.filters.support.GwFilterConstants;
 import com.bravara.cloud.gateway.filters.support.RequestHelper;
 import com.netflix.zuul.ZuulFilter;
 import com.netflix.zuul.context.RequestContext;
@@ -48,7 +49,7 @@ public class RoutingFilter extends ZuulFilter {
     @Override
     public int filterOrder() {
         // Order 9 places it before Spring Cloud's Ribbon routing filter, which runs at order 10.
-        return 9;
+        return GwFilterConstants.ROUTING_FILTER_ORDER;
     }
 
     @Override

@@ -94,7 +94,7 @@ public class AdminCacheRunner implements CommandLineRunner {
         StrategyCacheHelper.clearStrategies();
         log.info("加载策略缓存...");
         // Registered before findAll so each strategy's apiStrategies collection is loaded by
-        // Hibernate before line 93 iterates it.
+        // Hibernate before the loop below iterates it.
         strategyService.setLazyInitializer(item -> {
             Hibernate.initialize(((Strategy) item).getApiStrategies());
         });

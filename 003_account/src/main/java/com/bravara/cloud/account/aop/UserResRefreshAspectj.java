@@ -56,7 +56,7 @@ public class UserResRefreshAspectj {
                 case RESOURCE_ID:
                     // Makes the lookup load the resource's roles, so getRoles() below is filled
                     // when findById returns.
-                    resourceService.setLazyInitializer(resource -> Hibernate.initialize(((com.bravara.cloud.domain.account.Resource) resource).getRoles()));
+                    resourceService.setLazyInitializer(resource -> Hibernate.initialize(resource.getRoles()));
                     // Drops the cache entry of every user of every role that holds this resource.
                     Optional.ofNullable(resourceService.findById(id))
                             .ifPresent(resource -> resource.getRoles().forEach(role -> this.removeResourceByRole(role.getId())));

@@ -115,7 +115,7 @@ public class HystrixRefreshAspectj {
     private Hystrix getHystrix(String id) {
         // The initializer loads the apis collection inside findById, so the stream below works on
         // loaded data rather than an uninitialized proxy.
-        hystrixService.setLazyInitializer(hystrix -> Hibernate.initialize(((Hystrix) hystrix).getApis()));
+        hystrixService.setLazyInitializer(hystrix -> Hibernate.initialize(hystrix.getApis()));
         return (Hystrix) hystrixService.findById(id);
     }
 

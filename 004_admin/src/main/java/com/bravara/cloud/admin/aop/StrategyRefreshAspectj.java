@@ -114,7 +114,7 @@ public class StrategyRefreshAspectj {
     private Strategy getStrategy(String id) {
         // The initializer loads apiStrategies inside findById, so the stream above works on loaded
         // data rather than an uninitialized proxy.
-        strategyService.setLazyInitializer(strategy -> Hibernate.initialize(((Strategy) strategy).getApiStrategies()));
+        strategyService.setLazyInitializer(strategy -> Hibernate.initialize(strategy.getApiStrategies()));
         return (Strategy) strategyService.findById(id);
     }
 

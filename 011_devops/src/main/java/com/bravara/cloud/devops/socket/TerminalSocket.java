@@ -53,7 +53,7 @@ public class TerminalSocket extends AbstractShellExecutor {
             getConnection(machine, properties);
         } else if (Type.DEPLOY.name().equals(type)) {
             DeployTemplateService deployTemplateService = context.getBean(DeployTemplateService.class);
-            deployTemplateService.setLazyInitializer(dt -> Hibernate.initialize(((DeployTemplate) dt).getCommands()));
+            deployTemplateService.setLazyInitializer(dt -> Hibernate.initialize(dt.getCommands()));
             DeployTemplate template = deployTemplateService.findById(id);
             if (Objects.nonNull(template)) {
                 getConnection(template.getMachine(), properties);

@@ -166,7 +166,7 @@ public class ThirdpartyController extends LoginController {
     @Log(name = "第三方解绑")
     @PostMapping("/unbind")
     public JsonNode unbind(@RequestParam String identifier, @RequestParam SignType signType, @RequestParam String appKey) {
-        userAuthService.setLazyInitializer(entity -> Hibernate.initialize(((UserAuth) entity).getUser()));
+        userAuthService.setLazyInitializer(entity -> Hibernate.initialize(entity.getUser()));
         UserAuth found = userAuthService.findOne(Condition.build().eq("identifier", identifier).eq("appKey", appKey).eq("signType", signType));
         if (Objects.isNull(found)) {
             return WebResult.error("未找到绑定信息");

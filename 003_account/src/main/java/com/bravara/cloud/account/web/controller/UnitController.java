@@ -54,7 +54,7 @@ public class UnitController {
     @ApiDoc(name = "获取组织详情", params = @Param(name = "id", position = ParamPosition.PATH))
     @GetMapping("/{id}")
     public Unit get(@PathVariable String id) {
-        unitService.setLazyInitializer(entity -> Hibernate.initialize(((Unit) entity).getResources()));
+        unitService.setLazyInitializer(entity -> Hibernate.initialize(entity.getResources()));
         return unitService.findById(id);
     }
 
@@ -65,7 +65,7 @@ public class UnitController {
         if (Objects.isNull(condition)) {
             condition = Condition.build();
         }
-        unitService.setLazyInitializer(entity -> Hibernate.initialize(((Unit) entity).getResources()));
+        unitService.setLazyInitializer(entity -> Hibernate.initialize(entity.getResources()));
         return unitService.findAll(condition, new OrderSort().setOrderField("code"));
     }
 
@@ -125,7 +125,7 @@ public class UnitController {
     )
     @PostMapping("/{id}/resources")
     public JsonNode resSave(@PathVariable String id, @RequestParam(required = false, defaultValue = "") String[] resIds) {
-        unitService.setLazyInitializer(entity -> Hibernate.initialize(((Unit) entity).getResources()));
+        unitService.setLazyInitializer(entity -> Hibernate.initialize(entity.getResources()));
         Unit unit = unitService.findById(id);
         unit.getResources().clear();
         if (ArrayUtils.isNotEmpty(resIds)) {
@@ -142,10 +142,10 @@ public class UnitController {
     @ApiDoc(name = "从上级组织复制菜单", body = true, params = @Param(name = "id", position = ParamPosition.PATH))
     @PostMapping("/{id}/parent")
     public JsonNode copyFromParent(@PathVariable String id) {
-        unitService.setLazyInitializer(entity -> Hibernate.initialize(((Unit) entity).getResources()));
+        unitService.setLazyInitializer(entity -> Hibernate.initialize(entity.getResources()));
         Unit unit = unitService.findById(id);
         Assert.isTrue(!"-1".equals(unit.getParentId()), "无上级组织");
-        unitService.setLazyInitializer(entity -> Hibernate.initialize(((Unit) entity).getResources()));
+        unitService.setLazyInitializer(entity -> Hibernate.initialize(entity.getResources()));
         Unit _unit = unitService.findById(unit.getParentId());
         unit.getResources().clear();
         unit.getResources().addAll(_unit.getResources());
@@ -160,10 +160,10 @@ public class UnitController {
     @HasAuthorize("SYS_UNIT:btnAuth")
     @PostMapping("/{id}/child")
     public JsonNode copyFromChild(@PathVariable String id) {
-        unitService.setLazyInitializer(entity -> Hibernate.initialize(((Unit) entity).getResources()));
+        unitService.setLazyInitializer(entity -> Hibernate.initialize(entity.getResources()));
         Unit unit = unitService.findById(id);
         Assert.notEmpty(unit.getResources(), "此组织暂未设置菜单权限");
-        unitService.setLazyInitializer(entity -> Hibernate.initialize(((Unit) entity).getResources()));
+        unitService.setLazyInitializer(entity -> Hibernate.initialize(entity.getResources()));
         List<Unit> units = unitService.findAll(Condition.build().eq("parentId", id), new OrderSort().setOrderField("code"));
         Assert.notEmpty(units, "此组织下无子组织");
 

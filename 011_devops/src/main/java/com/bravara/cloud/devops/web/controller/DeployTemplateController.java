@@ -43,7 +43,7 @@ public class DeployTemplateController {
     @ApiDoc(name = "获取命令模板详情", params = {@Param(name = "id", position = ParamPosition.PATH)})
     @GetMapping("/{id}")
     public DeployTemplate get(@PathVariable String id) {
-        deployTemplateService.setLazyInitializer(dt -> Hibernate.initialize(((DeployTemplate) dt).getCommands()));
+        deployTemplateService.setLazyInitializer(dt -> Hibernate.initialize(dt.getCommands()));
         return deployTemplateService.findById(id);
     }
 
@@ -89,7 +89,7 @@ public class DeployTemplateController {
                 .map(i -> Optional.of(i).filter(j -> j >= 0))
                 .forEach(i -> i.ifPresent(j -> commands.get(j).setLocation(++j)));
 
-        deployTemplateService.setLazyInitializer(dt -> Hibernate.initialize(((DeployTemplate) dt).getCommands()));
+        deployTemplateService.setLazyInitializer(dt -> Hibernate.initialize(dt.getCommands()));
         DeployTemplate template = deployTemplateService.findById(id);
         deployTemplateService.save(template.setCommands(commands));
 

@@ -60,7 +60,7 @@ public class ApiGroupController {
     @ApiDoc(name = "获取API分组详情", params = @Param(name = "id", position = ParamPosition.PATH))
     @GetMapping("/{id}")
     public ApiGroup get(@PathVariable String id) {
-        apiGroupService.setLazyInitializer(apiGroup -> Hibernate.initialize(((ApiGroup) apiGroup).getGroupStages()));
+        apiGroupService.setLazyInitializer(apiGroup -> Hibernate.initialize(apiGroup.getGroupStages()));
         return apiGroupService.findById(id);
     }
 

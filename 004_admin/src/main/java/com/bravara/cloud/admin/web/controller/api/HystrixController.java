@@ -47,7 +47,7 @@ public class HystrixController {
     @ApiDoc(name = "获取熔断配置详情", params = @Param(name = "id", position = ParamPosition.PATH))
     @GetMapping("/{id}")
     public Hystrix get(@PathVariable String id) {
-        hystrixService.setLazyInitializer(hystrix -> Hibernate.initialize(((Hystrix) hystrix).getApis()));
+        hystrixService.setLazyInitializer(hystrix -> Hibernate.initialize(hystrix.getApis()));
         return hystrixService.findById(id);
     }
 

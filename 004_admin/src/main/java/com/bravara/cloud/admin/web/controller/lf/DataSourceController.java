@@ -92,7 +92,7 @@ public class DataSourceController {
     @ApiDoc(name = "获取数据源详情", params = @Param(name = "id", position = ParamPosition.PATH))
     @GetMapping("/{id}")
     public LfDatasource get(@PathVariable String id) {
-        datasourceService.setLazyInitializer(ds -> Hibernate.initialize(((LfDatasource) ds).getParams()));
+        datasourceService.setLazyInitializer(ds -> Hibernate.initialize(ds.getParams()));
         return (LfDatasource) datasourceService.findById(id);
     }
 

@@ -71,8 +71,8 @@ public class DictController {
     @ApiDoc(name = "获取字典", description = "根据字典ID获取字典项数据", params = @Param(name = "id", position = ParamPosition.PATH, description = "字典ID"))
     public Dict getItem(@PathVariable String id) {
         // Initialize lazy collections before the entities are serialized
-        dictService.setLazyInitializer(entity -> Hibernate.initialize(((Dict) entity).getItems()));
-        dictItemService.setLazyInitializer(entity -> Hibernate.initialize(((DictItem) entity).getRelations()));
+        dictService.setLazyInitializer(entity -> Hibernate.initialize(entity.getItems()));
+        dictItemService.setLazyInitializer(entity -> Hibernate.initialize(entity.getRelations()));
 
         // The items from findById are replaced by a query on dict.id, so the response lists items
         // in location order.

@@ -38,6 +38,7 @@ import com.bravara.cloud.helpers.DictCacheHelper;
 import com.bravara.cloud.domain.system.DictItem;
 import com.bravara.cloud.security.AuthUtils;
 import com.bravara.cloud.security.SecurityUtils;
+import com.bravara.cloud.security.web.authentication.LoginFailureHandler;
 import com.ecwid.consul.v1.ConsulClient;
 import com.ecwid.consul.v1.agent.model.NewService;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -50,6 +51,9 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.authentication.LockedException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -134,6 +138,11 @@ class FrameworkJobsTest {
                 .getStatusCodeValue()).isEqualTo(401);
         assertThat(get("/api/v1/demo/1", JwtHelper.encode("{\"user_name\":\"x\",\"client_id\":\"admin\"}", new MacSigner("other-key")).getEncoded(),
                 new HttpHeaders()).getStatusCodeValue()).isEqualTo(401);
+        // a form login refused for a locked account answers 401 with the reason, not an empty 200
+        MockHttpServletResponse locked = new MockHttpServletResponse();
+        new LoginFailureHandler().onAuthenticationFailure(new MockHttpServletRequest(), locked, new LockedException("locked"));
+        assertThat(locked.getStatus()).isEqualTo(401);
+        assertThat(JSON.read(locked.getContentAsByteArray()).get("message").asText()).isEqualTo("locked");
     }
 
     @Test

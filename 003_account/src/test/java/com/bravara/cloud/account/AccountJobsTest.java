@@ -196,9 +196,12 @@ class AccountJobsTest {
     void qrCodesCarryTheCallerAndLogInWithItsToken() throws Exception {
         String token = token("user", "user123");
         ResponseEntity<byte[]> png = rest.exchange("/api/v1/qrcode", HttpMethod.GET, new HttpEntity<>(bearer(token)), byte[].class);
-        assertEquals("user", decodeQr(png.getBody()));
+        assertTrue(decodeQr(png.getBody()).startsWith("user:"));
         ResponseEntity<byte[]> logo = rest.exchange("/api/v1/qrcode/logo", HttpMethod.GET, new HttpEntity<>(bearer(token)), byte[].class);
-        assertEquals("user", decodeQr(logo.getBody()));
+        assertTrue(decodeQr(logo.getBody()).startsWith("user:"));
+        // a QR code that only names the user, who has cached tickets, logs in as no one
+        assertEquals("无效二维码", call(HttpMethod.POST, "/api/v1/login/qrcode", null,
+                form("base64Image", QrCodeUtils.base64Encode("user"))).getBody().get("message").asText());
         String image = call(HttpMethod.GET, "/api/v1/qrcode/encode", token, null).getBody().get("base64_image").asText();
         assertTrue(image.startsWith("data:image/png;base64,"));
 

@@ -144,10 +144,11 @@ public class StringKit {
      */
     public static String firstUpperCase(String str, String split) {
         // split is a regex. A limit of -1 keeps trailing segments. Each segment is capitalised and
-        // the rest lower-cased: ("HELLO_world", "_") gives "Hello_World".
+        // the rest lower-cased: ("HELLO_world", "_") gives "Hello_World". An empty segment, as in
+        // "a__b", stays empty.
         return StringUtils.hasText(str) ?
                 Stream.of(str.split(split, -1))
-                        .map(val -> val.substring(0, 1).toUpperCase().concat(val.substring(1).toLowerCase()))
+                        .map(val -> StringUtils.capitalize(val.toLowerCase()))
                         .collect(Collectors.joining(split)) : "";
     }
 

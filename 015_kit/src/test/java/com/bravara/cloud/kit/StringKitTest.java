@@ -13,6 +13,7 @@ class StringKitTest {
         assertThat(StringKit.split("a,,b,")).containsExactly("a", "", "b", "");
         assertThat(StringKit.split(null)).isNull();
         assertThat(StringKit.firstUpperCase("HELLO_world", "_")).isEqualTo("Hello_World");
+        assertThat(StringKit.firstUpperCase("content--type-", "-")).isEqualTo("Content--Type-");
         assertThat(StringKit.readerLine("a\n\nb\na")).containsExactlyInAnyOrder("a", "b");
         assertThat(StringKit.toString(new Object[]{"a", null, 1})).isEqualTo("a,,1");
     }

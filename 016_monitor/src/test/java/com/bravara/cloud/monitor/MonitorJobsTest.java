@@ -114,7 +114,7 @@ class MonitorJobsTest {
         level.getItems().add(new DictItem().setK("1").setV("严重"));
         new RedisProvider(redisTemplate).put("bravara:dict:base", Dict.tree(Collections.singletonList(level)));
         StrategyCacheHelper.clearStrategies();
-        // one alarm a minute (the lock is never released): each case starts with it free
+        // a lock left by an alarm that died mid-way holds a minute: each case starts with it free
         redisTemplate.delete(LOCK);
     }
 
@@ -222,10 +222,9 @@ class MonitorJobsTest {
             assertTrue(message.getSubject().startsWith("【监控】严重 - "));
             assertTrue(GreenMailUtil.getBody(message).contains("level-1"));
 
-            // the lock holds for a minute: a second alarm in that time is dropped
+            // the lock is released after the alarm: passing the limit again raises the next one
             for (int i = 0; i < 3; i++) send(call(apiId, path, false, 10));
-            Thread.sleep(1500);
-            assertEquals(1, alarmsOf(apiId).size());
+            await(() -> alarmsOf(apiId).size() == 2);
         } finally {
             broker.destroy();
         }
@@ -273,6 +272,8 @@ class MonitorJobsTest {
             await(() -> smsTo(path).size() == 1);
             assertEquals("【监控】失败告警, 请求: GET " + path, smsTo(path).get(0).get("query").get("content").asText());
             assertEquals("失败告警", alarmsOf(apiId).get(0).getMessage());
+            for (int i = 0; i < 2; i++) send(call(apiId, path, false, 10));   // the lock is free again
+            await(() -> smsTo(path).size() == 2);
         } finally {
             MonitorSolutionCacheHelper.remove(solution.getId());
         }

@@ -11,10 +11,10 @@ public interface IPluginAfter {
      * <p>Title: afterReturning</p>
      * <p>Description: 执行后方法调用</p>
      *
-     * @param target 注册对象
-     * @param method 方法
-     * @param args   参数
-     * @param result 结果
+     * @param returnValue 结果
+     * @param method      方法
+     * @param args        参数
+     * @param target      注册对象
      */
-    void afterReturning(Object target, Method method, Object[] args, Object result);
+    void afterReturning(Object returnValue, Method method, Object[] args, Object target);
 }

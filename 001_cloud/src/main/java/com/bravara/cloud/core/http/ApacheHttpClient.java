@@ -125,6 +125,10 @@ public class ApacheHttpClient {
     }
 
     private ClientResponse invoke(Request request) {
+        return invoke(request, this.retry);
+    }
+
+    private ClientResponse invoke(Request request, int retry) {
         // Expect: 100-continue lets the server refuse before the body is sent.
         request.connectTimeout(timeout * 1000).socketTimeout(timeout * 1000).useExpectContinue();
         if (MapUtils.isNotEmpty(this.headers)) {
@@ -148,8 +152,7 @@ public class ApacheHttpClient {
             if (retry > 0) {
                 // Re-executes the same Request. With retry 2, up to three attempts are made.
                 log.debug("The request failed and retried {} times", retry);
-                retry--;
-                return invoke(request);
+                return invoke(request, retry - 1);
             }
 
             log.error("Request internal error: invalid service url", e);

@@ -162,9 +162,9 @@ public class DBPool {
      * @param key 缓存key
      */
     public void destroy(String key) {
-        // Only drops the map entry. The data source itself is not closed.
+        // The removed data source is closed, so its connections are released.
         if (dbMap.containsKey(key)) {
-            dbMap.remove(key);
+            closeQuietly(dbMap.remove(key));
         }
     }
 
@@ -172,6 +172,7 @@ public class DBPool {
      * 删除所有DataSource
      */
     public void destroyAll() {
+        dbMap.values().forEach(DBPool::closeQuietly);
         dbMap.clear();
     }
 

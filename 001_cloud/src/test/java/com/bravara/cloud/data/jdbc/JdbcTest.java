@@ -4,6 +4,7 @@ import com.bravara.cloud.data.jdbc.model.Record;
 import com.bravara.cloud.data.jdbc.model.Records;
 import com.bravara.cloud.kit.json.JSON;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,6 +60,7 @@ class JdbcTest {
         jdbcTemplate.execute("drop table t_jdbc");
         pool.destroy("test-jdbc");
         assertThat(pool.has("test-jdbc")).isFalse();
+        assertThatThrownBy(dataSource::getConnection).isInstanceOf(SQLException.class);   // the pool is closed
     }
 
     @Test

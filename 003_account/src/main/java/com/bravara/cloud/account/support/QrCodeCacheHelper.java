@@ -5,16 +5,21 @@ import com.bravara.cloud.config.annotation.ApplicationContextHold;
 import com.bravara.cloud.security.SecurityUtils;
 
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
- * All QR code entries share one Redis hash under KEY, with the username as the field.
+ * All QR code entries share one Redis hash under KEY. The field, which the QR code carries, is the
+ * username with a random ticket, so a QR code that only names a user finds no token.
  */
 public class QrCodeCacheHelper {
 
-    private static final String KEY = "bravara:account:user:qrcode";
+    /**
+     * Holds tickets only: the hash of the fields that were bare usernames is not read.
+     */
+    private static final String KEY = "bravara:account:user:qrcode:ticket";
     private static final int DEFAULT_EXPIRED_DAYS = 3;
 
     /**
@@ -40,26 +45,31 @@ public class QrCodeCacheHelper {
         return instance;
     }
 
-    public static String get(String username) {
-        return getInstance().redisHashCache.get(KEY, username);
+    public static String get(String ticket) {
+        return getInstance().redisHashCache.get(KEY, ticket);
     }
 
-    public static void put(String username) {
+    public static String put(String username) {
         // The default lifetime is DEFAULT_EXPIRED_DAYS, which is 3 days.
-        put(username, DEFAULT_EXPIRED_DAYS);
+        return put(username, DEFAULT_EXPIRED_DAYS);
     }
 
-    public static void put(String username, long expireDays) {
+    /**
+     * @return the ticket ("username:random") the QR code is to carry
+     */
+    public static String put(String username, long expireDays) {
+        String ticket = username + ":" + UUID.randomUUID();
         // The stored value is the current caller's security token, not a token derived from
         // username.
-        getInstance().redisHashCache.put(KEY, username, SecurityUtils.getToken(), expireDays, TimeUnit.DAYS);
+        getInstance().redisHashCache.put(KEY, ticket, SecurityUtils.getToken(), expireDays, TimeUnit.DAYS);
+        return ticket;
     }
 
-    public static boolean has(String username) {
-        return getInstance().redisHashCache.has(KEY, username);
+    public static boolean has(String ticket) {
+        return getInstance().redisHashCache.has(KEY, ticket);
     }
 
-    public static void remove(String username) {
-        getInstance().redisHashCache.remove(KEY, username);
+    public static void remove(String ticket) {
+        getInstance().redisHashCache.remove(KEY, ticket);
     }
 }

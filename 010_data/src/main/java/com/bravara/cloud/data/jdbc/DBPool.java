@@ -166,14 +166,15 @@ public class DBPool {
      * @param name 连接池名称
      */
     public void destroy(String name) {
-        // Only the map entry is removed; nothing here closes the DataSource.
-        DB_MAP.remove(name);
+        // The removed DataSource is closed, so its connections are released.
+        closeDataSource(DB_MAP.remove(name));
     }
 
     /**
      * 销毁所有数据库
      */
     public void destroyAll() {
+        DB_MAP.values().forEach(DBPool::closeDataSource);
         DB_MAP.clear();
     }
 

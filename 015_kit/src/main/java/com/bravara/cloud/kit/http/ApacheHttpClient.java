@@ -133,6 +133,10 @@ public class ApacheHttpClient {
      * both the connect and socket timeouts.
      */
     private ClientResponse invoke(Request request) {
+        return invoke(request, this.retry);
+    }
+
+    private ClientResponse invoke(Request request, int retry) {
         request.connectTimeout(this.timeout * 1000)
                 .socketTimeout(this.timeout * 1000)
                 .useExpectContinue();
@@ -151,13 +155,11 @@ public class ApacheHttpClient {
                     .setHeaders(httpHeaders)
                     .setSuccessful(response.getStatusLine().getStatusCode() == HttpStatus.OK.value());
         } catch (Exception e) {
-            // Each retry decrements the instance field and is never reset, so retries are shared
-            // across calls on this client. With retry 2, one call may make up to three attempts
-            // and leave none for later calls.
-            if (this.retry > 0) {
-                log.debug("The request failed and retried {} times", this.retry);
-                this.retry--;
-                return this.invoke(request);
+            // Each call counts its own retries from the configured number, so with retry 2 every
+            // call may make up to three attempts.
+            if (retry > 0) {
+                log.debug("The request failed and retried {} times", retry);
+                return this.invoke(request, retry - 1);
             }
             log.error("Request internal error: invalid service url", e);
             // A SocketTimeoutException maps to 408. Every other failure maps to 500 with the fixed

@@ -349,7 +349,7 @@ public class OKHttpClient {
         if (request.body() != null) {
             RequestBody requestBody = null;
             // Methods such as GET and HEAD cannot carry a body in OkHttp, so the body is dropped
-            // for them. In this branch the query parameters are never used.
+            // for them. The query parameters go into the URL beside the body.
             if (okhttp3.internal.http.HttpMethod.permitsRequestBody(method.name())) {
                 // With no Content-Type header the media type stays null. The lookup uses the exact
                 // key "Content-Type".
@@ -361,7 +361,7 @@ public class OKHttpClient {
             }
             return new Request.Builder()
                     .headers(Headers.of(headers).newBuilder().build())
-                    .url(url)
+                    .url(buildUri(url, request.queries()).toURL())
                     .method(method.name(), requestBody)
                     .build();
         }

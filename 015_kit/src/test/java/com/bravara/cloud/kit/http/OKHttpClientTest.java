@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +27,7 @@ class OKHttpClientTest {
     private static final String UNREACHABLE = "http://127.0.0.1:1/echo";
     private static HttpServer server;
     private static String base;
+    private static final AtomicInteger DROPPED = new AtomicInteger();
     private final OKHttpClient client = new OKHttpClient(new ConnectProperties());
 
     @BeforeAll
@@ -45,6 +47,11 @@ class OKHttpClientTest {
         server.createContext("/head", exchange -> {
             exchange.getResponseHeaders().add("X-Query", exchange.getRequestURI().getRawQuery());
             exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        // Counts each attempt and closes the connection without an answer.
+        server.createContext("/drop", exchange -> {
+            DROPPED.incrementAndGet();
             exchange.close();
         });
         server.start();
@@ -85,8 +92,9 @@ class OKHttpClientTest {
     @Test
     void postSendsJsonBodyOrFormFromQueries() {
         JsonNode json = client.invoke(new ClientRequest().method(HttpMethod.POST).path(base + "/echo")
-                .addHeader("Content-Type", "application/json")
+                .addHeader("Content-Type", "application/json").addQuery("q", "v1")
                 .body("{\"a\":1}".getBytes(StandardCharsets.UTF_8))).getJsonNode();
+        assertThat(json.get("query").asText()).isEqualTo("q=v1");
         assertThat(json.get("contentType").asText()).isEqualTo("application/json");
         assertThat(json.get("body").asText()).isEqualTo("{\"a\":1}");
 
@@ -119,6 +127,15 @@ class OKHttpClientTest {
         ClientResponse response = client.invoke(new ClientRequest().method(HttpMethod.HEAD).path(base + "/head").addQuery("q", "v1"));
         assertThat(response.getStatusCode()).isEqualTo(200);
         assertThat(response.getHeaders().getFirst("X-Query")).isEqualTo("q=v1");
+    }
+
+    @Test
+    void apacheClientRetriesEveryCall() {
+        ApacheHttpClient apache = new ApacheHttpClient().retry(1);
+        assertThat(apache.invoke(base + "/drop").getStatusCode()).isEqualTo(500);
+        int firstCall = DROPPED.getAndSet(0);
+        apache.invoke(base + "/drop");
+        assertThat(DROPPED.get()).isEqualTo(firstCall);
     }
 
     @Test

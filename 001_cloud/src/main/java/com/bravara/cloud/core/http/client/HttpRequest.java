@@ -57,10 +57,10 @@ public class HttpRequest {
      */
     private int retry = 0;
     /**
-     * The okcall paths pass this to Headers.of and call get on it, so it must be set before using
-     * them.
+     * The okcall paths pass this to Headers.of and call get on it, so it starts empty rather than
+     * null.
      */
-    private Map<String, String> headers; // headers 默认为Null
+    private Map<String, String> headers = new HashMap<>();
     private HttpTracing httpTracing;
 
     public static HttpRequest build() {

@@ -20,15 +20,13 @@ public class LoginFailureHandler extends SimpleUrlAuthenticationFailureHandler {
 
     @Override
     public void onAuthenticationFailure(HttpServletRequest request, HttpServletResponse response, AuthenticationException exception) {
-        // Only bad credentials are answered; any other failure type returns without setting a
-        // status or writing a body.
-        if (exception instanceof BadCredentialsException) {
-            response.setStatus(HttpStatus.UNAUTHORIZED.value());
-            ServletKit.renderJson(response, JSON.JSONObject()
-                    .put("path", request.getServletPath())
-                    .put("code", HttpStatus.UNAUTHORIZED.value())
-                    .put("message", "用户名或密码错误")
-                    .put("timestamp", String.valueOf(new Date().getTime())));
-        }
+        // Bad credentials get a fixed message; any other failure (locked, disabled, expired) is
+        // answered with its own.
+        response.setStatus(HttpStatus.UNAUTHORIZED.value());
+        ServletKit.renderJson(response, JSON.JSONObject()
+                .put("path", request.getServletPath())
+                .put("code", HttpStatus.UNAUTHORIZED.value())
+                .put("message", exception instanceof BadCredentialsException ? "用户名或密码错误" : exception.getMessage())
+                .put("timestamp", String.valueOf(new Date().getTime())));
     }
 }

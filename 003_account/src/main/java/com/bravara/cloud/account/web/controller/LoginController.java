@@ -94,9 +94,9 @@ public class LoginController {
     public JsonNode loginByQrcode(@RequestParam String base64Image) {
         return Optional.of(QrCodeUtils.decode(Base64ToImage.base64ToMutipartFile(base64Image)))
                 .filter(QrCodeCacheHelper::has)
-                .map(username -> WebResult.success()
-                        .put("username", username)
-                        .put("access_token", QrCodeCacheHelper.get(username)))
+                .map(ticket -> WebResult.success()
+                        .put("username", ticket.substring(0, ticket.lastIndexOf(':')))
+                        .put("access_token", QrCodeCacheHelper.get(ticket)))
                 .orElse(WebResult.error("无效二维码"));
     }
 

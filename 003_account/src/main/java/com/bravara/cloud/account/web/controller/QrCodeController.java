@@ -32,8 +32,7 @@ public class QrCodeController {
     public void qrcode(HttpServletResponse response) {
         try {
             String username = SecurityUtils.getUsername();
-            QrCodeUtils.encode(username, response.getOutputStream());
-            QrCodeCacheHelper.put(username);
+            QrCodeUtils.encode(QrCodeCacheHelper.put(username), response.getOutputStream());
         } catch (Exception e) {
             throw new ServiceException(e.getMessage());
         }
@@ -53,8 +52,7 @@ public class QrCodeController {
                                @RequestParam(defaultValue = "53") Integer height) {
         try {
             String username = SecurityUtils.getUsername();
-            QrCodeUtils.encode(username, logo, width, height, response.getOutputStream());
-            QrCodeCacheHelper.put(username);
+            QrCodeUtils.encode(QrCodeCacheHelper.put(username), logo, width, height, response.getOutputStream());
         } catch (Exception e) {
             throw new ServiceException(e.getMessage());
         }
@@ -65,8 +63,7 @@ public class QrCodeController {
     public JsonNode qrcodeEncode() {
         try {
             String username = SecurityUtils.getUsername();
-            String base64Image = QrCodeUtils.base64Encode(username);
-            QrCodeCacheHelper.put(username);
+            String base64Image = QrCodeUtils.base64Encode(QrCodeCacheHelper.put(username));
             return WebResult.success().put("base64_image", base64Image);
         } catch (Exception e) {
             throw new ServiceException(e.getMessage());

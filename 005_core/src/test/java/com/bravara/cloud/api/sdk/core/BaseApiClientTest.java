@@ -127,6 +127,11 @@ class BaseApiClientTest {
         JsonNode bare = MAPPER.readTree(client("gateway-secret").getUser("8", null, null).getBody());
         assertThat(bare.get("query").isNull()).isTrue();
         assertThat(bare.get("trace").isNull()).isTrue();
+
+        // A request with a body keeps its query parameters.
+        ApiRequest post = new ApiRequest().method(HttpMethod.POST).path(api + "/test/users/9").body("{}".getBytes(StandardCharsets.UTF_8));
+        post.addParam("fields", "name", ParamPosition.QUERY, false);
+        assertThat(MAPPER.readTree(client("gateway-secret").syncInvoke(post).getBody()).get("query").asText()).isEqualTo("fields=name");
     }
 
     @Test

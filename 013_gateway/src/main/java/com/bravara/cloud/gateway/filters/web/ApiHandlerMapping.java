@@ -47,12 +47,11 @@ public class ApiHandlerMapping extends AbstractUrlHandlerMapping {
     }
 
     /**
-     * The flag is raised before the locator changes, so the next lookup re-registers paths.
-     * UPDATE, REMOVE and RESET are the only types that touch the locator; any other type only
-     * marks the mapping dirty.
+     * The flag is raised after the locator changes, so the next lookup re-registers paths from
+     * the changed locator. UPDATE, REMOVE and RESET are the only types that touch the locator; any
+     * other type only marks the mapping dirty.
      */
     public void setDirty(boolean dirty, ApiRefreshEvent refreshedEvent) {
-        this.dirty = dirty;
         ApiEventMessage apiMessage = refreshedEvent.getMessage();
         BaseApi api = apiMessage.getApi();
         switch (apiMessage.getType()) {
@@ -66,6 +65,7 @@ public class ApiHandlerMapping extends AbstractUrlHandlerMapping {
                 apiLocator.refresh();
                 break;
         }
+        this.dirty = dirty;
     }
 
     /**

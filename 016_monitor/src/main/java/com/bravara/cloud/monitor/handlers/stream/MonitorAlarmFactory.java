@@ -47,18 +47,24 @@ public abstract class MonitorAlarmFactory extends BaseHandler {
         // within getFrequency minutes.
         if (redisToken.isLimit(key, strategy.getApiLimit(), strategy.getFrequency(), IntervalUnit.MINUTES)) {
             // One lock key is shared by every alarm handler, including MonitorAlarmHandler. If
-            // another holder has the lock, this alarm is dropped rather than queued.
-            if (!redisLock.lock("bravara:monitor:alarm:lock", redisLock.getLockValue(60L))) return;
-            // Resets the counter once the alarm fires, so counting starts over.
-            redisToken.reset();
-            if (strategy.isPush())
-                MessageHelper.publish(MsgType.ALARM, strategy.getName(), traceMessage.getOwner(), strategy.getDescription(), traceMessage.getApiId(), 1);
-            saveLog(traceMessage, strategy.getDescription());
-            sendHandler(
-                    MonitorAlarmHelper.getLevelV(strategy.getLevel()),
-                    strategy.getSms(), strategy.getEmail(),
-                    MonitorAlarmHelper.getLevelHtml(strategy.getLevel()),
-                    strategy.getDescription(), traceMessage.getTags());
+            // another holder has the lock, this alarm is dropped rather than queued. The lock is
+            // released once the alarm is logged and sent.
+            String lockValue = redisLock.getLockValue(60L);
+            if (!redisLock.lock("bravara:monitor:alarm:lock", lockValue)) return;
+            try {
+                // Resets the counter once the alarm fires, so counting starts over.
+                redisToken.reset();
+                if (strategy.isPush())
+                    MessageHelper.publish(MsgType.ALARM, strategy.getName(), traceMessage.getOwner(), strategy.getDescription(), traceMessage.getApiId(), 1);
+                saveLog(traceMessage, strategy.getDescription());
+                sendHandler(
+                        MonitorAlarmHelper.getLevelV(strategy.getLevel()),
+                        strategy.getSms(), strategy.getEmail(),
+                        MonitorAlarmHelper.getLevelHtml(strategy.getLevel()),
+                        strategy.getDescription(), traceMessage.getTags());
+            } finally {
+                redisLock.unlock("bravara:monitor:alarm:lock", lockValue);
+            }
         }
     }
 

@@ -66,18 +66,23 @@ public class MonitorAlarmHandler extends MonitorAlarmFactory {
 
             if (redisToken.isLimit(hashKey, limit, frequency, IntervalUnit.MINUTES)) {
                 // This is the same global lock key as the strategy alarms, so these alarms also
-                // compete with exception and timeout alarms.
-                if (!redisLock.lock("bravara:monitor:alarm:lock", redisLock.getLockValue(60L))) return;
+                // compete with exception and timeout alarms. It is released once the alarm is sent.
+                String lockValue = redisLock.getLockValue(60L);
+                if (!redisLock.lock("bravara:monitor:alarm:lock", lockValue)) return;
 
-                redisToken.reset();
-                // All triggered alarm messages are stored, and also sent, as one comma-joined
-                // text.
-                saveLog(message, alarms);
-                sendHandler(
-                        MonitorAlarmHelper.getLevelV(template.getLevel()),
-                        template.getSms(), template.getEmail(),
-                        MonitorAlarmHelper.getLevelHtml(template.getLevel()),
-                        String.join(",", alarms), message.getTags());
+                try {
+                    redisToken.reset();
+                    // All triggered alarm messages are stored, and also sent, as one comma-joined
+                    // text.
+                    saveLog(message, alarms);
+                    sendHandler(
+                            MonitorAlarmHelper.getLevelV(template.getLevel()),
+                            template.getSms(), template.getEmail(),
+                            MonitorAlarmHelper.getLevelHtml(template.getLevel()),
+                            String.join(",", alarms), message.getTags());
+                } finally {
+                    redisLock.unlock("bravara:monitor:alarm:lock", lockValue);
+                }
             }
         }
     }

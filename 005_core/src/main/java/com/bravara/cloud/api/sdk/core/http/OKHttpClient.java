@@ -110,9 +110,10 @@ public class OKHttpClient {
                 }
                 requestBody = RequestBody.create(mediaType, apiRequest.body());
             }
+            // The query map goes into the URL beside the body.
             return new Request.Builder()
                     .headers(Headers.of(headers).newBuilder().build())
-                    .url(url)
+                    .url(buildUri(url, apiRequest.queries()).toURL())
                     .method(method.name(), requestBody)
                     .build();
         }

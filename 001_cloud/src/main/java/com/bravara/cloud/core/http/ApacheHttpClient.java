@@ -115,13 +115,7 @@ public class ApacheHttpClient {
         // The stream is labelled multipart/form-data and sent as it is.
         request = request.bodyStream(inputStream, ContentType.MULTIPART_FORM_DATA.withCharset(StandardCharsets.UTF_8));
         // A stream can be read only once, so this request is sent without retries.
-        int remaining = retry;
-        retry = 0;
-        try {
-            return invoke(request);
-        } finally {
-            retry = remaining;
-        }
+        return invoke(request, 0);
     }
 
     private ClientResponse invoke(Request request) {

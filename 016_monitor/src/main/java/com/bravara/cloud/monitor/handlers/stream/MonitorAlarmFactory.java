@@ -32,6 +32,10 @@ import org.springframework.util.StringUtils;
  * log and notify.
  */
 public abstract class MonitorAlarmFactory extends BaseHandler {
+    /**
+     * The one lock every alarm handler takes while it logs and sends an alarm.
+     */
+    protected static final String ALARM_LOCK_KEY = "bravara:monitor:alarm:lock";
     protected final RedisTokenProvider redisToken;
     protected final RedisLock redisLock;
 
@@ -50,7 +54,7 @@ public abstract class MonitorAlarmFactory extends BaseHandler {
             // another holder has the lock, this alarm is dropped rather than queued. The lock is
             // released once the alarm is logged and sent.
             String lockValue = redisLock.getLockValue(60L);
-            if (!redisLock.lock("bravara:monitor:alarm:lock", lockValue)) return;
+            if (!redisLock.lock(ALARM_LOCK_KEY, lockValue)) return;
             try {
                 // Resets the counter once the alarm fires, so counting starts over.
                 redisToken.reset();
@@ -63,7 +67,7 @@ public abstract class MonitorAlarmFactory extends BaseHandler {
                         MonitorAlarmHelper.getLevelHtml(strategy.getLevel()),
                         strategy.getDescription(), traceMessage.getTags());
             } finally {
-                redisLock.unlock("bravara:monitor:alarm:lock", lockValue);
+                redisLock.unlock(ALARM_LOCK_KEY, lockValue);
             }
         }
     }

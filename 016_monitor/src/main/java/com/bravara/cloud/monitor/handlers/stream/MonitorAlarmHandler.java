@@ -68,7 +68,7 @@ public class MonitorAlarmHandler extends MonitorAlarmFactory {
                 // This is the same global lock key as the strategy alarms, so these alarms also
                 // compete with exception and timeout alarms. It is released once the alarm is sent.
                 String lockValue = redisLock.getLockValue(60L);
-                if (!redisLock.lock("bravara:monitor:alarm:lock", lockValue)) return;
+                if (!redisLock.lock(ALARM_LOCK_KEY, lockValue)) return;
 
                 try {
                     redisToken.reset();
@@ -81,7 +81,7 @@ public class MonitorAlarmHandler extends MonitorAlarmFactory {
                             MonitorAlarmHelper.getLevelHtml(template.getLevel()),
                             String.join(",", alarms), message.getTags());
                 } finally {
-                    redisLock.unlock("bravara:monitor:alarm:lock", lockValue);
+                    redisLock.unlock(ALARM_LOCK_KEY, lockValue);
                 }
             }
         }
